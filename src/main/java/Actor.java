@@ -1,3 +1,6 @@
+import com.a.a.bi.Graphics;
+import com.a.a.bi.Image;
+
 /**
  * Animated sprite actor. The static tables are indexed by sheetId and shared by every actor that
  * uses the same sheet. Per-sheet layouts: frameRects has 4 shorts per rectangle (srcY, srcX,
@@ -39,8 +42,8 @@ public final class Actor implements LayoutConstants {
    int targetX;
    int[] stats;
    int[] spareStats;
-   Node listA;
-   Node listB;
+   LinkedNode listA;
+   LinkedNode listB;
    int[] enemyPairs;           // encounter: pairs of (id, weight)
    boolean loops = true;
    boolean finished = false;
@@ -429,14 +432,14 @@ public final class Actor implements LayoutConstants {
    }
 
    final void resetCooldowns() {
-      for(Node node = this.listA.next; node != null; node = node.next) {
+      for(LinkedNode node = this.listA.next; node != null; node = node.next) {
          node.tag = 0;
       }
 
    }
 
    final void tickCooldowns() {
-      for(Node node = this.listA.next; node != null; node = node.next) {
+      for(LinkedNode node = this.listA.next; node != null; node = node.next) {
          if (node.tag > 0) {
             --node.tag;
          }
@@ -1020,7 +1023,7 @@ public final class Actor implements LayoutConstants {
       g.setClip(0, 0, 640, 360);
    }
 
-   final Node getNode(int key) {
+   final LinkedNode getNode(int key) {
       return this.listA.findByKey(key);
    }
 
@@ -1087,13 +1090,13 @@ public final class Actor implements LayoutConstants {
     * linked... rather, both use the first item's value from slot 24.
     */
    final void applyEffect(int item, int amount) {
-      int paletteEntry = LayoutConstants.fixedPalette[GameScreen.itemStats[item][23]];
+      int paletteEntry = LayoutConstants.paletteRgb[GameScreen.itemStats[item][23]];
       int itemValue = GameScreen.itemStats[item][24];
       int linkedItem = GameScreen.itemStats[item][17];
-      Node.addOrMerge(this.listA, item, 6, amount, paletteEntry, itemValue);
+      LinkedNode.addOrMerge(this.listA, item, 6, amount, paletteEntry, itemValue);
       if (linkedItem >= 0) {
-         int linkedEntry = LayoutConstants.fixedPalette[GameScreen.itemStats[linkedItem][23]];
-         Node.addOrMerge(this.listB, linkedItem, 6, amount, linkedEntry, itemValue);
+         int linkedEntry = LayoutConstants.paletteRgb[GameScreen.itemStats[linkedItem][23]];
+         LinkedNode.addOrMerge(this.listB, linkedItem, 6, amount, linkedEntry, itemValue);
       }
 
    }

@@ -1,3 +1,6 @@
+import com.a.a.bi.Graphics;
+import com.a.a.bi.Image;
+
 /**
  * Pooled UI node that forms a tree. Each node has owned children that render and update,
  * "deferred" hit-zones that are touched only by pointer tests, and up to three focus nodes that it
@@ -813,7 +816,7 @@ public final class UiNode implements LayoutConstants {
         setStyle(0, 0, 264224, false, 0);
         reserveValues(12);
         UiNode node = obtain();
-        node.setupItem(23, 180, 80, 280, LayoutConstants.menuHeight, false);
+        node.setupItem(23, 180, 80, 280, LayoutConstants.menuX, false);
         addChild(node);
         UiNode node1 = obtain();
         node1.setupItem(61, 238, 143, 165, 75, false);
@@ -828,7 +831,7 @@ public final class UiNode implements LayoutConstants {
         setImage(3, 4, 5, 16770483, 0);
         reserveValues(12);
         UiNode node = obtain();
-        node.setupItem(66, 180, 80, 280, LayoutConstants.menuHeight, false);
+        node.setupItem(66, 180, 80, 280, LayoutConstants.menuX, false);
         addChild(node);
         UiNode node1 = obtain();
         node1.setupItem(27, 0, 0, 640, 360, false);
@@ -1560,7 +1563,7 @@ public final class UiNode implements LayoutConstants {
         addChild(node);
         for (; index < 5; index++) {
             UiNode node1 = obtain();
-            node1.setupChild(LayoutConstants.slotYs[index] - 50, LayoutConstants.slotCenterYs[index] - 27, 100, 55, 3, index);
+            node1.setupChild(LayoutConstants.slotYs[index] - 50, LayoutConstants.slotOffsets[index] - 27, 100, 55, 3, index);
             addDeferred(node1);
         }
     }
