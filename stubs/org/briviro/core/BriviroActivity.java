@@ -71,6 +71,7 @@ public class BriviroActivity extends Activity {
     @Override
     protected void onPause() {
         pauseMidlet();
+        PluginManager.onPause();
         super.onPause();
     }
 
@@ -79,6 +80,7 @@ public class BriviroActivity extends Activity {
         if (!midlet.destroyed) {
             midlet.a(true);
         }
+        PluginManager.onDestroy();
         if (instance == this) {
             instance = null;
         }

@@ -29,6 +29,7 @@ public final class ModMIDPDevice extends MIDPDevice {
 				this.notifyAll();
 			}
 		} else if ( msg.what == 61699 ){ // billing failed
+			this.responseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
 			synchronized ( this ){
 				this.notifyAll();
 			}

@@ -1,0 +1,4 @@
+package me.gall.verdandi;
+
+public interface IControl {
+}
