@@ -1,0 +1,144 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Event scripts from their triggers, run by the field loop until the root task reports done. */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptTest {
+
+    @Before
+    public void setUp() throws Exception {
+        WorldTest.startField();
+    }
+
+    static void tap(int x, int y) {
+        IMARPG24.game.pointerPressed(x, y);
+        IMARPG24.game.pointerReleased(x, y);
+    }
+
+    /** Ticks until the script ends; the player taps each message away and picks a choice's first entry. */
+    static int play() {
+        int ticks = 0;
+        for (; ticks < 600 && GameScreen.scriptRunning(); ticks++) {
+            GameScreen.tick();
+            if (Engine.messageShowing()) {
+                tap(320, 300);
+            } else if (Engine.root != null && Engine.root.kind == 26) {
+                int[] box = Engine.root.bounds;
+                tap(box[0] + box[2] / 2, box[1] + 35 + LayoutConstants.fontHeight / 2);
+            }
+        }
+        assertFalse(GameScreen.scriptRunning());
+        return ticks;
+    }
+
+    static ActionNode task(int kind, int id, int frame, int param, int... params) {
+        ActionNode node = ActionNode.obtain();
+        node.reset(kind, 0);
+        node.setParams(id, frame, param, 0, 0);
+        for (int value : params) {
+            node.addParam(value);
+        }
+        return node;
+    }
+
+    @Test
+    public void theNewGameScriptRunsEveryKind() {
+        Actor hero = GameScreen.controlActor;
+        Engine.openScreen(35);
+        GameScreen.tick();
+        assertTrue(GameScreen.scriptRunning());
+        play();
+        assertEquals(1, GameScreen.music);
+        assertEquals(-1, GameScreen.sound);
+        assertEquals(3, GameScreen.soundsPlayed);
+        assertEquals(5, GameScreen.messagesShown);
+        // kinds 1, 3, 14: the double appeared, took the hero's state and walked its path
+        Actor double_ = GameScreen.actors[6];
+        assertEquals(264, double_.posX);
+        assertEquals(136, double_.posY);
+        assertSame(hero.stats, double_.stats);
+        assertEquals(74, double_.timers.length);
+        // kinds 5, 6, 10: the hero went to its mark under an effect that played out; the field moves again
+        assertEquals(120, hero.posX);
+        assertTrue(hero.effect.finished);
+        assertFalse(GameScreen.fieldPaused);
+        // kinds 8, 12, 13: a flag set, the first choice taken, and the items it gives
+        assertEquals(1, GameScreen.storyFlags[0]);
+        assertEquals(0, GameScreen.storyFlags[1]);
+        assertEquals(5, Engine.countOf(0));
+        // kind 9 drove the field menu's selection and handed the pointer back
+        assertEquals(1, Engine.slotSelection[9]);
+        assertEquals(0, UiNode.animState);
+        assertNull(GameScreen.scriptScreen);
+    }
+
+    @Test
+    public void touchingAnNpcRunsItsScriptWhileInputIsHeld() {
+        Actor hero = GameScreen.controlActor;
+        IMARPG24.game.pointerPressed(hero.posX - GameScreen.cameraX + 100, hero.posY - GameScreen.cameraY);
+        for (int i = 0; i < 40 && !GameScreen.scriptRunning(); i++) {
+            GameScreen.tick();
+        }
+        assertTrue(GameScreen.scriptRunning());
+        assertEquals(184, hero.posX);
+        IMARPG24.game.pointerPressed(hero.posX - GameScreen.cameraX - 100, hero.posY - GameScreen.cameraY);
+        GameScreen.tick();
+        assertEquals(184, hero.posX);
+        play();
+        assertEquals(1, GameScreen.storyFlags[2]);
+        assertEquals(4, Engine.countOf(0));
+        assertEquals(2, GameScreen.messagesShown);
+        // the second talk skips the gift
+        GameScreen.startScript(1);
+        play();
+        assertEquals(4, Engine.countOf(0));
+        assertEquals(3, GameScreen.messagesShown);
+        IMARPG24.game.pointerPressed(hero.posX - GameScreen.cameraX - 100, hero.posY - GameScreen.cameraY);
+        GameScreen.tick();
+        assertEquals(178, hero.posX);
+    }
+
+    @Test
+    public void kindOneRunsItsChildrenThenChildOneAgain() {
+        ActionNode group = task(1, -1, 0, 0);
+        ActionNode wait = task(7, 0, 0, 3);
+        ActionNode beep = task(11, 4, 1, 0);
+        group.addChild(wait);
+        group.addChild(beep);
+        int before = GameScreen.soundsPlayed;
+        GameScreen.script = group;
+        while (wait.state != 3) {
+            GameScreen.tick();
+        }
+        assertEquals(0, group.phase);
+        assertEquals(before + 1, GameScreen.soundsPlayed);
+        play();
+        assertEquals(1, group.phase);
+        assertEquals(before + 2, GameScreen.soundsPlayed);
+    }
+
+    @Test
+    public void uiCommandsDriveAScreensSelection() {
+        GameScreen.script = task(9, 2, 0, 0, 5, 2, 1, 4, 0, 2, 1, 2);
+        GameScreen.tick();
+        GameScreen.tick();
+        assertEquals(2, Engine.root.kind);
+        GameScreen.tick();
+        assertEquals(2, UiNode.animState);
+        GameScreen.tick();
+        assertEquals(4, Engine.slotSelection[9]);
+        play();
+        assertEquals(0, UiNode.waitTicks);
+        assertEquals(2, Engine.slotSelection[9]);
+        assertEquals(0, UiNode.animState);
+        assertNull(Engine.root);
+    }
+}
