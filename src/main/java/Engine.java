@@ -90,8 +90,6 @@ final class Engine extends Battle implements LayoutConstants {
     /** The gold the field last showed; more than this shows as a toast. */
     static int shownGold = 300;
     static boolean afterBattle;
-    /** The hero the last new game started with: a new game on the same world loads it afresh. */
-    static Actor startedWith;
     static String[] texts;
     static Vector layouts = new Vector();
     static Hashtable layoutIds = new Hashtable();
@@ -897,10 +895,8 @@ final class Engine extends Battle implements LayoutConstants {
     /** Kind 35: sets up a new game, starts the opening script and waits for it. */
     static void sendUpdate(UiNode node) {
         if (node.values[0]++ == 0) {
-            if (GameScreen.controlActor == startedWith) {
-                GameScreen.loadWorld();
-            }
-            startedWith = GameScreen.controlActor;
+            // A new game starts from the world as it ships, whatever was played or loaded before.
+            GameScreen.loadWorld();
             newGameData();
             GameScreen.startScript(0);
         } else {
@@ -1428,6 +1424,9 @@ final class Engine extends Battle implements LayoutConstants {
         int skill = node.values[2];
         if (leader == null || leader.listA == null || leader.getNode(skill) != null) {
             info.setMode(findTextWidth(uiWord(M_KNOWN), 260, 0));
+        } else if (stat(skill, 16) >= 0 && !leader.isReachable(stat(skill, 16))) {
+            // The skill before it in the chain (itemStats column 16) comes first.
+            info.setMode(findTextWidth(uiWord(M_CANNOT), 260, 0));
         } else if (gold < price) {
             info.setMode(findTextWidth(textOf(U_NOTE + N_GOLD), 260, 0));
         } else {

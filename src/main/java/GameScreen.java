@@ -101,7 +101,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
             touching = false;
             cursorDir = -1;
         }
-        while (loop == self && !IMARPG24.instance.paused && !IMARPG24.instance.destroyed) {
+        while (loop == self && IMARPG24.game == this && !IMARPG24.instance.paused && !IMARPG24.instance.destroyed) {
             long start = System.currentTimeMillis();
             tick();
             repaint();
@@ -412,7 +412,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
         return table;
     }
 
-    /** Loads tables, map, actors and scripts, the first time the game runs. */
+    /** Loads tables, map, actors and scripts: when the game first runs, and for each new game. */
     static void loadWorld() {
         LinkedNode.initPool();
         ActionNode.initPool();
@@ -438,6 +438,10 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
         }
         ArrayList<int[]> spawnList = new ArrayList<int[]>();
         ArrayList<Actor> placed = new ArrayList<Actor>();
+        for (int i = 0; i < partySize; i++) {
+            // The old party's item lists go back to the pool.
+            party[i].release();
+        }
         partySize = 0;
         Actor member = null;
         for (int i = 1 + mapHeight; i < lines.length; i++) {

@@ -12,10 +12,13 @@ import org.robolectric.RobolectricTestRunner;
 /** Event scripts from their triggers, run by the field loop until the root task reports done. */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptTest {
+    /** The entry play() picks from a script's menu. */
+    static int pick;
 
     @Before
     public void setUp() throws Exception {
         WorldTest.startField();
+        pick = 0;
     }
 
     static void tap(int x, int y) {
@@ -23,7 +26,7 @@ public class ScriptTest {
         IMARPG24.game.pointerReleased(x, y);
     }
 
-    /** Ticks until the script ends; the player taps each message away and picks a choice's first entry. */
+    /** Ticks until the script ends; the player taps each message away and picks entry pick of a menu. */
     static int play() {
         int ticks = 0;
         for (; ticks < 600 && GameScreen.scriptRunning(); ticks++) {
@@ -32,7 +35,7 @@ public class ScriptTest {
                 tap(320, 300);
             } else if (Engine.root != null && Engine.root.kind == 26) {
                 int[] box = Engine.root.bounds;
-                tap(box[0] + box[2] / 2, box[1] + 35 + LayoutConstants.fontHeight / 2);
+                tap(box[0] + box[2] / 2, box[1] + 35 + pick * 30 + LayoutConstants.fontHeight / 2);
             }
         }
         assertFalse(GameScreen.scriptRunning());
@@ -51,9 +54,10 @@ public class ScriptTest {
 
     @Test
     public void theNewGameScriptRunsEveryKind() {
-        Actor hero = GameScreen.controlActor;
         Engine.openScreen(35);
         GameScreen.tick();
+        // The new game loaded the world afresh.
+        Actor hero = GameScreen.controlActor;
         assertTrue(GameScreen.scriptRunning());
         play();
         assertEquals(1, GameScreen.music);
@@ -81,7 +85,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void touchingAnNpcRunsItsScriptWhileInputIsHeld() {
+    public void touchingAnNpcRunsItsScriptWhileInputIsHeldAndOpensItsShop() {
         Actor hero = GameScreen.controlActor;
         IMARPG24.game.pointerPressed(hero.posX - GameScreen.cameraX + 100, hero.posY - GameScreen.cameraY);
         for (int i = 0; i < 40 && !GameScreen.scriptRunning(); i++) {
@@ -96,11 +100,22 @@ public class ScriptTest {
         assertEquals(1, GameScreen.storyFlags[2]);
         assertEquals(4, Engine.countOf(0));
         assertEquals(2, GameScreen.messagesShown);
-        // the second talk skips the gift
+        // the menu's first entry left the shop open: a potion bought (vendor, buy, cell, confirm)
+        assertEquals(4, Engine.root.kind);
+        int gold = Engine.gold;
+        for (int[] at : new int[][] {{242, 106}, {325, 150}, {220, 125}, {280, 220}}) {
+            tap(at[0], at[1]);
+            GameScreen.tick();
+        }
+        assertEquals(gold - 10, Engine.gold);
+        assertEquals(5, Engine.countOf(0));
+        // the second talk skips the gift, and its last entry leaves
+        pick = 3;
         GameScreen.startScript(1);
         play();
-        assertEquals(4, Engine.countOf(0));
+        assertEquals(5, Engine.countOf(0));
         assertEquals(3, GameScreen.messagesShown);
+        assertFalse(Engine.uiOpen());
         IMARPG24.game.pointerPressed(hero.posX - GameScreen.cameraX - 100, hero.posY - GameScreen.cameraY);
         GameScreen.tick();
         assertEquals(178, hero.posX);

@@ -196,10 +196,9 @@ public class UiTest {
     @Test
     public void theGearScreenEquipsAndRemoves() {
         toField();
-        addGearRows();
+        // Item 8, the Wood Sword: a weapon, attack +3.
         Engine.addItem(8, 1);
         Actor hero = Engine.member(0);
-        hero.spareStats[0] = -1;
         int attack = hero.stats[4];
         menu(1);
         assertEquals(6, kind());
@@ -221,7 +220,7 @@ public class UiTest {
         assertEquals(1, Engine.countOf(8));
     }
 
-    /** Item rows 8.. as weapons (kind 1, attack +3, price 40) for the gear and scrolling tests. */
+    /** Item rows 8.. as weapons (kind 1, attack +3, price 40) for the scrolling test. */
     private static void addGearRows() {
         int[][] table = new int[24][];
         System.arraycopy(GameScreen.itemStats, 0, table, 0, 8);

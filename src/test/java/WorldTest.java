@@ -125,11 +125,11 @@ public class WorldTest {
     @Test
     public void itemsMergeIntoTheListsAndLeaveAtZero() {
         Actor hero = GameScreen.controlActor;
-        hero.applyEffect(5, 2);
-        assertEquals(3, hero.getNode(5).value);
+        hero.applyEffect(3, 2);
+        assertEquals(3, hero.getNode(3).value);
         assertEquals(3, hero.listB.findByKey(7).value);
-        hero.applyEffect(5, -3);
-        assertNull(hero.getNode(5));
+        hero.applyEffect(3, -3);
+        assertNull(hero.getNode(3));
         assertNull(hero.listB.findByKey(7));
         assertEquals(1, GameScreen.evaluateCompare(4, 1, 4));
         assertEquals(7, GameScreen.evaluateCompare(4, 0, 7));
