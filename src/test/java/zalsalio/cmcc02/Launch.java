@@ -3,6 +3,7 @@ package zalsalio.cmcc02;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -19,14 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * The README's start command: launches an activity of the manifest the way its host does, runs
- * it for launch.millis, applies the touches of launch.touches ("x,y,atMillis[,holdMillis]" in
- * screen pixels, separated by ';') and saves what the screen shows as a PNG. Not a test: surefire
- * runs it only when named with -Dtest=Launch.
+ * The README's start command: launches the manifest's launcher activity (or launch.activity) the
+ * way its host does, runs it for launch.millis, applies the touches of launch.touches
+ * ("x,y,atMillis[,holdMillis]" in screen pixels, separated by ';') and saves what the screen shows
+ * as a PNG. Not a test: surefire runs it only when named with -Dtest=Launch.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
@@ -36,8 +38,12 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         String name = System.getProperty("launch.activity", "");
-        Class<? extends Activity> type = name.isEmpty() ? AppActivity.class
-                : Class.forName(name).asSubclass(Activity.class);
+        if (name.isEmpty()) {
+            Context context = RuntimeEnvironment.getApplication();
+            name = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
+                    .getComponent().getClassName();
+        }
+        Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
         long millis = Long.parseLong(System.getProperty("launch.millis", "3000"));
         List<int[]> touches = new ArrayList<int[]>();
         for (String touch : System.getProperty("launch.touches", "").split(";")) {
