@@ -105,6 +105,7 @@ public class BriviroActivity extends Activity {
     public void pauseMidlet() {
         if (!midlet.paused && !midlet.destroyed) {
             midlet.b();
+            midlet.paused = true;
         }
     }
 

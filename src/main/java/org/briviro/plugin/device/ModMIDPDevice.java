@@ -19,6 +19,7 @@ import java.util.HashMap;
 public final class ModMIDPDevice extends MIDPDevice {
 
 	private int responseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
+	private boolean answered;
 	
 	@Override
 	public boolean consume(Message msg) {
@@ -26,11 +27,13 @@ public final class ModMIDPDevice extends MIDPDevice {
 		if ( msg.what == 61698 ) { // billing succeeded
 			this.responseCode = HttpURLConnection.HTTP_OK;
 			synchronized( this ) {
+				this.answered = true;
 				this.notifyAll();
 			}
 		} else if ( msg.what == 61699 ){ // billing failed
 			this.responseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
 			synchronized ( this ){
+				this.answered = true;
 				this.notifyAll();
 			}
 		} else{
@@ -173,11 +176,12 @@ public final class ModMIDPDevice extends MIDPDevice {
 		public int getResponseCode() {
 
 			// Start the billing and wait until it reports success or failure.
+			ModMIDPDevice.this.answered = false;
 			org.briviro.core.MessageDispatcher.sendSignal(15391744);
 
 			synchronized ( ModMIDPDevice.this ) {
 				try {
-					ModMIDPDevice.this.wait();
+					while (!ModMIDPDevice.this.answered) ModMIDPDevice.this.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -93,12 +93,11 @@ public class CMBillingTest {
     }
 
     @Test
-    public void cancelWithoutActivationTrackingResumes() {
+    public void failureWithoutActivationTrackingResumes() {
         AppActivity activity = start();
         PluginManager.loadPlugins("org.briviro.plugin.feature.CMBilling|FEE=true");
-        GameInterface.setTestResult(3);
         sms("10658", "true:::false:::002");
-        assertEquals("取消计费", ShadowToast.getTextOfLatestToast());
+        assertEquals("计费失败", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(activity.isFinishing());
         assertFalse(activity.midlet.paused);
