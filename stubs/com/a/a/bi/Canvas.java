@@ -17,14 +17,6 @@ public abstract class Canvas extends k {
 
     protected abstract void paint(Graphics g);
 
-    public int getWidth() {
-        return WIDTH;
-    }
-
-    public int getHeight() {
-        return HEIGHT;
-    }
-
     /** Paints a frame at once (MIDP's repaint followed by serviceRepaints). */
     public final void repaint() {
         synchronized (screen) {

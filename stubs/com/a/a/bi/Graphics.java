@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 
 public final class Graphics {
-    public static final int HCENTER = 1, VCENTER = 2, LEFT = 4, RIGHT = 8, TOP = 16, BOTTOM = 32, BASELINE = 64;
+    public static final int HCENTER = 1, LEFT = 4, RIGHT = 8, TOP = 16;
     /** Each transform as x' = a x + b y + c w + d h, y' = e x + f y + g w + k h (region-local). */
     private static final int[][] TRANSFORMS = {
         {1, 0, 0, 0, 0, 1, 0, 0}, {1, 0, 0, 0, 0, -1, 0, 1}, {-1, 0, 1, 0, 0, 1, 0, 0},
@@ -51,10 +51,7 @@ public final class Graphics {
         font.paint.setColor(paint.getColor());
         int width = font.ch(text);
         x -= (anchor & HCENTER) != 0 ? width / 2 : (anchor & RIGHT) != 0 ? width : 0;
-        y += (anchor & TOP) != 0 || (anchor & (BOTTOM | BASELINE | VCENTER)) == 0 ? font.ascent()
-                : (anchor & BOTTOM) != 0 ? font.ascent() - font.getHeight()
-                : (anchor & VCENTER) != 0 ? font.ascent() - font.getHeight() / 2 : 0;
-        canvas.drawText(text, x, y, font.paint);
+        canvas.drawText(text, x, y + font.ascent(), font.paint);
     }
 
     public void drawImage(Image image, int x, int y, int anchor) {
@@ -67,7 +64,6 @@ public final class Graphics {
         int outW = transform >= 4 ? height : width;
         int outH = transform >= 4 ? width : height;
         xDest -= (anchor & HCENTER) != 0 ? outW / 2 : (anchor & RIGHT) != 0 ? outW : 0;
-        yDest -= (anchor & VCENTER) != 0 ? outH / 2 : (anchor & BOTTOM) != 0 ? outH : 0;
         Matrix matrix = new Matrix();
         matrix.setValues(new float[] {t[0], t[1], t[2] * width + t[3] * height + xDest,
                 t[4], t[5], t[6] * width + t[7] * height + yDest, 0, 0, 1});

@@ -31,12 +31,6 @@ public final class Image {
         }
     }
 
-    public static Image createImage(int width, int height) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFFFFFFFF);
-        return new Image(bitmap);
-    }
-
     public static Image createRGBImage(int[] argb, int width, int height, boolean alpha) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         int[] pixels = argb;
@@ -48,10 +42,6 @@ public final class Image {
         }
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         return new Image(bitmap);
-    }
-
-    public Graphics getGraphics() {
-        return new Graphics(new android.graphics.Canvas(bitmap));
     }
 
     public int getWidth() {

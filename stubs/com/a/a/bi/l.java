@@ -6,8 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 
 public final class l {
-    public static final int SIZE_SMALL = 8;
-    public static final int SIZE_LARGE = 16;
+    private static final int SIZE_SMALL = 8;
+    private static final int SIZE_LARGE = 16;
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     private l(int style, int size) {
