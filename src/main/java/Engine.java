@@ -15,11 +15,12 @@ import javax.microedition.rms.RecordStore;
  * The game's UI state, texts and the update and draw handler of each UiNode kind outside battle.
  * One root screen is open at a time; while it is open the field is frozen. Screens by kind:
  * 46 title (7 entries), 62 splash, 65 sound question, 2 field menu, 7 bag, 5/15/60 "use on whom",
- * 52 item card, 11 key items, 3/28/29 quest log, 6/16/20/17/18 equipment, 10/24/25 skills,
- * 37/55/36 status, 1 formation, 4/32/33 shop (vendors, stock, quantity), 9 sell, 8/21/22/23/61/59
- * trainer, 12 load and 13 save (45 cards, 56 yes/no, 57 popup), 47 leave game, 48 help and 49 about
- * pages, 38 loot, 26 script choice, 63 script message, 39 banner, 64 toast, 19 fade, 35 new game,
- * 67 wait for a cut-scene script, 50/51/27 the title's touch prompt, fade and loading scene.
+ * 52 item card, 11 key items, 3/28/29/30/31 quest log (31 its status box), 6/16/20/17/18
+ * equipment, 10/24/25 skills, 37/55/36 status, 1 formation, 4/32/33 shop (vendors, stock,
+ * quantity), 9 sell, 8/21/22/23/61/59 trainer (66 the learned ability's card), 12 load and 13 save
+ * (45 cards, 56 yes/no, 57 popup), 47 leave game, 48 help and 49 about pages, 38 loot, 26 script
+ * choice, 63 script message, 39 banner, 64 toast, 19 fade, 35 new game, 67 wait for a cut-scene
+ * script, 50/51/27 the title's touch prompt, fade and loading scene.
  */
 final class Engine extends Battle implements LayoutConstants {
     static int[] slotSelection = new int[40];
@@ -49,6 +50,8 @@ final class Engine extends Battle implements LayoutConstants {
     /** A tap from the input thread, taken at the next tick. */
     static volatile int tapX = -1;
     static volatile int tapY = -1;
+    /** A release on the field menu button from the input thread; the next tick opens the menu. */
+    static volatile boolean menuTapped;
 
     /**
      * Columns of GameScreen.itemStats read here: 0 heal, 2 effect row, 3 turns (as in battle), 5 kind,
@@ -167,6 +170,13 @@ final class Engine extends Battle implements LayoutConstants {
             }
         }
         closeRequested = false;
+        if (menuTapped) {
+            menuTapped = false;
+            if (!uiOpen() && !inBattle() && !GameScreen.scriptRunning()) {
+                clearTileFlags();
+                switchTo(2, -1);
+            }
+        }
         if (root != null && !inBattle()) {
             shownGold = gold;
         }
@@ -206,7 +216,8 @@ final class Engine extends Battle implements LayoutConstants {
 
     /** A screen holds the field; a toast (kind 64) does not. */
     static boolean uiOpen() {
-        return root != null && root.kind != 64;
+        UiNode node = root;
+        return node != null && node.kind != 64;
     }
 
     static boolean pointerPressed(int x, int y) {
@@ -224,9 +235,8 @@ final class Engine extends Battle implements LayoutConstants {
             tapX = x;
             return true;
         }
-        if (!inBattle() && !GameScreen.scriptRunning() && inside(x, y, MENU_X, MENU_Y, MENU_W, MENU_H)) {
-            clearTileFlags();
-            switchTo(2, -1);
+        if (!inBattle() && inside(x, y, MENU_X, MENU_Y, MENU_W, MENU_H)) {
+            menuTapped = true;
             return true;
         }
         return false;
@@ -272,7 +282,10 @@ final class Engine extends Battle implements LayoutConstants {
                 title.setImage(-1, -1, -1, 0x1c2a44, 0);
                 return title;
             case 62: case 35: case 67:
-                return open(kind, 0, 0, 640, 360);
+                // 35 and 67 have no builder: no frame and no fill, whatever the pooled node had.
+                UiNode plain = open(kind, 0, 0, 640, 360);
+                plain.setImage(-1, -1, -1, -1, 0);
+                return plain;
             case 39:
                 UiNode banner = open(39, 200, 16, 240, 44);
                 banner.lifetime = 40;
@@ -501,6 +514,9 @@ final class Engine extends Battle implements LayoutConstants {
         Actor held = party[availableIndices[a]];
         party[availableIndices[a]] = party[availableIndices[b]];
         party[availableIndices[b]] = held;
+        // The first member leads on the field; the others follow it.
+        GameScreen.controlActor = party[0];
+        GameScreen.resetTrail();
         updateSpritesCache();
     }
 
@@ -1197,6 +1213,12 @@ final class Engine extends Battle implements LayoutConstants {
                 return;
             }
             selectIndex(list, index);
+            if (index == slotSelection[list.slot] && list.scrollHead != null) {
+                // The bottom status box (31) tells which quest of how many for a moment.
+                UiNode status = node.children[4];
+                status.setMode(findTextWidth(uiWord(M_QUESTS) + " " + (index + 1) + "/" + list.itemCount, status.bounds[2] - 12, 0));
+                status.resetWith(20);
+            }
         }
         showEntry(node.children[1], list.scrollHead, T_QUEST, 204);
     }
@@ -1406,12 +1428,25 @@ final class Engine extends Battle implements LayoutConstants {
         }
     }
 
-    /** Kind 22, the offer: a tap on it teaches the leader the ability and plays the host animation (61). */
+    /**
+     * Kind 22, the offer: a tap on it teaches the leader the ability and plays the host animation
+     * (61); then the info box (23) holds the card of what was learned (66) until a tap.
+     */
     static void updateTitleMenu(UiNode node) {
         if (closedChild(node)) {
             return;
         }
         if (node.param == 1) {
+            node.param = 2;
+            UiNode info = node.children[0];
+            UiNode card = info.children[0];
+            int skill = node.values[0];
+            card.setMode(findTextWidth(textOf(T_ABILITY + skill) + ": " + textOf(T_ABILITY_DESC + skill), card.bounds[2] - 12, 1));
+            info.resetDefault();
+            card.resetDefault();
+            return;
+        }
+        if (node.param == 2) {
             node.deactivate();
             return;
         }
@@ -1464,14 +1499,29 @@ final class Engine extends Battle implements LayoutConstants {
     static void refreshPanel(UiNode node) {}
     static void initContext(UiNode node) {}
     static void drawNavButton(UiNode node) {}
-    static void updateSaveMenu(UiNode node) {}
-    static void updateRecruitPanel(UiNode node) {}
+    /** Kind 23 takes input only to hold its card (66): once the card is put away, input goes back. */
+    static void updateSaveMenu(UiNode node) {
+        node.endInteraction();
+    }
+
+    /** Kind 66, the learned ability's card: a tap puts it away. */
+    static void updateRecruitPanel(UiNode node) {
+        if (pointerX >= 0) {
+            node.deactivate();
+        }
+    }
+
     static void updateLoadMenu(UiNode node) {}
     /** Kind 30, a quest's page: a tap puts it away. */
     static void updateSkillMenu(UiNode node) {
         handleSlideInput(node);
     }
-    static void updateScene(UiNode node) {}
+    /** Kind 31, the quest log's status box: it goes when its time is up or at a tap. */
+    static void updateScene(UiNode node) {
+        if (node.lifetime == 0 || pointerX >= 0) {
+            node.deactivate();
+        }
+    }
 
     /** Scripted selection (UiNode.animState 1, 2) steps toward this index: the first empty place of the screen. */
     static int findFirstFree(UiNode node) {
@@ -2039,7 +2089,7 @@ final class Engine extends Battle implements LayoutConstants {
     static int[][] slotCache = new int[2][];
     static boolean[] slotRead = new boolean[2];
 
-    /** Writes gold, the leader's HP, the party (stats, gear, effects, skills), every item list and the hero's place. */
+    /** Writes gold, the leader's HP, the party (stats, gear, effects, skills), every item list, the hero's place and the story flags. */
     static void saveGame(int slot) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -2064,6 +2114,7 @@ final class Engine extends Battle implements LayoutConstants {
             Actor hero = GameScreen.controlActor;
             out.writeShort(hero == null ? -1 : hero.posX);
             out.writeShort(hero == null ? -1 : hero.posY);
+            writeInts(out, GameScreen.storyFlags);
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("save" + slot, true);
             if (store.getNumRecords() == 0) {
@@ -2111,8 +2162,9 @@ final class Engine extends Battle implements LayoutConstants {
             }
             short x = in.readShort();
             short y = in.readShort();
+            GameScreen.storyFlags = readInts(in);
             if (GameScreen.controlActor != null && x >= 0) {
-                GameScreen.controlActor.setPosition(x, y);
+                GameScreen.placeParty(x, y);
             }
         } catch (Exception e) {
             return false;

@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Random;
 
+import org.briviro.core.SoundManager;
+
 /**
  * The MIDP canvas the MIDlet shows: it runs the game loop on its own thread and holds the world
  * (map, actors, encounters) and the event-script tasks that ActionNode dispatches.
@@ -27,6 +29,8 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
     /** Set by the MIDlet's pause; the next run shows the pause screen until a tap. */
     static boolean firstRun;
     static boolean pauseShown;
+    /** The press that dismissed the pause: its release is swallowed. */
+    private static boolean dismissed;
     static Actor controlActor;
     /** Encounter latch: set by a chasing enemy, cleared by the battle's end. */
     static boolean busy;
@@ -72,10 +76,6 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
     static boolean fieldPaused;
     static boolean checkPassed;
     static UiNode scriptScreen;
-    /** What plays: the music track and the sound (-1 none), and how many sounds have started. */
-    static int music = -1;
-    static int sound = -1;
-    static int soundsPlayed;
 
     volatile Thread loop;
     private boolean started;
@@ -115,10 +115,10 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
     }
 
     static void tick() {
-        Engine.tick();
         if (pauseShown) {
             return;
         }
+        Engine.tick();
         if (!busy) {
             fighting = false;
             stepField();
@@ -224,6 +224,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
     public void pointerPressed(int x, int y) {
         if (pauseShown) {
             pauseShown = false;
+            dismissed = true;
             return;
         }
         tapped = true;
@@ -242,6 +243,11 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
     public void pointerReleased(int x, int y) {
         touching = false;
         cursorDir = -1;
+        if (dismissed) {
+            // The tap that ends the pause goes no further.
+            dismissed = false;
+            return;
+        }
         Engine.pointerReleased(x, y);
     }
 
@@ -422,8 +428,9 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
         }
         storyFlags = new int[32];
         busy = fighting = fieldPaused = false;
-        queuedCount = messagesShown = soundsPlayed = 0;
-        music = sound = -1;
+        queuedCount = messagesShown = 0;
+        SoundManager.stop(true);
+        SoundManager.stop(false);
         itemStats = loadTable("/items.txt", 0, false);
         monsterTable = loadTable("/monsters.txt", 74, true);
         String[] lines = readLines("/world.txt");
@@ -655,6 +662,15 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
         }
     }
 
+    /** Puts the hero at (x, y) with the followers gathered on it, the trail afresh (after a load). */
+    static void placeParty(int x, int y) {
+        for (int k = 0; k < partySize; k++) {
+            party[k].setPosition(x, y);
+        }
+        resetTrail();
+        updateCamera();
+    }
+
     /** Operators: 0 set, 1 equal (1 or 0), 6 add (item counts, flag counters). */
     static int evaluateCompare(int old, int op, int value) {
         switch (op) {
@@ -766,7 +782,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
 
     static void runScript(ActionNode node) {
         if (node.childCount > 0) {
-            if (node.children[0].state != 3) {
+            if (!finished(node.children[0])) {
                 return;
             }
             node.children[0].recycle();
@@ -774,6 +790,16 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
             node.childCount = 0;
         }
         nextStep(node);
+    }
+
+    /** A step is done when it and every task below it are (a check ends before its children). */
+    static boolean finished(ActionNode node) {
+        for (int i = 0; i < node.childCount; i++) {
+            if (!finished(node.children[i])) {
+                return false;
+            }
+        }
+        return node.state == 3;
     }
 
     /** Kind 0 queues a text for the next message step. */
@@ -910,8 +936,8 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
 
     /**
      * Kind 9 opens screen kind id at its usual place, then sends its (command, argument) params
-     * to the node holding input, one a tick, each after the screen's scripted wait. The screen
-     * closes at the end unless frame is set; the pointer takes over again.
+     * to the node holding input, one a tick, each after the screen's scripted wait (command 3,
+     * cancel, closes it sooner). The screen closes at the end unless frame is set.
      */
     static void runSpawnTask(ActionNode node) {
         scriptScreen = Engine.openScreen(node.id);
@@ -933,7 +959,9 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
             UiNode.pendingCommand = -1;
             UiNode.pendingArgument = -1;
         } else {
+            // The pointer takes over again; a cancel or skip sent is dropped at the next update.
             UiNode.animState = 0;
+            UiNode.resetPending = true;
             if (node.frame == 0) {
                 Engine.close(scriptScreen);
             }
@@ -944,13 +972,12 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
 
     /** Kind 11 plays sound id for frame ticks. */
     static void runSoundTask(ActionNode node) {
-        sound = node.id;
-        soundsPlayed++;
+        SoundManager.play(node.id, false);
     }
 
     static void runRollTask(ActionNode node) {
         if (node.timer >= node.frame) {
-            sound = -1;
+            SoundManager.stop(false);
             node.state = 3;
         }
     }
@@ -1018,7 +1045,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
 
     /** Kind 16 plays music id; it is ready after frame ticks. */
     static void playSceneMusic(ActionNode node) {
-        music = node.id;
+        SoundManager.play(node.id, true);
     }
 
     static void finishIfReady(ActionNode node) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import org.briviro.core.SoundManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,9 +61,9 @@ public class ScriptTest {
         Actor hero = GameScreen.controlActor;
         assertTrue(GameScreen.scriptRunning());
         play();
-        assertEquals(1, GameScreen.music);
-        assertEquals(-1, GameScreen.sound);
-        assertEquals(3, GameScreen.soundsPlayed);
+        // kinds 11, 16 through the sound service: the music plays on, every sound (one under the check) ended
+        assertEquals(1, SoundManager.playing(true));
+        assertEquals(-1, SoundManager.playing(false));
         assertEquals(5, GameScreen.messagesShown);
         // kinds 1, 3, 14: the double appeared, took the hero's state and walked its path
         Actor double_ = GameScreen.actors[6];
@@ -122,27 +123,50 @@ public class ScriptTest {
     }
 
     @Test
+    public void theChestGivesItsTonicOnceUnderItsEffectAndSound() {
+        Actor hero = GameScreen.controlActor;
+        int tonics = Engine.countOf(2);
+        IMARPG24.game.pointerPressed(hero.posX - GameScreen.cameraX, hero.posY - GameScreen.cameraY + 100);
+        for (int i = 0; i < 60 && !GameScreen.scriptRunning(); i++) {
+            GameScreen.tick();
+        }
+        play();
+        Actor chest = GameScreen.actors[3];
+        assertTrue(chest.effect.finished);
+        assertEquals(0, chest.flags[10]);
+        assertNull(GameScreen.actors[4].effect);
+        assertEquals(-1, SoundManager.playing(false));
+        assertEquals(tonics + 1, Engine.countOf(2));
+        GameScreen.startScript(2);
+        play();
+        assertEquals(tonics + 1, Engine.countOf(2));
+        assertEquals(1, GameScreen.messagesShown);
+    }
+
+    @Test
     public void kindOneRunsItsChildrenThenChildOneAgain() {
         ActionNode group = task(1, -1, 0, 0);
         ActionNode wait = task(7, 0, 0, 3);
         ActionNode beep = task(11, 4, 1, 0);
         group.addChild(wait);
         group.addChild(beep);
-        int before = GameScreen.soundsPlayed;
         GameScreen.script = group;
         while (wait.state != 3) {
             GameScreen.tick();
         }
         assertEquals(0, group.phase);
-        assertEquals(before + 1, GameScreen.soundsPlayed);
-        play();
+        assertEquals(-1, SoundManager.playing(false));
+        GameScreen.tick();
         assertEquals(1, group.phase);
-        assertEquals(before + 2, GameScreen.soundsPlayed);
+        assertEquals(4, SoundManager.playing(false));
+        play();
+        assertEquals(-1, SoundManager.playing(false));
     }
 
     @Test
     public void uiCommandsDriveAScreensSelection() {
-        GameScreen.script = task(9, 2, 0, 0, 5, 2, 1, 4, 0, 2, 1, 2);
+        // scripted mode 2, jump to 4, reset to 0, cancel: it closes though frame 1 would keep it
+        GameScreen.script = task(9, 2, 1, 0, 5, 2, 1, 4, 4, 0, 3, 0);
         GameScreen.tick();
         GameScreen.tick();
         assertEquals(2, Engine.root.kind);
@@ -150,10 +174,13 @@ public class ScriptTest {
         assertEquals(2, UiNode.animState);
         GameScreen.tick();
         assertEquals(4, Engine.slotSelection[9]);
+        GameScreen.tick();
+        assertEquals(0, Engine.slotSelection[9]);
         play();
-        assertEquals(0, UiNode.waitTicks);
-        assertEquals(2, Engine.slotSelection[9]);
         assertEquals(0, UiNode.animState);
         assertNull(Engine.root);
+        GameScreen.startScript(4);
+        play();
+        assertFalse(UiNode.cancelRequested);
     }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -59,6 +58,10 @@ public class UiTest {
     private static void toField() {
         toTitle();
         tap(320, 295);
+        playOpening();
+    }
+
+    private static void playOpening() {
         for (int i = 0, calm = 0; i < 2000 && calm < 3; i++) {
             if (kind() == 63) {
                 tap(320, 300);
@@ -117,7 +120,12 @@ public class UiTest {
 
     @Test
     public void newGameFromTheTitleReachesTheField() {
-        toField();
+        toTitle();
+        tap(320, 295);
+        tickUntil(67);
+        // the wait for the opening script shows the field (grass at the top left), no stale fill
+        assertEquals(0x58a848, pixel(20, 20));
+        playOpening();
         assertFalse(Engine.soundOn);
         assertEquals(0x6695bf, pixel(590, 30));
         assertEquals(2, Engine.availableCount);
@@ -185,9 +193,11 @@ public class UiTest {
         tap(346, 140);
         tap(272, 100);
         assertEquals(5, active().kind);
-        assertNotEquals(0xffffff & 0, pixel(230, 100));
+        // the member's card shows its HP bar, a sixth full, then two thirds after the potion
+        assertEquals(0x404040, pixel(230, 146));
         tap(230, 147);
         assertEquals(40, hero.stats[3]);
+        assertEquals(0x40c040, pixel(230, 146));
         assertEquals(potions - 1, Engine.countOf(0));
         assertEquals(57, active().kind);
         assertEquals("Potion", Engine.layout(active().mode)[0]);
@@ -268,6 +278,7 @@ public class UiTest {
         tap(245, 162);
         assertEquals(hero, Engine.member(1));
         assertEquals(hero, GameScreen.party[1]);
+        assertEquals(GameScreen.party[0], GameScreen.controlActor);
     }
 
     @Test
@@ -313,6 +324,8 @@ public class UiTest {
         int gold = Engine.gold;
         Engine.gold = 1;
         Engine.member(0).stats[3] = 1;
+        GameScreen.storyFlags = new int[32];
+        GameScreen.party[1].setPosition(600, 400);
         Engine.startGame();
         toTitle();
         tap(402, 293);
@@ -323,6 +336,9 @@ public class UiTest {
         assertEquals(39, kind());
         assertEquals(gold, Engine.gold);
         assertEquals(Engine.member(0).stats[6], Engine.member(0).stats[3]);
+        // the opening script's flag is back, and the follower stands with the hero
+        assertEquals(1, GameScreen.storyFlags[0]);
+        assertEquals(GameScreen.controlActor.posX, GameScreen.party[1].posX);
         tick(45);
         assertFalse(Engine.uiOpen());
     }
@@ -381,9 +397,14 @@ public class UiTest {
         assertEquals(22, active().kind);
         int gold = Engine.gold;
         tap(320, 180);
-                assertEquals(gold - 100, Engine.gold);
+        assertEquals(gold - 100, Engine.gold);
         assertTrue(Engine.member(0).getNode(6) != null);
+        // after the host animation, the card of what was learned until a tap
         tick(20);
+        assertEquals(66, active().kind);
+        assertTrue(Engine.layout(active().mode)[0].startsWith(Engine.textOf(672) + ": "));
+        tap(320, 100);
+        tick(2);
         assertEquals(8, active().kind);
     }
 
@@ -401,6 +422,11 @@ public class UiTest {
         Engine.openScreen(3);
         tap(320, 84 + 20);
         assertEquals(3, Engine.root.children[0].scrollHead.key);
+        // the status box tells which quest of how many, for a moment
+        assertEquals(31, active().kind);
+        assertEquals("Quests 2/2", Engine.layout(active().mode)[0]);
+        tick(21);
+        assertEquals(3, active().kind);
         tap(100, 100);
         tick(1);
         assertFalse(Engine.uiOpen());

@@ -35,6 +35,7 @@ public class WorldTest {
             Engine.close(Engine.root);
         }
         GameScreen.random.setSeed(1);
+        Engine.setSound(true);
         return controller;
     }
 
@@ -68,6 +69,22 @@ public class WorldTest {
         assertEquals(-1, GameScreen.cursorDir);
         assertEquals(3, hero.animState);
         IMARPG24.game.repaint();
+    }
+
+    @Test
+    public void thePauseHoldsTheGameAndTheTapThatEndsItGoesNoFurther() {
+        Engine.toast("+1");
+        GameScreen.pauseShown = true;
+        ticks(5);
+        assertEquals(30, Engine.root.lifetime);
+        // the menu button's tap only ends the pause; the next one opens the menu
+        ScriptTest.tap(606, 22);
+        ticks(1);
+        assertFalse(GameScreen.pauseShown);
+        assertEquals(64, Engine.root.kind);
+        ScriptTest.tap(606, 22);
+        ticks(1);
+        assertEquals(2, Engine.root.kind);
     }
 
     @Test
