@@ -698,14 +698,22 @@ abstract class Battle implements LayoutConstants {
 
     static void drawSlotList(Graphics g, UiNode node) {
         g.setFont(font);
-        int rows = (node.bounds[3] - 16) / (fontHeight + 4);
+        int top = node.bounds[1] + 8;
+        UiNode bar = node.children[0];
+        if (node.childCount > 0 && bar.visible) {
+            // The victory bar hangs over the panel's top: the rows start under it.
+            top = Math.max(top, bar.bounds[1] + bar.bounds[3] + 4);
+        }
+        int rows = Math.max(0, (node.bounds[1] + node.bounds[3] - 8 - top) / (fontHeight + 4));
         int first = Math.max(0, node.itemCount - rows);
+        g.setClip(node.bounds[0], node.bounds[1], node.bounds[2], node.bounds[3]);
         for (int i = first; i < node.itemCount; i++) {
             int verb = node.values[i * 3] >> 4;
             g.setColor(verb == HIT ? paletteRgb[0] : verb == HEAL ? paletteRgb[2] : verb == STATUS ? paletteRgb[1] : 0xffffff);
             g.drawString(describe(node.values[i * 3] & 15, verb, node.values[i * 3 + 1], node.values[i * 3 + 2]),
-                    node.bounds[0] + 8, node.bounds[1] + 8 + (i - first) * (fontHeight + 4), 20);
+                    node.bounds[0] + 8, top + (i - first) * (fontHeight + 4), 20);
         }
+        g.setClip(0, 0, 640, 360);
     }
 
     static String describe(int actor, int verb, int to, int amount) {

@@ -63,7 +63,7 @@ final class Engine extends Battle implements LayoutConstants {
     /** Text offsets: descriptions, equipment lines, names, key items, member list lines, quests, abilities. */
     static final int T_DESC = 47, T_EQUIP = 207, T_NAME = 394, T_KEY = 561, T_MEMBER = 588, T_QUEST = 670, T_ABILITY = 672, T_ABILITY_DESC = 681;
     /** UI words: title entries 0-6, menu 7-12, system 13-14, yes/no 15-16, and so on. */
-    static final int U_TITLE = 0, U_MENU = 7, U_SYSTEM = 13, U_YES = 15, U_SOUND = 17, U_BAG = 20, U_SIDE = 23,
+    static final int U_TITLE = 0, U_MENU = 7, U_SYSTEM = 13, U_YES = 15, U_SOUND = 17, U_BAG = 20, U_SIDE = 23, U_NAME = 26,
             U_GOLD = 27, U_NOTE = 28, U_TOUCH = 36, U_LEAVE = 37, U_SELL = 40, U_STATS = 45, U_WORDS = 46;
     /** Notes at U_NOTE + n. */
     static final int N_SAVED = 0, N_LOADED = 1, N_GOLD = 2, N_BOUGHT = 3, N_NO_EFFECT = 5, N_NO_GEAR = 6, N_LEARNED = 7;
@@ -204,7 +204,7 @@ final class Engine extends Battle implements LayoutConstants {
         g.setClip(0, 0, 640, 360);
         if (inBattle()) {
             paintBattle(g);
-        } else if (!uiOpen()) {
+        } else if (!uiOpen() && !GameScreen.scriptRunning()) {
             frame(g, MENU_X, MENU_Y, MENU_W, MENU_H, 0x6695bf);
             text(g, uiWord(M_MENU), MENU_X + MENU_W / 2, MENU_Y + 10, 0xffffff, Graphics.HCENTER);
         }
@@ -798,6 +798,12 @@ final class Engine extends Battle implements LayoutConstants {
         UiNode box = childOf(screen, 57);
         box.setMode(findTextWidth(note, box.bounds[2] - 10, 0));
         box.resetDefault();
+        // The tap that opened the note must not close it: neither its pointer nor its activation
+        // (a note has no spec, so it would read the slot's lastCycled) reaches the note.
+        lastCycled = -1;
+        pointerX = -1;
+        pointerY = -1;
+        UiNode.setPointer(-1, -1);
     }
 
     /** Binds a text box to an entry: the text at base + key, laid out within limit. */
@@ -1583,7 +1589,7 @@ final class Engine extends Battle implements LayoutConstants {
     /** A text box: its layout inside the bounds, centred when it is one short line. */
     static void drawBox(Graphics g, UiNode node) {
         int[] b = node.bounds;
-        int top = b[3] < fontHeight * 2 + 8 ? (b[3] - fontHeight) / 2 : 5;
+        int top = b[3] < fontHeight * 2 + 8 ? (b[3] - fontHeight) / 2 : 8;
         drawLayout(g, node.mode, b[0] + 6, b[1] + top, b[3] - top, ink(node));
     }
 
@@ -1613,7 +1619,10 @@ final class Engine extends Battle implements LayoutConstants {
                     g.fillRect(b[0] + 2, b[1] + 1, b[2] - 4, b[3] - 2);
                     color = 0x202020;
                 }
+                // A label wider than its zone (a tab) is cut at the zone's edge.
+                g.setClip(b[0], b[1], b[2], b[3]);
                 text(g, rowText(owner, index), b[0] + 8, b[1] + (b[3] - fontHeight) / 2, color, Graphics.LEFT);
+                g.setClip(0, 0, 640, 360);
             }
         }
     }
@@ -1864,7 +1873,13 @@ final class Engine extends Battle implements LayoutConstants {
         }
     }
 
+    /** Kind 20 stands over other text: a panel goes behind its rows. */
     static void drawListRows(Graphics g, UiNode node) {
+        if (node.deferredCount > 0) {
+            int[] first = node.deferredChildren[0].bounds;
+            g.setClip(0, 0, 640, 360);
+            frame(g, first[0] - 4, first[1] - 4, first[2] + 8, node.itemCount * first[3] + 8, 0x46678a);
+        }
         drawZones(g, node);
     }
 
@@ -1889,7 +1904,13 @@ final class Engine extends Battle implements LayoutConstants {
         drawZones(g, node);
     }
 
+    /** Kind 26 (a script's choice): the last message's question, its last line, stands over the rows. */
     static void drawActorList(Graphics g, UiNode node) {
+        String[] lines = layout(findTextWidth(messageText, node.bounds[2] - 16, 1));
+        if (lines.length > 0) {
+            g.setClip(node.bounds[0], node.bounds[1], node.bounds[2], node.bounds[3]);
+            caption(g, node, lines[lines.length - 1]);
+        }
         drawZones(g, node);
     }
 
@@ -1952,6 +1973,7 @@ final class Engine extends Battle implements LayoutConstants {
         frame(g, 200, 70, 240, 120, 0x6695bf);
         g.setColor(0xffd030);
         g.fillRect(290, 100, 60, 60);
+        text(g, textOf(U_NAME), 320, 76, 0xffffff, Graphics.HCENTER);
         if (node.children[2].visible) {
             return;
         }

@@ -47,6 +47,8 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
     /** Direction the touch steers the hero in (0-3), or -1. */
     static int cursorDir = -1;
     static boolean touching;
+    /** The current press went to the UI (not to walking). */
+    static boolean pressOnUi;
     /** Field ticks: enemy cool-downs count down only while this is set. */
     static boolean actionReady;
     static Random random = new Random();
@@ -228,7 +230,8 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
             return;
         }
         tapped = true;
-        if (!Engine.pointerPressed(x, y)) {
+        pressOnUi = Engine.pointerPressed(x, y);
+        if (!pressOnUi) {
             touching = true;
             steer(x, y);
         }
@@ -248,7 +251,11 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
             dismissed = false;
             return;
         }
-        Engine.pointerReleased(x, y);
+        // Only a press the UI took ends as a tap: a walk's release must not hit a screen opened meanwhile.
+        if (pressOnUi) {
+            pressOnUi = false;
+            Engine.pointerReleased(x, y);
+        }
     }
 
     /** Points the hero toward a touch on the screen. */

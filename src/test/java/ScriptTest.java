@@ -94,6 +94,14 @@ public class ScriptTest {
         }
         assertTrue(GameScreen.scriptRunning());
         assertEquals(184, hero.posX);
+        for (int i = 0; i < 20 && !Engine.messageShowing(); i++) {
+            GameScreen.tick();
+        }
+        // lifting the walking finger is no tap on the message that opened meanwhile
+        IMARPG24.game.pointerReleased(320, 300);
+        GameScreen.tick();
+        assertTrue(Engine.messageShowing());
+        assertEquals(1, GameScreen.messagesShown);
         IMARPG24.game.pointerPressed(hero.posX - GameScreen.cameraX - 100, hero.posY - GameScreen.cameraY);
         GameScreen.tick();
         assertEquals(184, hero.posX);

@@ -319,6 +319,8 @@ public class UiTest {
         tick(1);
         assertEquals(13, kind());
         tap(328, 131);
+        // the note waits for the next tap
+        tick(2);
         assertEquals(57, active().kind);
         assertEquals(Engine.gold, Engine.slotInfo(0)[0]);
         int gold = Engine.gold;
