@@ -71,8 +71,9 @@ abstract class Battle implements LayoutConstants {
         encounterActor = null;
         for (int i = 0; i < GameScreen.actorCount; i++) {
             Actor a = GameScreen.actors[i];
-            // The enemy that just touched the hero: chasing is off and its cool-down not yet started.
-            if (a != null && a.flags[0] == 4 && a.flags[1] == 0 && a.flags[8] > 0 && a.flags[9] == a.flags[8]) {
+            // The enemy that just touched the hero: chasing is off and its cool-down, set in this
+            // tick, counted down at most once by Actor.update.
+            if (a != null && a.flags[0] == 4 && a.flags[1] == 0 && a.flags[8] > 0 && a.flags[9] >= a.flags[8] - 1) {
                 encounterActor = a;
             }
         }

@@ -258,10 +258,16 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
         }
     }
 
-    /** Points the hero toward a touch on the screen. */
+    /** Points the hero toward a touch on the screen; within one step of it the hero stops. */
     private static void steer(int x, int y) {
-        cursorDir = controlActor == null ? -1
-                : directionTo(controlActor.posX - cameraX, controlActor.posY - cameraY, x, y);
+        if (controlActor == null) {
+            cursorDir = -1;
+            return;
+        }
+        int heroX = controlActor.posX - cameraX;
+        int heroY = controlActor.posY - cameraY;
+        int step = controlActor.flags[14] == 1 ? 12 : 6;
+        cursorDir = Math.abs(x - heroX) < step && Math.abs(y - heroY) < step ? -1 : directionTo(heroX, heroY, x, y);
     }
 
     private static void updateCamera() {
@@ -549,8 +555,9 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
         return (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
     }
 
+    /** a / b, but never 0 for a non-zero a: a short leg still moves one pixel a tick. */
     static int scaleBy(int a, int b) {
-        return a / b;
+        return a / b != 0 ? a / b : Integer.signum(a);
     }
 
     /** 0 up, 1 right, 2 down, 3 left along the longer axis (vertical on a tie), -1 for the same point. */
@@ -890,8 +897,8 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
         int dx = node.params[0] - a.posX;
         int dy = node.params[1] - a.posY;
         a.setTarget(node.params[0], node.params[1]);
-        a.velX = (short) (scaleBy(dx, steps) != 0 ? scaleBy(dx, steps) : Integer.signum(dx));
-        a.velY = (short) (scaleBy(dy, steps) != 0 ? scaleBy(dy, steps) : Integer.signum(dy));
+        a.velX = (short) scaleBy(dx, steps);
+        a.velY = (short) scaleBy(dy, steps);
         a.accelX = 0;
         a.accelY = 0;
         a.aimAt(a.targetX, a.targetY, 4);

@@ -82,6 +82,7 @@ public class BattleTest {
             GameScreen.tick();
         }
         assertTrue(Engine.inBattle());
+        assertEquals(enemy, Battle.encounterActor);
         waitForInput();
         assertEquals(Battle.PICK, Battle.phase);
         assertEquals(hero.stats, Battle.fighters[0].stats);
@@ -106,8 +107,8 @@ public class BattleTest {
         assertFalse(GameScreen.busy);
         assertEquals(gold + Battle.goldWon, Engine.gold);
         assertTrue(Battle.goldWon > 0);
-        // The cool-down restarts on the return and runs on the field (one tick so far).
-        assertEquals(enemy.flags[8] - 1, enemy.flags[9]);
+        // The cool-down of the enemy that started the battle restarts on the return.
+        assertEquals(enemy.flags[8], enemy.flags[9]);
         assertEquals(0, enemy.flags[1]);
     }
 

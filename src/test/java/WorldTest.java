@@ -69,6 +69,19 @@ public class WorldTest {
         assertEquals(-1, GameScreen.cursorDir);
         assertEquals(3, hero.animState);
         IMARPG24.game.repaint();
+        // A finger held still 40 px to the right: the hero stops within a step of it, idle.
+        int x = hero.posX - GameScreen.cameraX + 40;
+        int y = hero.posY - GameScreen.cameraY;
+        IMARPG24.game.pointerPressed(x, y);
+        for (int i = 0; i < 20; i++) {
+            IMARPG24.game.pointerDragged(x, y);
+            GameScreen.tick();
+        }
+        assertEquals(60, hero.posX);
+        assertEquals(1, hero.animState);
+        IMARPG24.game.pointerDragged(x + 30, y);
+        GameScreen.tick();
+        assertEquals(66, hero.posX);
     }
 
     @Test
@@ -121,6 +134,13 @@ public class WorldTest {
     public void aChasingEnemyStartsTheBattleAndCoolsDownAfterIt() {
         Actor hero = GameScreen.controlActor;
         Actor enemy = GameScreen.actors[4];
+        // Far from the hero, the enemy wanders on: new spots for as long as the field runs.
+        java.util.Set<Integer> spots = new java.util.HashSet<Integer>();
+        for (int i = 0; i < 40; i++) {
+            ticks(10);
+            spots.add(enemy.posX * 1000 + enemy.posY);
+        }
+        assertTrue(spots.size() > 20);
         hero.setPosition(enemy.posX - 40, enemy.posY);
         for (int i = 0; i < 20 && !GameScreen.busy; i++) {
             GameScreen.tick();
