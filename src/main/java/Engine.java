@@ -221,7 +221,7 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     static boolean pointerPressed(int x, int y) {
-        return uiOpen() || !inBattle() && inside(x, y, MENU_X, MENU_Y, MENU_W, MENU_H);
+        return uiOpen() || onToast(x, y) || !inBattle() && inside(x, y, MENU_X, MENU_Y, MENU_W, MENU_H);
     }
 
     static boolean pointerDragged(int x, int y) {
@@ -230,7 +230,7 @@ final class Engine extends Battle implements LayoutConstants {
 
     /** A tap completes on release: the open screen gets it next tick, else the menu button opens the field menu. */
     static boolean pointerReleased(int x, int y) {
-        if (uiOpen()) {
+        if (uiOpen() || onToast(x, y)) {
             tapY = y;
             tapX = x;
             return true;
@@ -240,6 +240,11 @@ final class Engine extends Battle implements LayoutConstants {
             return true;
         }
         return false;
+    }
+
+    /** A tap on a toast is the toast's (it ends it); the field keeps the others. */
+    static boolean onToast(int x, int y) {
+        return root != null && inside(x, y, root.bounds[0], root.bounds[1], root.bounds[2], root.bounds[3]);
     }
 
     static boolean inside(int x, int y, int bx, int by, int bw, int bh) {
@@ -402,7 +407,7 @@ final class Engine extends Battle implements LayoutConstants {
         head.next = null;
     }
 
-    /** Empties every list, then sets the starting gold, bag, key item, quests and the trainer's abilities. */
+    /** Empties every list, then sets the starting gold, bag, key item, document, quests and the trainer's abilities. */
     static void newGameData() {
         for (int i = 0; i < itemSlots.length; i++) {
             if (itemSlots[i] == null) {
@@ -421,6 +426,7 @@ final class Engine extends Battle implements LayoutConstants {
         addItem(1, 1);
         addItem(2, 1);
         LinkedNode.addOrMerge(itemSlots[6], 0, 6, 1, 0, 0);
+        LinkedNode.addOrMerge(itemSlots[7], 14, 6, 1, 0, 0);
         LinkedNode.addOrMerge(itemSlots[9], 0, 6, 1, 0, 0);
         LinkedNode.addOrMerge(itemSlots[9], 3, 6, 1, 0, 0);
         // Abilities: key = text key, value = price, extra = the skill taught.
@@ -706,7 +712,7 @@ final class Engine extends Battle implements LayoutConstants {
                 return uiWord(M_KNOWN);
             }
             int needs = stat(skill, 16);
-            if (GameScreen.itemStats != null && needs >= 0 && !actor.isReachable(needs)) {
+            if (needs >= 0 && actor.getNode(needs) == null) {
                 return uiWord(M_CANNOT);
             }
             actor.applyEffect(skill, 1);
@@ -1131,6 +1137,7 @@ final class Engine extends Battle implements LayoutConstants {
             } else {
                 UiNode spinner = childOf(screen, 33);
                 spinner.itemCount = most;
+                slotSelection[spinner.slot] = 0;
                 spinner.values = new int[] {entry.key, entry.value};
                 spinner.resetDefault();
             }
@@ -1238,6 +1245,7 @@ final class Engine extends Battle implements LayoutConstants {
         int slot = slotSelection[node.slot];
         int item = unit.spareStats[slot];
         UiNode lower = node.children[4];
+        lower.visible = node.children[5].visible = true;
         lower.values[2] = item >= 0 ? 1 : 0;
         showText(lower, textOf(T_EQUIP + item), 1);
         showText(node.children[5], uiWord(M_SLOT) + " " + (slot + 1) + ": " + (item >= 0 ? textOf(T_NAME + item) : uiWord(M_EMPTY)), 0);
@@ -1266,6 +1274,8 @@ final class Engine extends Battle implements LayoutConstants {
                 UiNode pick = childOf(screen, 17);
                 refill(pick.children[2], gear);
                 pick.resetDefault();
+                // The slot's boxes make way for the picker's own description until it closes.
+                screen.children[4].visible = screen.children[5].visible = false;
             }
         } else if (hit == 1) {
             unequip(unit, slot);
@@ -1338,7 +1348,9 @@ final class Engine extends Battle implements LayoutConstants {
         }
         showEntry(box, list.scrollHead, T_NAME, box.bounds[2] - 140);
         if (takeHit(list) >= 0) {
-            switchTo(1, 37);
+            // The formation comes back to the status, which keeps its own return.
+            actionQueue[0] = 37;
+            switchTo(1, returnKind);
         }
     }
 
@@ -1420,7 +1432,7 @@ final class Engine extends Battle implements LayoutConstants {
             node.outcome = -1;
             return;
         }
-        showEntry(node.children[1], list.scrollHead, T_ABILITY_DESC, node.children[1].bounds[3] - 10);
+        showEntry(node.children[1], list.scrollHead, T_ABILITY_DESC, node.children[1].bounds[2] - 10);
         if (takeHit(list) >= 0) {
             UiNode offer = node.children[2];
             offer.param = 0;
@@ -1465,7 +1477,7 @@ final class Engine extends Battle implements LayoutConstants {
         int skill = node.values[2];
         if (leader == null || leader.listA == null || leader.getNode(skill) != null) {
             info.setMode(findTextWidth(uiWord(M_KNOWN), 260, 0));
-        } else if (stat(skill, 16) >= 0 && !leader.isReachable(stat(skill, 16))) {
+        } else if (stat(skill, 16) >= 0 && leader.getNode(stat(skill, 16)) == null) {
             // The skill before it in the chain (itemStats column 16) comes first.
             info.setMode(findTextWidth(uiWord(M_CANNOT), 260, 0));
         } else if (gold < price) {
@@ -1739,9 +1751,6 @@ final class Engine extends Battle implements LayoutConstants {
             int[] b = node.deferredChildren[i].bounds;
             Actor unit = member(i);
             frame(g, b[0] + 3, b[1] + 3, b[2] - 6, b[3] - 6, unit == null ? 0x505050 : 0x6695bf);
-            if (unit != null) {
-                text(g, rowText(node, i), b[0] + b[2] / 2, b[1] + 8, 0xffffff, Graphics.HCENTER);
-            }
             if (i == marked) {
                 g.setColor(0xff4040);
                 g.drawRect(b[0] + 1, b[1] + 1, b[2] - 3, b[3] - 3);

@@ -299,6 +299,20 @@ public class UiTest {
         assertEquals(gold - 20, Engine.gold);
         assertEquals(potions + 2, Engine.countOf(0));
         tap(320, 180);
+        // Each opening of the spinner starts at 1 and offers no more than the gold buys.
+        Engine.gold = 25;
+        tap(220, 125);
+        tap(220, 125);
+        assertEquals(33, active().kind);
+        assertEquals(0, Engine.slotSelection[26]);
+        for (int i = 0; i < 3; i++) {
+            tap(330, 135);
+        }
+        tap(280, 220);
+        assertEquals(5, Engine.gold);
+        assertEquals(potions + 4, Engine.countOf(0));
+        Engine.gold = gold - 20;
+        tap(320, 180);
         tap(382, 88);
         tap(382, 88);
         tap(382, 88);
@@ -308,7 +322,7 @@ public class UiTest {
         tap(277, 100);
         assertEquals(18, active().kind);
         assertEquals(gold - 15, Engine.gold);
-        assertEquals(potions + 1, Engine.countOf(0));
+        assertEquals(potions + 3, Engine.countOf(0));
     }
 
     @Test
@@ -408,6 +422,19 @@ public class UiTest {
         tap(320, 100);
         tick(2);
         assertEquals(8, active().kind);
+        // Blade Storm needs Power Strike itself, not only Strike before it in the chain.
+        gold = Engine.gold;
+        tap(290, 157);
+        tap(290, 157);
+        tick(1);
+        assertEquals(22, active().kind);
+        tap(320, 180);
+        assertEquals(gold, Engine.gold);
+        assertNull(Engine.member(0).getNode(7));
+        Engine.member(0).applyEffect(4, 1);
+        tap(320, 180);
+        assertEquals(gold - 200, Engine.gold);
+        assertTrue(Engine.member(0).getNode(7) != null);
     }
 
     @Test
@@ -435,5 +462,11 @@ public class UiTest {
         menu(4);
         assertEquals(11, kind());
         assertEquals(0, Engine.root.children[1].values[1]);
+        // the new game's document shows on the Documents tab, with its text
+        tap(330, 85);
+        tap(330, 85);
+        tick(1);
+        assertEquals(14, Engine.root.children[1].values[1]);
+        assertEquals("Old letter: \"Meet me by the falls.\"", Engine.layout(Engine.root.children[1].mode)[0]);
     }
 }
