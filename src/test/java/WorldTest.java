@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,7 +138,7 @@ public class WorldTest {
         Actor hero = GameScreen.controlActor;
         Actor enemy = GameScreen.actors[4];
         // Far from the hero, the enemy wanders on: new spots for as long as the field runs.
-        java.util.Set<Integer> spots = new java.util.HashSet<Integer>();
+        Set<Integer> spots = new HashSet<Integer>();
         for (int i = 0; i < 40; i++) {
             ticks(10);
             spots.add(enemy.posX * 1000 + enemy.posY);
