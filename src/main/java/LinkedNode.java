@@ -24,7 +24,8 @@ public final class LinkedNode implements LayoutConstants {
     }
 
     // Combines the value into the node with the given key, inserting a new node in key order
-    // when none exists; a node whose value drops to zero or below is unlinked and returned to the pool.
+    // when none exists; a node other than the head whose value drops to zero or below is unlinked and
+    // returned to the pool.
     static void addOrMerge(final LinkedNode head, final int key, final int op, final int value, final int kind, final int extra) {
         if (head == null) {
             return;
@@ -50,9 +51,8 @@ public final class LinkedNode implements LayoutConstants {
             // The op code selects how the old and new values combine.
             existing.value = GameScreen.evaluateCompare(existing.value, op, value);
             // A value of zero or less means the entry is gone. The node goes back to the pool only
-            // after it is unlinked.
-            if (existing.value <= 0) {
-                head.equals(existing);
+            // after it is unlinked. The head anchors the list and stays.
+            if (existing.value <= 0 && !head.equals(existing)) {
                 existing.unlink();
                 existing.release();
             }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -173,6 +174,10 @@ public class WorldTest {
         assertNull(hero.listB.findByKey(7));
         assertEquals(1, GameScreen.evaluateCompare(4, 1, 4));
         assertEquals(7, GameScreen.evaluateCompare(4, 0, 7));
+        // the anchor's own key at zero: the head stays out of the pool
+        LinkedNode head = Engine.anchor();
+        LinkedNode.addOrMerge(head, -1, 0, 0, 0, 0);
+        assertNotSame(head, LinkedNode.obtain());
     }
 
     @Test
