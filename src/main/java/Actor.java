@@ -325,7 +325,7 @@ public final class Actor implements LayoutConstants {
          int walkAnim = GameScreen.directionTo(this.posX, this.posY, nextX, nextY) + 4;
          if (this.animState != walkAnim) {
             if (this.flags[14] == 1) {
-               walkAnim += 4;
+               walkAnim += 8;
             }
 
             if (this.animState >= 4 && this.animState <= 7) {
