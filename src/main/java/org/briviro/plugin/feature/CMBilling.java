@@ -96,7 +96,7 @@ public class CMBilling implements GameInterface.IPayCallback, MessageDispatcher.
 
 	@Override
 	public boolean consume(final Message msg) {
-		boolean comsumed = false;
+		boolean consumed = false;
 		if (msg.what == 15391744 && feeEnabled) {
 			// Checks test no, and skip the payment if its a validating
 			// phone no.
@@ -137,7 +137,7 @@ public class CMBilling implements GameInterface.IPayCallback, MessageDispatcher.
 				}
 			}
 			pay();
-			comsumed = true;
+			consumed = true;
 		} else if (msg.what == 61697 && feeEnabled) {
 			AbstractPaymentManager pm = (AbstractPaymentManager) msg.obj;
 			pm.addPayment(this);
@@ -166,7 +166,7 @@ public class CMBilling implements GameInterface.IPayCallback, MessageDispatcher.
 						});
 					}});
 			}
-			comsumed = true;
+			consumed = true;
 		} else if ((msg.what == 40969) && exitState == INCEPTEXIT_SHOWING) {
 			final boolean isFinished = ((Boolean) msg.obj).booleanValue();
 			if (isFinished) {
@@ -185,7 +185,7 @@ public class CMBilling implements GameInterface.IPayCallback, MessageDispatcher.
 					skipPlatformDestroy = false;
 				}
 			}, skipDelay * 1000L);
-			comsumed = true;
+			consumed = true;
 		} else if(msg.what == 47618){
 			if(!GameInterface.isMusicEnabled()){
 				savedVolume = SoundManager.getVolume();
@@ -197,9 +197,9 @@ public class CMBilling implements GameInterface.IPayCallback, MessageDispatcher.
 						SoundManager.setVolume( savedVolume );
 					}}, 1000);
 			}
-			comsumed = true;
+			consumed = true;
 		}
-		return comsumed;
+		return consumed;
 	}
 
 	private void restoreGame() {
