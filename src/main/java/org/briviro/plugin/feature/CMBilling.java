@@ -209,54 +209,54 @@ public class CMBilling implements GameInterface.IPayCallback, MessageDispatcher.
 
 	@Override
 	public void onCreate(String content) {
-		b dynamicContext = new b(content);
-		String line = dynamicContext
+		b settings = new b(content);
+		String line = settings
 				.dE("FEE");
 		if (line != null) {
 			this.feeEnabled = Boolean.parseBoolean(line);
 		}
 
 		if (this.feeEnabled) {
-			line = dynamicContext
+			line = settings
 					.dE("USESMS");
 			if (line != null)
 				this.useSms = Boolean.parseBoolean(line);
 
-			line = dynamicContext
+			line = settings
 					.dE("REPEAT");
 			if (line != null)
 				this.repeatBilling = Boolean.parseBoolean(line);
 
-			line = dynamicContext
+			line = settings
 					.dE("INDEX");
 			if (line != null)
 				this.billingIndex = line;
 
-			line = dynamicContext
+			line = settings
 					.dE("MOREGAME");
 			if (line != null)
 				this.moreGamesEnabled = Boolean.parseBoolean(line);
 
 			
 			
-			line = dynamicContext
+			line = settings
 					.dE("TITLE");
 			if (line != null)
 				this.titleState = (Boolean.parseBoolean(line)) ? GTITLE_ENABLE
 						: GTITLE_DISABLE;
 			
-			line = dynamicContext
+			line = settings
 					.dE("EXIT");
 			if (line != null)
 				this.exitState = (Boolean.parseBoolean(line)) ? INCEPTEXIT_ENABLE
 						: INCEPTEXIT_DISABLE;
 
-			line = dynamicContext
+			line = settings
 					.dE("SKIPDELAY");
 			if (line != null)
 				this.skipDelay = Integer.parseInt(line);
 
-			line = dynamicContext
+			line = settings
 					.dE("FEEID");
 			if (line != null) {
 				this.feeId = line;
@@ -267,14 +267,14 @@ public class CMBilling implements GameInterface.IPayCallback, MessageDispatcher.
 			GameInterface.initializeApp(AppManager.getActivity());
 		}
 
-		line = dynamicContext
+		line = settings
 				.dE("CPPARAM");
 		if (line != null) {
 			this.cpParam = line;
 		}
 		
 		
-		dynamicContext
+		settings
 				.dE("CONTROLLER");
 
 		if (this.billingIndex == null) {
