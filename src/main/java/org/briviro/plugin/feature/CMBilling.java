@@ -53,8 +53,8 @@ public class CMBilling implements GameInterface.IPayCallback, MessageDispatcher.
 		return (float) degree;
 	}
 
-	private final int pickByAngle(int[] mediaPlayers, float angle) {
-		return mediaPlayers[(int) ((angle + 45) / 90)];
+	private final int pickByAngle(int[] directions, float angle) {
+		return directions[(int) ((angle + 45) / 90)];
 	}
 
 	// ============= Pay system.
