@@ -387,13 +387,13 @@ public final class UiNode implements LayoutConstants {
         UiNode button2 = obtain();
         // Both panes start footerY below the top and lose footerY of height, so they fill the area
         // under the footer.
-        left.setupChild(bounds[0], bounds[1] + LayoutConstants.footerY, bounds[2] >> 1, bounds[3] - LayoutConstants.footerY, 1, 0);
+        left.setupZone(bounds[0], bounds[1] + LayoutConstants.footerY, bounds[2] >> 1, bounds[3] - LayoutConstants.footerY, 1, 0);
         int leftX = bounds[0];
         int rightX = (bounds[2] >> 1) + leftX;
         int top = bounds[1];
-        right.setupChild(rightX, LayoutConstants.footerY + top, bounds[2] >> 1, bounds[3] - LayoutConstants.footerY, 4, 0);
-        button1.setupChild(bounds[0] + 80 - 30, bounds[1] + 25 - 10, 80, 20, 6, 0);
-        button2.setupChild(bounds[0] + 80 - 30, bounds[1] + 55 - 10, 80, 20, 5, 0);
+        right.setupZone(rightX, LayoutConstants.footerY + top, bounds[2] >> 1, bounds[3] - LayoutConstants.footerY, 4, 0);
+        button1.setupZone(bounds[0] + 80 - 30, bounds[1] + 25 - 10, 80, 20, 6, 0);
+        button2.setupZone(bounds[0] + 80 - 30, bounds[1] + 55 - 10, 80, 20, 5, 0);
         addDeferred(left);
         addDeferred(right);
         addDeferred(button1);
@@ -431,16 +431,16 @@ public final class UiNode implements LayoutConstants {
         addFocus(list1);
         for (int index = 0; index < itemCount; index++) {
             UiNode item = obtain();
-            item.setupChild(bounds[0] + 35 - 20 + index * 100 + 20, bounds[1] + 10 + 15, 100, 32, 2, index);
+            item.setupZone(bounds[0] + 35 - 20 + index * 100 + 20, bounds[1] + 10 + 15, 100, 32, 2, index);
             addDeferred(item);
         }
         // Adds the close zone before the list rows so it is tested first.
-        layoutChildren();
+        addCloseZone();
         for (int index = 0; index < list.visibleRows; index++) {
             UiNode item = obtain();
             // The row zones go into the list's deferred array, so the list's own selectItem()
             // handles them with its scrollOffset.
-            item.setupChild(202, index * 22 + 102 + 15, 180, 22, 2, index);
+            item.setupZone(202, index * 22 + 102 + 15, 180, 22, 2, index);
             list.addDeferred(item);
         }
     }
@@ -475,9 +475,9 @@ public final class UiNode implements LayoutConstants {
         UiNode node6 = obtain();
         UiNode node7 = obtain();
         UiNode node8 = obtain();
-        node6.setupChild(265, 278, 110, 35, 1, 0);
-        node7.setupChild(210, 273, 45, 40, 5, 0);
-        node8.setupChild(380, 273, 45, 40, 6, 0);
+        node6.setupZone(265, 278, 110, 35, 1, 0);
+        node7.setupZone(210, 273, 45, 40, 5, 0);
+        node8.setupZone(380, 273, 45, 40, 6, 0);
         addDeferred(node6);
         addDeferred(node7);
         addDeferred(node8);
@@ -494,7 +494,7 @@ public final class UiNode implements LayoutConstants {
         setStyle(4112, 1032, 264224, false, 21);
         for (int index = 0; index < itemCount; index++) {
             UiNode node = obtain();
-            node.setupChild(bounds[0] + (bounds[2] >> 1) * index, bounds[1], bounds[2] >> 1, bounds[3], 3, index);
+            node.setupZone(bounds[0] + (bounds[2] >> 1) * index, bounds[1], bounds[2] >> 1, bounds[3], 3, index);
             addDeferred(node);
         }
     }
@@ -506,7 +506,7 @@ public final class UiNode implements LayoutConstants {
         setStyle(4112, 1032, 264224, false, 21);
         for (int index = 0; index < itemCount; index++) {
             UiNode node = obtain();
-            node.setupChild(bounds[0] + (bounds[2] >> 1) * index, bounds[1], bounds[2] >> 1, bounds[3], 3, index);
+            node.setupZone(bounds[0] + (bounds[2] >> 1) * index, bounds[1], bounds[2] >> 1, bounds[3], 3, index);
             addDeferred(node);
         }
     }
@@ -519,12 +519,12 @@ public final class UiNode implements LayoutConstants {
         setImage(3, 4, 5, 14543359, 0);
         mode = LayoutConstants.fontHeight;
         UiNode node = obtain();
-        node.setupChild(bounds[0], bounds[1], bounds[2], bounds[3], 1, 0);
+        node.setupZone(bounds[0], bounds[1], bounds[2], bounds[3], 1, 0);
         addDeferred(node);
     }
 
     /**
-     * Kind 64: used by setupChild() for every hit-zone. The 20-tick lifetime lets a root that is
+     * Kind 64: used by setupZone() for every hit-zone. The 20-tick lifetime lets a root that is
      * not a child call Engine.releaseLazy() when it ends.
      */
     private void startTimedFade() {
@@ -551,7 +551,7 @@ public final class UiNode implements LayoutConstants {
         itemCount = (valueCount - 2) / 3;
         // A non-null spec turns on selection handling in updateInput().
         spec = new int[3];
-        addItem(460, 226, 80, 40, 4, 0);
+        addZone(460, 226, 80, 40, 4, 0);
     }
 
     private void buildProfileScreen() {
@@ -566,7 +566,7 @@ public final class UiNode implements LayoutConstants {
         addChild(node);
         UiNode node1 = obtain();
         spec = new int[3];
-        node1.setupChild(bounds[0], bounds[1], bounds[2], bounds[3], 1, 0);
+        node1.setupZone(bounds[0], bounds[1], bounds[2], bounds[3], 1, 0);
         addDeferred(node1);
     }
 
@@ -597,12 +597,12 @@ public final class UiNode implements LayoutConstants {
             UiNode node1 = obtain();
             // The index*50 spacing matches the 50 px cell width, so zones touch without
             // overlapping.
-            node1.setupChild(bounds[0] - 12 + index * 50 - 8, bounds[1] - 1 - 12, 50, 50, 2, index);
+            node1.setupZone(bounds[0] - 12 + index * 50 - 8, bounds[1] - 1 - 12, 50, 50, 2, index);
             addDeferred(node1);
         }
         // Example: with bounds at 0,0 and height h, the button x is 0 + 300 - 80 + 58 = 278, and
         // its y is h + 81.
-        addItem(bounds[0] + itemCount * 50 - 80 + 58, bounds[1] + bounds[3] + 81, 80, 40, 4, 0);
+        addZone(bounds[0] + itemCount * 50 - 80 + 58, bounds[1] + bounds[3] + 81, 80, 40, 4, 0);
     }
 
     private void buildDualChoice() {
@@ -622,10 +622,10 @@ public final class UiNode implements LayoutConstants {
         addChild(node1);
         for (int index = 0; index < itemCount; index++) {
             UiNode node2 = obtain();
-            node2.setupChild(191, index * 101 + 81, 274, 100, 3, index);
+            node2.setupZone(191, index * 101 + 81, 274, 100, 3, index);
             addDeferred(node2);
         }
-        layoutChildren();
+        addCloseZone();
     }
 
     /**
@@ -635,13 +635,13 @@ public final class UiNode implements LayoutConstants {
         setImage(0, 1, 2, 6723007, 0);
         setStyle(16388, 258, 264224, true, 29);
         itemCount = 1;
-        layoutChildren();
+        addCloseZone();
         for (int index = 0; index < itemCount; index++) {
             UiNode node = obtain();
-            node.setupChild(bounds[0] + 111 - 40, index * 25 + (bounds[1] + 59), 80, 35, 3, index);
+            node.setupZone(bounds[0] + 111 - 40, index * 25 + (bounds[1] + 59), 80, 35, 3, index);
             addDeferred(node);
             UiNode node1 = obtain();
-            node1.setupChild(bounds[0] + 186 - 40, index * 25 + (bounds[1] + 59), 80, 35, 3, index);
+            node1.setupZone(bounds[0] + 186 - 40, index * 25 + (bounds[1] + 59), 80, 35, 3, index);
             addDeferred(node1);
         }
     }
@@ -649,14 +649,14 @@ public final class UiNode implements LayoutConstants {
     private void buildSlotScreen() {
         setImage(0, 1, 2, 6723007, 0);
         param = 849;
-        layoutChildren();
+        addCloseZone();
     }
 
     private void buildSlotScreenAlt() {
         setImage(0, 1, 2, 6723007, 0);
         param = 860;
         spec = new int[3];
-        layoutChildren();
+        addCloseZone();
     }
 
     /**
@@ -677,7 +677,7 @@ public final class UiNode implements LayoutConstants {
      * Turns the node into a hit-zone. outcome and itemCount are written after setupItem() because
      * activate() inside it resets both to 0.
      */
-    private void setupChild(int x, int y, int w, int h, int outcome, int itemCount) {
+    private void setupZone(int x, int y, int w, int h, int outcome, int itemCount) {
         setupItem(64, x, y, w, h, true);
         this.outcome = outcome;
         this.itemCount = itemCount;
@@ -732,7 +732,7 @@ public final class UiNode implements LayoutConstants {
         addFocus(node1);
         node2.setMode(Engine.findTextWidth(Engine.textOf(node.scrollHead.key + Engine.T_NAME), node2.bounds[2] - 10, 0));
         // The close zone goes into the grid node's deferred array, not this node's.
-        node.layoutChildren();
+        node.addCloseZone();
     }
 
     private void buildBanner() {
@@ -770,7 +770,7 @@ public final class UiNode implements LayoutConstants {
             // This width limit uses bounds[3], the box height, minus 10.
             node1.setMode(Engine.findTextWidth(Engine.textOf(node.scrollHead.key + Engine.T_ABILITY_DESC), node1.bounds[3] - 10, 1));
         }
-        layoutChildren();
+        addCloseZone();
     }
 
     /**
@@ -791,12 +791,12 @@ public final class UiNode implements LayoutConstants {
         key += Engine.T_ABILITY;
         // 95 is the width limit passed to findTextWidth.
         setMode(Engine.findTextWidth(Engine.textOf(key), 95, 0));
-        layoutChildren();
+        addCloseZone();
         for (int index = 0; index < visibleRows; index++) {
             UiNode node = obtain();
             // Example: index 2 with bounds at 0,0 gives a zone at (3, 53), size 170x31. That is 31
             // px per row.
-            node.setupChild(bounds[0] + 36 - 33, bounds[1] - 4 + index * 31 - 5, 170, 31, 2, index);
+            node.setupZone(bounds[0] + 36 - 33, bounds[1] - 4 + index * 31 - 5, 170, 31, 2, index);
             addDeferred(node);
         }
     }
@@ -824,7 +824,7 @@ public final class UiNode implements LayoutConstants {
         UiNode node2 = obtain();
         node2.setupItem(59, 238, 143, 165, 75, false);
         addChild(node2);
-        layoutChildren();
+        addCloseZone();
     }
 
     private void buildInfoScreen() {
@@ -1029,8 +1029,8 @@ public final class UiNode implements LayoutConstants {
     /**
      * Adds the standard close zone: 80x40 at 460,276 with action 4.
      */
-    private void layoutChildren() {
-        addItem(460, 276, 80, 40, 4, 0);
+    private void addCloseZone() {
+        addZone(460, 276, 80, 40, 4, 0);
     }
 
     private void buildRosterScreen() {
@@ -1061,10 +1061,10 @@ public final class UiNode implements LayoutConstants {
         UiNode node1 = obtain();
         node1.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
         addChild(node1);
-        layoutChildren();
+        addCloseZone();
         for (int index = 0; index < itemCount; index++) {
             UiNode node2 = obtain();
-            node2.setupChild(bounds[0], index * 30 + (bounds[1] + 35), bounds[2], LayoutConstants.fontHeight, 3, index);
+            node2.setupZone(bounds[0], index * 30 + (bounds[1] + 35), bounds[2], LayoutConstants.fontHeight, 3, index);
             addDeferred(node2);
         }
     }
@@ -1105,20 +1105,20 @@ public final class UiNode implements LayoutConstants {
         // The text boxes are focus nodes of the grid, so they update only while the grid updates.
         node.addFocus(node1);
         node.addFocus(node2);
-        layoutChildren();
+        addCloseZone();
         for (int index = 0; index < itemCount; index++) {
             UiNode node5 = obtain();
-            node5.setupChild(bounds[0] + 30 + index * 115, bounds[1] + 23, 115, 30, 2, index);
+            node5.setupZone(bounds[0] + 30 + index * 115, bounds[1] + 23, 115, 30, 2, index);
             addDeferred(node5);
         }
         UiNode node5 = obtain();
-        node5.setupChild(190, 107, 270, 86, 1, 0);
+        node5.setupZone(190, 107, 270, 86, 1, 0);
         addDeferred(node5);
         for (int index = 0; index < itemCount; index++) {
-            node.addItem(bounds[0] + 30 + index * 115, bounds[1] + 23, 115, 30, 4, index);
+            node.addZone(bounds[0] + 30 + index * 115, bounds[1] + 23, 115, 30, 4, index);
         }
-        node.layoutChildren();
-        node2.layoutChildren();
+        node.addCloseZone();
+        node2.addCloseZone();
     }
 
     /**
@@ -1133,10 +1133,10 @@ public final class UiNode implements LayoutConstants {
         Engine.slotSelection[slot] = 0;
         for (int index = 0; index < itemCount; index++) {
             UiNode node = obtain();
-            node.setupChild(bounds[0] + index * 125, bounds[1] - 30, 125, 30, 2, index);
+            node.setupZone(bounds[0] + index * 125, bounds[1] - 30, 125, 30, 2, index);
             addDeferred(node);
         }
-        layoutChildren();
+        addCloseZone();
     }
 
     /**
@@ -1175,10 +1175,10 @@ public final class UiNode implements LayoutConstants {
         UiNode node3 = obtain();
         node3.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
         addChild(node3);
-        layoutChildren();
+        addCloseZone();
         for (int index = 0; index < visibleRows; index++) {
             UiNode node4 = obtain();
-            node4.setupChild(bounds[0] + 20, bounds[1] + 67 + index * 27 - 5, 180, 27, 2, index);
+            node4.setupZone(bounds[0] + 20, bounds[1] + 67 + index * 27 - 5, 180, 27, 2, index);
             addDeferred(node4);
         }
     }
@@ -1190,7 +1190,7 @@ public final class UiNode implements LayoutConstants {
         UiNode node = obtain();
         node.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
         addChild(node);
-        layoutChildren();
+        addCloseZone();
     }
 
     private void buildGridScreen() {
@@ -1227,19 +1227,19 @@ public final class UiNode implements LayoutConstants {
         addChild(node1);
         for (int index = 0; index < itemCount; index++) {
             UiNode node2 = obtain();
-            node2.setupChild(index * 85 + 188, 74, 85, 146, 3, index);
+            node2.setupZone(index * 85 + 188, 74, 85, 146, 3, index);
             addDeferred(node2);
         }
         // The close zone covers the node's whole 280x260 panel, so a tap anywhere on it closes.
-        node.addItem(180, 50, 280, 260, 4, 0);
-        layoutChildren();
-        node.layoutChildren();
+        node.addZone(180, 50, 280, 260, 4, 0);
+        addCloseZone();
+        node.addCloseZone();
     }
 
     private void buildEquipScreen() {
         setImage(3, 4, 5, 16777215, 0);
         reserveValues(8);
-        layoutChildren();
+        addCloseZone();
     }
 
     private void buildItemScreen() {
@@ -1304,11 +1304,11 @@ public final class UiNode implements LayoutConstants {
         for (int index = 0; index < itemCount; index++) {
             UiNode node7 = obtain();
             // Subtracting 20 and 15 centers each 40x30 zone on its point.
-            node7.setupChild(node.bounds[0] + LayoutConstants.progressSizes[index] - 20, node.bounds[1] + LayoutConstants.progressOffsets[index] - 15, 40, 30, 2, index);
+            node7.setupZone(node.bounds[0] + LayoutConstants.progressSizes[index] - 20, node.bounds[1] + LayoutConstants.progressOffsets[index] - 15, 40, 30, 2, index);
             addDeferred(node7);
         }
-        layoutChildren();
-        node1.layoutChildren();
+        addCloseZone();
+        node1.addCloseZone();
     }
 
     /**
@@ -1322,8 +1322,8 @@ public final class UiNode implements LayoutConstants {
         addValue(-1);
         UiNode node = obtain();
         UiNode node1 = obtain();
-        node.setupChild(bounds[0] + 55, bounds[1] + 60, 30, 40, 5, 0);
-        node1.setupChild(bounds[0] + 110, bounds[1] + 60, 30, 40, 6, 0);
+        node.setupZone(bounds[0] + 55, bounds[1] + 60, 30, 40, 5, 0);
+        node1.setupZone(bounds[0] + 110, bounds[1] + 60, 30, 40, 6, 0);
         addDeferred(node);
         addDeferred(node1);
     }
@@ -1353,15 +1353,15 @@ public final class UiNode implements LayoutConstants {
         addChild(node2);
         addFocus(node);
         addFocus(node2);
-        layoutChildren();
+        addCloseZone();
         // node.itemCount comes from node's own builder, so the zone count follows the kind 14 box,
         // not this screen.
         for (int index = 0; index < node.itemCount; index++) {
             UiNode node3 = obtain();
-            node3.setupChild(bounds[0] + 0, bounds[1] + 15 + index * 35, bounds[2], 35, 2, index);
+            node3.setupZone(bounds[0] + 0, bounds[1] + 15 + index * 35, bounds[2], 35, 2, index);
             node.addDeferred(node3);
         }
-        node2.layoutChildren();
+        node2.addCloseZone();
     }
 
     /**
@@ -1398,19 +1398,19 @@ public final class UiNode implements LayoutConstants {
         addChild(node4);
         node2.addFocus(node);
         node2.addFocus(node1);
-        layoutChildren();
+        addCloseZone();
         for (int index = 0; index < itemCount; index++) {
             UiNode node5 = obtain();
-            node5.setupChild(bounds[0] + 63 - 66, bounds[1] + 21 + index * 26, 70, 26, 2, index);
+            node5.setupZone(bounds[0] + 63 - 66, bounds[1] + 21 + index * 26, 70, 26, 2, index);
             addDeferred(node5);
         }
         UiNode node5 = obtain();
-        node5.setupChild(253, 82, 207, 116, 1, 0);
+        node5.setupZone(253, 82, 207, 116, 1, 0);
         addDeferred(node5);
         for (int index = 0; index < itemCount; index++) {
-            node2.addItem(bounds[0] + 63 - 66, bounds[1] + 21 + index * 26, 60, 26, 4, index);
+            node2.addZone(bounds[0] + 63 - 66, bounds[1] + 21 + index * 26, 60, 26, 4, index);
         }
-        node2.layoutChildren();
+        node2.addCloseZone();
     }
 
     /**
@@ -1428,7 +1428,7 @@ public final class UiNode implements LayoutConstants {
         itemCount = 3;
         for (int index = 0; index < itemCount; index++) {
             UiNode node = obtain();
-            node.setupChild(bounds[0] - 28 - 17 + 15, bounds[1] + 10 + index * 30, 68, 30, 2, index);
+            node.setupZone(bounds[0] - 28 - 17 + 15, bounds[1] + 10 + index * 30, 68, 30, 2, index);
             addDeferred(node);
         }
     }
@@ -1440,7 +1440,7 @@ public final class UiNode implements LayoutConstants {
         UiNode node = obtain();
         node.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
         addChild(node);
-        layoutChildren();
+        addCloseZone();
     }
 
     /**
@@ -1483,19 +1483,19 @@ public final class UiNode implements LayoutConstants {
         UiNode node5 = obtain();
         node5.setupItem(52, 240, 110, 160, 140, false);
         addChild(node5);
-        layoutChildren();
+        addCloseZone();
         for (int index = 0; index < itemCount; index++) {
             UiNode node6 = obtain();
-            node6.setupChild(bounds[0] + 10, bounds[1] + 30 + index * 25, 60, 32, 2, index);
+            node6.setupZone(bounds[0] + 10, bounds[1] + 30 + index * 25, 60, 32, 2, index);
             addDeferred(node6);
         }
         UiNode node6 = obtain();
-        node6.setupChild(253, 82, 187, 116, 1, 0);
+        node6.setupZone(253, 82, 187, 116, 1, 0);
         addDeferred(node6);
         for (int index = 0; index < itemCount; index++) {
-            node2.addItem(bounds[0] + 10, bounds[1] + 30 + index * 25, 60, 32, 4, index);
+            node2.addZone(bounds[0] + 10, bounds[1] + 30 + index * 25, 60, 32, 4, index);
         }
-        node2.layoutChildren();
+        node2.addCloseZone();
     }
 
     private void buildOptionList() {
@@ -1513,10 +1513,10 @@ public final class UiNode implements LayoutConstants {
         addChild(node2);
         for (int index = 0; index < itemCount; index++) {
             UiNode node3 = obtain();
-            node3.setupChild(bounds[0], bounds[1] + 30 + index * 35 - 5, bounds[2], 29, 2, index);
+            node3.setupZone(bounds[0], bounds[1] + 30 + index * 35 - 5, bounds[2], 29, 2, index);
             addDeferred(node3);
         }
-        layoutChildren();
+        addCloseZone();
     }
 
     /**
@@ -1535,10 +1535,10 @@ public final class UiNode implements LayoutConstants {
         addChild(node);
         for (int index = 0; index < itemCount; index++) {
             UiNode node1 = obtain();
-            node1.setupChild(bounds[0] + 22, bounds[1] + 40 + index * 43, 80, 33, 2, index);
+            node1.setupZone(bounds[0] + 22, bounds[1] + 40 + index * 43, 80, 33, 2, index);
             addDeferred(node1);
         }
-        layoutChildren();
+        addCloseZone();
     }
 
     private void buildEmptyScreen() {
@@ -1563,7 +1563,7 @@ public final class UiNode implements LayoutConstants {
         addChild(node);
         for (; index < 5; index++) {
             UiNode node1 = obtain();
-            node1.setupChild(LayoutConstants.slotYs[index] - 50, LayoutConstants.slotOffsets[index] - 27, 100, 55, 3, index);
+            node1.setupZone(LayoutConstants.slotYs[index] - 50, LayoutConstants.slotOffsets[index] - 27, 100, 55, 3, index);
             addDeferred(node1);
         }
     }
@@ -1604,18 +1604,18 @@ public final class UiNode implements LayoutConstants {
         int min = Math.min(node.visibleRows, node.itemCount);
         for (int index = 0; index < min; index++) {
             UiNode node3 = obtain();
-            node3.setupChild(bounds[0] + 17, bounds[1] + 35 + index * 33 - 5, 180, 33, 2, index);
+            node3.setupZone(bounds[0] + 17, bounds[1] + 35 + index * 33 - 5, 180, 33, 2, index);
             node.addDeferred(node3);
         }
-        node.layoutChildren();
+        node.addCloseZone();
     }
 
     /**
      * Creates a hit-zone and appends it to this node's deferred array.
      */
-    private void addItem(int x, int y, int w, int h, int outcome, int itemCount) {
+    private void addZone(int x, int y, int w, int h, int outcome, int itemCount) {
         UiNode node = obtain();
-        node.setupChild(x, y, w, h, outcome, itemCount);
+        node.setupZone(x, y, w, h, outcome, itemCount);
         addDeferred(node);
     }
 
