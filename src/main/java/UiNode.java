@@ -12,7 +12,7 @@ public final class UiNode implements LayoutConstants {
      * Sprite source for frames and borders. setHost() must set it before any node draws a
      * background, builds a fillMode 1 image or runs kind 61 or 62.
      */
-    static Actor game;
+    static Actor uiHost;
 
     /**
      * One-frame latch. When update() sees it set, it clears itself and both request flags, so a
@@ -356,16 +356,16 @@ public final class UiNode implements LayoutConstants {
      * Kind 61 waits for the host animation to end, then closes with outcome -1. Until then it
      * advances one frame per update.
      */
-    private void handleBack() {
-        if (game.finished) {
+    private void waitForHostAnimation() {
+        if (uiHost.finished) {
             outcome = -1;
             deactivate();
         } else {
-            game.advanceFrame();
+            uiHost.advanceFrame();
         }
     }
 
-    private void handleDialogBack() {
+    private void waitForBackgroundAnimation() {
         if (Engine.backgroundLayer.finished) {
             outcome = -1;
             deactivate();
@@ -699,7 +699,7 @@ public final class UiNode implements LayoutConstants {
     }
 
     static void setHost(Actor host) {
-        game = host;
+        uiHost = host;
     }
 
     /**
@@ -839,29 +839,29 @@ public final class UiNode implements LayoutConstants {
     }
 
     /**
-     * Kind 61: centers the host animation in this node and makes it play once. handleBack() then
-     * waits for it to finish.
+     * Kind 61: centers the host animation in this node and makes it play once.
+     * waitForHostAnimation() then waits for it to finish.
      */
-    private void drawPointerHint() {
+    private void startHostAnimation() {
         setImage(3, 4, 5, 14876594, 0);
-        Actor actor = UiNode.game;
+        Actor actor = UiNode.uiHost;
         int x = bounds[0] + (bounds[2] >> 1);
         int y = bounds[1];
         actor.setPosition(x, (bounds[3] >> 1) + y);
-        UiNode.game.loops = false;
+        UiNode.uiHost.loops = false;
     }
 
     /**
      * Kind 62: plays the Engine background layer once at 320,180, the center of the 640x360 layout
      * used by the full-screen panels.
      */
-    private void hideHintOverlay() {
+    private void startBackgroundAnimation() {
         setImage(-1, -1, -1, -1, 0);
         Engine.backgroundLayer.setPosition(320, 180);
         Engine.backgroundLayer.loops = false;
     }
 
-    private void noop() {
+    private void buildBlackFill() {
         setImage(-1, -1, -1, 0, 0);
     }
 
@@ -1644,17 +1644,17 @@ public final class UiNode implements LayoutConstants {
                     if (corner >= 0) {
                         // One corner sprite serves all four corners. The last drawSprite argument
                         // is a transform code.
-                        cornerW = game.getFrameWidth(corner);
-                        cornerH = game.getFrameHeight(corner);
+                        cornerW = uiHost.getFrameWidth(corner);
+                        cornerH = uiHost.getFrameHeight(corner);
                     } else {
                         cornerH = 0;
                         cornerW = 0;
                     }
                     if (horizontalEdge >= 0) {
-                        edgeH = game.getFrameHeight(horizontalEdge);
+                        edgeH = uiHost.getFrameHeight(horizontalEdge);
                     }
                     if (verticalEdge >= 0) {
-                        edgeW = game.getFrameWidth(verticalEdge);
+                        edgeW = uiHost.getFrameWidth(verticalEdge);
                     }
                     // The inner area is inset by edge thickness, not corner size.
                     int innerX = bounds[0] + edgeW;
@@ -1673,41 +1673,41 @@ public final class UiNode implements LayoutConstants {
                     if (horizontalEdge >= 0) {
                         int x = bounds[0] + cornerW;
                         int y = bounds[1];
-                        int edgeWidth = game.getFrameWidth(horizontalEdge);
+                        int edgeWidth = uiHost.getFrameWidth(horizontalEdge);
                         // Whole tiles stop one tile short of the right corner. A last tile is then
                         // drawn flush against the corner so any remainder is covered. Example:
                         // width 100, cornerW 8, edge 10 gives tiles at 8 through 78, then a final
                         // tile at 82.
                         for (; x < bounds[0] + bounds[2] - edgeWidth - cornerW; x += edgeWidth) {
-                            game.drawSprite(graphics, horizontalEdge, x, y, 0);
-                            game.drawSprite(graphics, horizontalEdge, x, innerY + innerH, 1);
+                            uiHost.drawSprite(graphics, horizontalEdge, x, y, 0);
+                            uiHost.drawSprite(graphics, horizontalEdge, x, innerY + innerH, 1);
                         }
                         // The flush tile is skipped when the corners alone span the width.
                         if (bounds[2] > cornerW << 1) {
-                            game.drawSprite(graphics, horizontalEdge, bounds[2] + bounds[0] - edgeWidth - cornerW, y, 0);
-                            game.drawSprite(graphics, horizontalEdge, bounds[2] + bounds[0] - edgeWidth - cornerW, innerY + innerH, 1);
+                            uiHost.drawSprite(graphics, horizontalEdge, bounds[2] + bounds[0] - edgeWidth - cornerW, y, 0);
+                            uiHost.drawSprite(graphics, horizontalEdge, bounds[2] + bounds[0] - edgeWidth - cornerW, innerY + innerH, 1);
                         }
                     }
                     if (verticalEdge >= 0) {
                         int x = bounds[0];
                         int y = bounds[1] + cornerH;
-                        int edgeHeight = game.getFrameHeight(verticalEdge);
+                        int edgeHeight = uiHost.getFrameHeight(verticalEdge);
                         // Same scheme as the horizontal edges: whole tiles, then one tile flush
                         // against the bottom corner.
                         for (; y < bounds[1] + bounds[3] - edgeHeight - cornerH; y += edgeHeight) {
-                            game.drawSprite(graphics, verticalEdge, x, y, 0);
-                            game.drawSprite(graphics, verticalEdge, innerX + innerW, y, 2);
+                            uiHost.drawSprite(graphics, verticalEdge, x, y, 0);
+                            uiHost.drawSprite(graphics, verticalEdge, innerX + innerW, y, 2);
                         }
                         if (bounds[3] > cornerH << 1) {
-                            game.drawSprite(graphics, verticalEdge, x, bounds[1] + bounds[3] - edgeHeight - cornerH, 0);
-                            game.drawSprite(graphics, verticalEdge, innerX + innerW, bounds[1] + bounds[3] - edgeHeight - cornerH, 2);
+                            uiHost.drawSprite(graphics, verticalEdge, x, bounds[1] + bounds[3] - edgeHeight - cornerH, 0);
+                            uiHost.drawSprite(graphics, verticalEdge, innerX + innerW, bounds[1] + bounds[3] - edgeHeight - cornerH, 2);
                         }
                     }
                     if (corner >= 0) {
-                        game.drawSprite(graphics, corner, bounds[0], bounds[1], 0);
-                        game.drawSprite(graphics, corner, bounds[0] + bounds[2] - cornerW, bounds[1], 2);
-                        game.drawSprite(graphics, corner, bounds[0], bounds[1] + bounds[3] - cornerH, 1);
-                        game.drawSprite(graphics, corner, bounds[0] + bounds[2] - cornerW, bounds[1] + bounds[3] - cornerH, 3);
+                        uiHost.drawSprite(graphics, corner, bounds[0], bounds[1], 0);
+                        uiHost.drawSprite(graphics, corner, bounds[0] + bounds[2] - cornerW, bounds[1], 2);
+                        uiHost.drawSprite(graphics, corner, bounds[0], bounds[1] + bounds[3] - cornerH, 1);
+                        uiHost.drawSprite(graphics, corner, bounds[0] + bounds[2] - cornerW, bounds[1] + bounds[3] - cornerH, 3);
                     }
                 }
             }
@@ -1963,10 +1963,10 @@ public final class UiNode implements LayoutConstants {
                     Engine.initContext(this);
                     break;
                 case 61:
-                    handleBack();
+                    waitForHostAnimation();
                     break;
                 case 62:
-                    handleDialogBack();
+                    waitForBackgroundAnimation();
                     break;
                 case 63:
                     Engine.updateSyncPanel(this);
@@ -2082,13 +2082,13 @@ public final class UiNode implements LayoutConstants {
         if (fillMode == 1 && image == null) {
             int edgeH;
             if (styleParams[1] >= 0) {
-                edgeH = game.getFrameHeight(styleParams[1]);
+                edgeH = uiHost.getFrameHeight(styleParams[1]);
             } else {
                 edgeH = 0;
             }
             int edgeW;
             if (styleParams[2] >= 0) {
-                edgeW = game.getFrameWidth(styleParams[2]);
+                edgeW = uiHost.getFrameWidth(styleParams[2]);
             } else {
                 edgeW = 0;
             }
@@ -2636,7 +2636,7 @@ public final class UiNode implements LayoutConstants {
                 buildSlotScreenAlt();
                 break;
             case 51:
-                noop();
+                buildBlackFill();
                 break;
             case 52:
                 buildCardScreen();
@@ -2660,10 +2660,10 @@ public final class UiNode implements LayoutConstants {
                 buildItemScreen();
                 break;
             case 61:
-                drawPointerHint();
+                startHostAnimation();
                 break;
             case 62:
-                hideHintOverlay();
+                startBackgroundAnimation();
                 break;
             case 63:
                 initBackground();
