@@ -388,10 +388,7 @@ public final class UiNode implements LayoutConstants {
         // Both panes start footerY below the top and lose footerY of height, so they fill the area
         // under the footer.
         left.setupZone(bounds[0], bounds[1] + LayoutConstants.footerY, bounds[2] >> 1, bounds[3] - LayoutConstants.footerY, 1, 0);
-        int leftX = bounds[0];
-        int rightX = (bounds[2] >> 1) + leftX;
-        int top = bounds[1];
-        right.setupZone(rightX, LayoutConstants.footerY + top, bounds[2] >> 1, bounds[3] - LayoutConstants.footerY, 4, 0);
+        right.setupZone((bounds[2] >> 1) + bounds[0], LayoutConstants.footerY + bounds[1], bounds[2] >> 1, bounds[3] - LayoutConstants.footerY, 4, 0);
         button1.setupZone(bounds[0] + 80 - 30, bounds[1] + 25 - 10, 80, 20, 6, 0);
         button2.setupZone(bounds[0] + 80 - 30, bounds[1] + 55 - 10, 80, 20, 5, 0);
         addDeferred(left);
@@ -844,10 +841,7 @@ public final class UiNode implements LayoutConstants {
      */
     private void startHostAnimation() {
         setImage(3, 4, 5, 14876594, 0);
-        Actor actor = UiNode.uiHost;
-        int x = bounds[0] + (bounds[2] >> 1);
-        int y = bounds[1];
-        actor.setPosition(x, (bounds[3] >> 1) + y);
+        uiHost.setPosition(bounds[0] + (bounds[2] >> 1), (bounds[3] >> 1) + bounds[1]);
         UiNode.uiHost.loops = false;
     }
 
@@ -1743,9 +1737,8 @@ public final class UiNode implements LayoutConstants {
             // When wrapping, overshoot jumps to the other end and returns before scrollHead is
             // walked.
             if (target < 0) {
-                int last = itemCount - 1;
                 outcome = 6;
-                Engine.slotSelection[slot] = last;
+                Engine.slotSelection[slot] = itemCount - 1;
                 return;
             }
             if (target >= itemCount) {
@@ -2008,7 +2001,6 @@ public final class UiNode implements LayoutConstants {
      * the node has no selection to change.
      */
     final void applyCommand() {
-        boolean on = true;
         int step = 0;
         switch (pendingCommand) {
             case 0:
@@ -2056,13 +2048,13 @@ public final class UiNode implements LayoutConstants {
                 // Argument -1 flips this node. An argument of 3 or more flips all three focus
                 // entries. Any other argument flips one entry.
                 if (pendingArgument == -1) {
-                    toggled = toggled ? false : on;
+                    toggled = toggled ? false : true;
                 } else if (pendingArgument >= focusStack.length) {
                     for (int index = 0; index < focusStack.length; index++) {
                         focusStack[index].toggled = !focusStack[index].toggled;
                     }
                 } else {
-                    focusStack[pendingArgument].toggled = focusStack[pendingArgument].toggled ? false : on;
+                    focusStack[pendingArgument].toggled = focusStack[pendingArgument].toggled ? false : true;
                 }
                 break;
         }
