@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
  */
 final class Engine extends Battle implements LayoutConstants {
     static int[] slotSelection = new int[40];
-    /** Sound option; in scripted selection (UiNode.animState 1, 2) it also reports outcome 6. */
+    /** Sound option; in scripted selection (UiNode.inputMode 1, 2) it also reports outcome 6. */
     static boolean soundOn = true;
     /** Root kinds to open in turn, -1 ends the queue. */
     static int[] actionQueue = {-1, -1, -1, -1};
@@ -1541,7 +1541,7 @@ final class Engine extends Battle implements LayoutConstants {
         }
     }
 
-    /** Scripted selection (UiNode.animState 1, 2) steps toward this index: the first empty place of the screen. */
+    /** Scripted selection (UiNode.inputMode 1, 2) steps toward this index: the first empty place of the screen. */
     static int findFirstFree(UiNode node) {
         if (node.kind == 6) {
             Actor unit = member(slotSelection[4]);

@@ -974,7 +974,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
             UiNode.pendingArgument = -1;
         } else {
             // The pointer takes over again; a cancel or skip sent is dropped at the next update.
-            UiNode.animState = 0;
+            UiNode.inputMode = 0;
             UiNode.resetPending = true;
             if (node.frame == 0) {
                 Engine.close(scriptScreen);

@@ -29,7 +29,7 @@ public final class UiNode implements LayoutConstants {
     static boolean skipRequested = false;
     static boolean cancelRequested = false;
     /**
-     * Scripted delay. While it is positive, updateInput() in animState 1 or 2 counts it down and
+     * Scripted delay. While it is positive, updateInput() in inputMode 1 or 2 counts it down and
      * skips all scripted selection for that tick.
      */
     static int waitTicks = 0;
@@ -47,7 +47,7 @@ public final class UiNode implements LayoutConstants {
      * 0 means selection comes from the pointer through selectItem(). 1 and 2 mean scripted
      * selection in updateInput(). Any other value disables both.
      */
-    static byte animState = 0;
+    static byte inputMode = 0;
 
     /**
      * Pointer position in screen pixels. -1,-1 means no pending touch. Only an area reaching left
@@ -165,9 +165,9 @@ public final class UiNode implements LayoutConstants {
         outcome = 0;
         boolean handled;
         if (spec != null) {
-            // animState 0 takes the pointer. 1 and 2 follow scripted commands. Other values do
+            // inputMode 0 takes the pointer. 1 and 2 follow scripted commands. Other values do
             // nothing.
-            switch (animState) {
+            switch (inputMode) {
                 case 0:
                     selectItem();
                     // selectItem() sets outcome to -1 only when a close zone (action 4) was
@@ -2042,7 +2042,7 @@ public final class UiNode implements LayoutConstants {
                 }
                 break;
             case 5:
-                animState = (byte) pendingArgument;
+                inputMode = (byte) pendingArgument;
                 break;
             case 6:
                 // Argument -1 flips this node. An argument of 3 or more flips all three focus
@@ -2389,7 +2389,7 @@ public final class UiNode implements LayoutConstants {
             Engine.releaseLazy();
         }
         // In scripted modes the focus links are dropped when input ends.
-        if (focusCount > 0 && animState != 0) {
+        if (focusCount > 0 && inputMode != 0) {
             clearFocus();
         }
     }

@@ -81,7 +81,7 @@ public class ScriptTest {
         assertEquals(5, Engine.countOf(0));
         // kind 9 drove the field menu's selection and handed the pointer back
         assertEquals(1, Engine.slotSelection[9]);
-        assertEquals(0, UiNode.animState);
+        assertEquals(0, UiNode.inputMode);
         assertNull(GameScreen.scriptScreen);
     }
 
@@ -179,13 +179,13 @@ public class ScriptTest {
         GameScreen.tick();
         assertEquals(2, Engine.root.kind);
         GameScreen.tick();
-        assertEquals(2, UiNode.animState);
+        assertEquals(2, UiNode.inputMode);
         GameScreen.tick();
         assertEquals(4, Engine.slotSelection[9]);
         GameScreen.tick();
         assertEquals(0, Engine.slotSelection[9]);
         play();
-        assertEquals(0, UiNode.animState);
+        assertEquals(0, UiNode.inputMode);
         assertNull(Engine.root);
         GameScreen.startScript(4);
         play();
