@@ -411,21 +411,21 @@ public final class UiNode implements LayoutConstants {
         list.visibleRows = 3;
         Engine.fillListFrom(0, list, Engine.itemSlots[6]);
         addChild(list);
-        UiNode list1 = obtain();
-        list1.setupItem(14, bounds[0] + 10, bounds[1] + 134, 260, 95, true);
+        UiNode textBox = obtain();
+        textBox.setupItem(14, bounds[0] + 10, bounds[1] + 134, 260, 95, true);
         // Key -1 is used when the list is empty.
-        list1.values[1] = list.scrollHead == null ? -1 : list.scrollHead.key;
-        list1.values[0] = 6;
-        list1.values[2] = 1;
-        list1.values[4] = 0;
+        textBox.values[1] = list.scrollHead == null ? -1 : list.scrollHead.key;
+        textBox.values[0] = 6;
+        textBox.values[2] = 1;
+        textBox.values[4] = 0;
         if (list.scrollHead != null) {
             // The text offset of 561 is added to the key and the width limit is 180. This is
             // skipped for an empty list.
-            list1.setMode(Engine.findTextWidth(Engine.textOf(list.scrollHead.key + Engine.T_KEY), 180, 1));
+            textBox.setMode(Engine.findTextWidth(Engine.textOf(list.scrollHead.key + Engine.T_KEY), 180, 1));
         }
-        addChild(list1);
+        addChild(textBox);
         addFocus(list);
-        addFocus(list1);
+        addFocus(textBox);
         for (int index = 0; index < itemCount; index++) {
             UiNode item = obtain();
             item.setupZone(bounds[0] + 35 - 20 + index * 100 + 20, bounds[1] + 10 + 15, 100, 32, 2, index);
