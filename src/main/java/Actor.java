@@ -490,7 +490,7 @@ public final class Actor implements LayoutConstants {
    /**
     * Moves up to distance pixels in direction (0 up, 1 right, 2 down, 3 left). stepped receives
     * the distance moved when tiles are sampled. When slide is true, a blocked move retries the
-    * remainder once in the direction chosen by computeScore. The retry passes slide = false, so
+    * remainder once in the direction chosen by slideDirection. The retry passes slide = false, so
     * recursion is one level deep.
     */
    final void moveWithCollision(int direction, int distance, boolean slide, boolean probe) {
@@ -606,7 +606,7 @@ public final class Actor implements LayoutConstants {
                for(int i = 0; i <= samples; ++i) {
                   switch(direction) {
                   case 0: {
-                     int free = GameScreen.nextTileDirection(this.posX + Math.min(i * 16, this.hitBox[2]) + this.hitBox[0], this.posY + this.hitBox[1], direction, distance);
+                     int free = GameScreen.freeDistance(this.posX + Math.min(i * 16, this.hitBox[2]) + this.hitBox[0], this.posY + this.hitBox[1], direction, distance);
                      if (free < moved) {
                         result = 1;
                      } else {
@@ -618,7 +618,7 @@ public final class Actor implements LayoutConstants {
                      break;
                   }
                   case 1: {
-                     int free = GameScreen.nextTileDirection(this.posX + this.hitBox[0] + this.hitBox[2], this.posY + Math.min(i * 16, this.hitBox[3]) + this.hitBox[1], direction, distance);
+                     int free = GameScreen.freeDistance(this.posX + this.hitBox[0] + this.hitBox[2], this.posY + Math.min(i * 16, this.hitBox[3]) + this.hitBox[1], direction, distance);
                      if (free < moved) {
                         result = 1;
                         moved = free;
@@ -628,7 +628,7 @@ public final class Actor implements LayoutConstants {
                      break;
                   }
                   case 2: {
-                     int free = GameScreen.nextTileDirection(this.posX + Math.min(i * 16, this.hitBox[2]) + this.hitBox[0], this.posY + this.hitBox[1] + this.hitBox[3], direction, distance);
+                     int free = GameScreen.freeDistance(this.posX + Math.min(i * 16, this.hitBox[2]) + this.hitBox[0], this.posY + this.hitBox[1] + this.hitBox[3], direction, distance);
                      if (free < moved) {
                         result = 1;
                         moved = free;
@@ -638,7 +638,7 @@ public final class Actor implements LayoutConstants {
                      break;
                   }
                   case 3: {
-                     int free = GameScreen.nextTileDirection(this.posX + this.hitBox[0], this.posY + Math.min(i * 16, this.hitBox[3]) + this.hitBox[1], direction, distance);
+                     int free = GameScreen.freeDistance(this.posX + this.hitBox[0], this.posY + Math.min(i * 16, this.hitBox[3]) + this.hitBox[1], direction, distance);
                      if (free < moved) {
                         result = 1;
                         moved = free;
@@ -749,7 +749,7 @@ public final class Actor implements LayoutConstants {
 
          // blocked: slide the remaining distance in another direction
          if (moved != distance && slide) {
-            this.moveWithCollision(GameScreen.computeScore(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.hitBox[2], this.hitBox[3], direction), distance - moved, false, true);
+            this.moveWithCollision(GameScreen.slideDirection(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.hitBox[2], this.hitBox[3], direction), distance - moved, false, true);
          }
       }
    }
@@ -1179,7 +1179,7 @@ public final class Actor implements LayoutConstants {
             GameScreen.moveFollowers();
          }
       } else {
-         GameScreen.clampFollowers();
+         GameScreen.idleFollowers();
       }
 
    }

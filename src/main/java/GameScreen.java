@@ -613,7 +613,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
      * The free distance, up to dist, from an edge point of a box in dir. The box counts its far
      * edge (x + w, y + h) as its own, so a box stopped by a wall on one side still slides along it.
      */
-    static int nextTileDirection(int x, int y, int dir, int dist) {
+    static int freeDistance(int x, int y, int dir, int dist) {
         for (int d = 1; d <= dist; d++) {
             if (blocked(x + (dir == 1 ? d : dir == 3 ? -d : 0), y + (dir == 2 ? d : dir == 0 ? -d : 0))) {
                 return d - 1;
@@ -626,7 +626,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
      * The direction to slide in after a blocked move: toward the free end of the leading edge, so
      * the box rounds a corner. The same direction when both ends are blocked or free.
      */
-    static int computeScore(int x, int y, int w, int h, int dir) {
+    static int slideDirection(int x, int y, int w, int h, int dir) {
         if (dir == 0 || dir == 2) {
             int ahead = dir == 0 ? y - 1 : y + h + 1;
             boolean low = blocked(x, ahead);
@@ -658,7 +658,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
     }
 
     /** Without input the followers hold their places and stand. */
-    static void clampFollowers() {
+    static void idleFollowers() {
         for (int k = 1; k < partySize; k++) {
             idle(party[k]);
         }
@@ -751,7 +751,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
         touching = false;
         cursorDir = -1;
         idle(controlActor);
-        clampFollowers();
+        idleFollowers();
     }
 
     static boolean scriptRunning() {

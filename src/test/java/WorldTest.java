@@ -118,7 +118,7 @@ public class WorldTest {
         GameScreen.tick();
         assertEquals(476, hero.posX);
         assertEquals(242, hero.posY);
-        assertEquals(0, GameScreen.computeScore(100, 100, 16, 16, 0));
+        assertEquals(0, GameScreen.slideDirection(100, 100, 16, 16, 0));
     }
 
     @Test
