@@ -177,7 +177,7 @@ public final class Actor implements LayoutConstants {
                // flags[8].
                if (!GameScreen.busy) {
                   System.out.println(new StringBuffer().append("enemyID").append(picked).toString());
-                  GameScreen.lastPage = this.enemyPairs[picked * 2];
+                  GameScreen.encounterGroup = this.enemyPairs[picked * 2];
                   this.flags[1] = 0;
                   this.flags[9] = this.flags[8];
                }

@@ -23,7 +23,7 @@ abstract class Battle implements LayoutConstants {
     /** Enemy types from battle.txt: sheet, hp, attack, defense, gold, drop item, drop %, effect row, effect %, effect rounds. */
     static int[][] enemyTypes;
     static String[] enemyNames;
-    /** Enemy groups by id (GameScreen.lastPage): the types in each group. */
+    /** Enemy groups by id (GameScreen.encounterGroup): the types in each group. */
     static int[][] enemyGroups;
     /** Labels and messages: pad labels 0..4, then the words the screens show from these offsets. */
     static final int W_OUTCOME = 5, W_GOLD = 9, W_VERB = 10, W_ACTION = 16, W_PROMPT = 21, W_SUFFERS = 23, W_EFFECT = 24;

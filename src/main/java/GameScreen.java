@@ -27,7 +27,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
     static final int TRAIL = GAP * 3 + 1;
 
     /** Set by the MIDlet's pause; the next run shows the pause screen until a tap. */
-    static boolean firstRun;
+    static boolean wasPaused;
     static boolean pauseShown;
     /** The press that dismissed the pause: its release is swallowed. */
     private static boolean dismissed;
@@ -35,7 +35,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
     /** Encounter latch: set by a chasing enemy, cleared by the battle's end. */
     static boolean busy;
     /** The enemy group id of the last encounter. */
-    static int lastPage;
+    static int encounterGroup;
     static boolean fighting;
     static int mapWidth;
     static int mapHeight;
@@ -84,7 +84,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
 
     /** A new MIDlet's screen: it loads the world and starts the game on its first run. */
     public GameScreen() {
-        firstRun = false;
+        wasPaused = false;
     }
 
     /** Updates the game and paints a frame each tick while this thread is the MIDlet's loop. */
@@ -96,9 +96,9 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
             loadWorld();
             Engine.startGame();
         }
-        if (firstRun) {
+        if (wasPaused) {
             // The MIDlet was paused: it comes back on a held pause screen, not in mid-walk.
-            firstRun = false;
+            wasPaused = false;
             pauseShown = true;
             touching = false;
             cursorDir = -1;
@@ -129,7 +129,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
             fighting = true;
             touching = false;
             cursorDir = -1;
-            Engine.startBattle(lastPage);
+            Engine.startBattle(encounterGroup);
         }
     }
 

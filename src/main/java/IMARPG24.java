@@ -32,7 +32,7 @@ public class IMARPG24 extends MIDlet implements LayoutConstants {
     @Override
     public void b() {
         // The flag is set before mw() runs.
-        GameScreen.firstRun = true;
+        GameScreen.wasPaused = true;
         mw();
     }
 }

@@ -50,7 +50,7 @@ public class BattleTest {
     }
 
     private static void startAgainst(int group) {
-        GameScreen.lastPage = group;
+        GameScreen.encounterGroup = group;
         GameScreen.busy = true;
         GameScreen.tick();
         waitForInput();

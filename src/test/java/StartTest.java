@@ -33,9 +33,9 @@ public class StartTest {
     @Test
     public void pauseAndFinishReachTheMidlet() {
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
-        GameScreen.firstRun = false;
+        GameScreen.wasPaused = false;
         controller.pause();
-        assertTrue(GameScreen.firstRun);
+        assertTrue(GameScreen.wasPaused);
         assertTrue(IMARPG24.instance.paused);
         controller.resume();
         assertFalse(IMARPG24.instance.paused);

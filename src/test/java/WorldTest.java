@@ -151,7 +151,7 @@ public class WorldTest {
         }
         assertTrue(GameScreen.busy);
         assertTrue(Engine.inBattle());
-        assertTrue(GameScreen.lastPage == 0 || GameScreen.lastPage == 1);
+        assertTrue(GameScreen.encounterGroup == 0 || GameScreen.encounterGroup == 1);
         assertEquals(0, enemy.flags[1]);
         Engine.endBattle();
         assertFalse(GameScreen.busy);
