@@ -73,10 +73,10 @@ public final class ActionNode implements LayoutConstants {
                 GameScreen.runTimerTask(this);
                 break;
             case 5:
-                GameScreen.checkQueue(this);
+                GameScreen.runWalkToTask(this);
                 break;
             case 6:
-                GameScreen.drawEffect(this);
+                GameScreen.runEffectTask(this);
                 break;
             case 7:
                 GameScreen.runWaitTask(this);
@@ -85,7 +85,7 @@ public final class ActionNode implements LayoutConstants {
                 GameScreen.applyEvent(this);
                 break;
             case 9:
-                GameScreen.runSpawnTask(this);
+                GameScreen.runScreenTask(this);
                 break;
             case 10:
                 GameScreen.runPauseTask(this);
@@ -103,7 +103,7 @@ public final class ActionNode implements LayoutConstants {
                 GameScreen.resetSpriteStates(this);
                 break;
             case 15:
-                GameScreen.resetMessageState(this);
+                GameScreen.queueOwnMessage(this);
                 break;
             case 16:
                 GameScreen.playSceneMusic(this);
@@ -154,7 +154,7 @@ public final class ActionNode implements LayoutConstants {
                 GameScreen.processMove(this);
                 break;
             case 6:
-                GameScreen.runSwitchTask(this);
+                GameScreen.finishIfEffectDone(this);
                 break;
             case 7:
                 GameScreen.finishTask(this);
@@ -169,19 +169,19 @@ public final class ActionNode implements LayoutConstants {
                 GameScreen.checkPending(this);
                 break;
             case 11:
-                GameScreen.runRollTask(this);
+                GameScreen.stopSoundIfDone(this);
                 break;
             case 12:
                 GameScreen.runCheckTask(this);
                 break;
             case 13:
-                GameScreen.finishMessageIfDone(this);
+                GameScreen.finishIfChosen(this);
                 break;
             case 14:
                 GameScreen.allSpritesReady(this);
                 break;
             case 15:
-                GameScreen.runIntroStep(this);
+                GameScreen.showQueuedMessages(this);
                 break;
             case 16:
                 GameScreen.finishIfReady(this);

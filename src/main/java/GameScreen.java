@@ -822,13 +822,13 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
     }
 
     /** Kind 15 queues its own text (id >= 0) and shows the queue, a dialog per text. */
-    static void resetMessageState(ActionNode node) {
+    static void queueOwnMessage(ActionNode node) {
         if (node.id >= 0) {
             queuedTexts[queuedCount++] = node.id;
         }
     }
 
-    static void runIntroStep(ActionNode node) {
+    static void showQueuedMessages(ActionNode node) {
         if (!Engine.messageShowing()) {
             if (node.phase < queuedCount) {
                 Engine.showMessage(texts[queuedTexts[node.phase++]]);
@@ -891,7 +891,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
     }
 
     /** Kind 5: actor id goes straight to (params[0], params[1]) in frame ticks (behaviour 2). */
-    static void checkQueue(ActionNode node) {
+    static void runWalkToTask(ActionNode node) {
         Actor a = actors[node.id];
         int steps = Math.max(1, node.frame);
         int dx = node.params[0] - a.posX;
@@ -914,14 +914,14 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
     }
 
     /** Kind 6 plays effect animation frame over actor id, once. */
-    static void drawEffect(ActionNode node) {
+    static void runEffectTask(ActionNode node) {
         Actor a = actors[node.id];
         a.effect = new Actor(-1, EFFECT_SHEET, node.frame, loadSheet(EFFECT_SHEET), false);
         a.effect.setPosition(a.posX, a.posY - 32);
         a.flags[10] = Short.MAX_VALUE;
     }
 
-    static void runSwitchTask(ActionNode node) {
+    static void finishIfEffectDone(ActionNode node) {
         Actor a = actors[node.id];
         if (a.effect.finished) {
             a.flags[10] = 0;
@@ -953,7 +953,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
      * to the node holding input, one a tick, each after the screen's scripted wait (command 3,
      * cancel, closes it sooner). The screen closes at the end unless frame is set.
      */
-    static void runSpawnTask(ActionNode node) {
+    static void runScreenTask(ActionNode node) {
         scriptScreen = Engine.openScreen(node.id);
         node.phase = 0;
     }
@@ -989,7 +989,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
         SoundManager.play(node.id, false);
     }
 
-    static void runRollTask(ActionNode node) {
+    static void stopSoundIfDone(ActionNode node) {
         if (node.timer >= node.frame) {
             SoundManager.stop(false);
             node.state = 3;
@@ -1026,7 +1026,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
         Engine.offerChoice(entries);
     }
 
-    static void finishMessageIfDone(ActionNode node) {
+    static void finishIfChosen(ActionNode node) {
         int choice = Engine.choiceResult();
         if (choice >= 0) {
             storyFlags[node.id] = choice;
