@@ -63,8 +63,8 @@ abstract class Battle implements LayoutConstants {
         return battling;
     }
 
-    /** Starts the battle against enemy group enemyId with the current party. */
-    static void startBattle(int enemyId) {
+    /** Starts the battle against enemy group groupId with the current party. */
+    static void startBattle(int groupId) {
         loadData();
         battling = true;
         leaving = false;
@@ -103,7 +103,7 @@ abstract class Battle implements LayoutConstants {
             members[allyCount] = member;
             fighters[allyCount++] = f;
         }
-        int[] group = enemyGroups[Math.max(0, Math.min(enemyId, enemyGroups.length - 1))];
+        int[] group = enemyGroups[Math.max(0, Math.min(groupId, enemyGroups.length - 1))];
         foeCount = Math.min(group.length, 4);
         for (int i = 0; i < foeCount; i++) {
             int[] type = enemyTypes[group[i]];
@@ -563,7 +563,7 @@ abstract class Battle implements LayoutConstants {
     // Kind 40: the command grid of skills or items.
 
     /** Leading values: the command and the acting fighter; then key, count, cool-down per entry. */
-    static void writeTurnPackets(UiNode node) {
+    static void writeGridEntries(UiNode node) {
         node.valueCount = 0;
         node.addValue(command);
         node.addValue(current);
@@ -666,7 +666,7 @@ abstract class Battle implements LayoutConstants {
         }
     }
 
-    static void drawPageList(Graphics g, UiNode node) {
+    static void drawCommandPad(Graphics g, UiNode node) {
         g.setFont(font);
         for (int i = 0; i < 5; i++) {
             int x = slotYs[i] - 50;
@@ -691,13 +691,13 @@ abstract class Battle implements LayoutConstants {
     }
 
     /** A tap on the panel closes it and starts the next round. */
-    static void updateStatusMenu(UiNode node) {
+    static void updateResultPanel(UiNode node) {
         if (node.hitIndex >= 0 && phase == RESULTS && outcome == FIGHTING) {
             startRound();
         }
     }
 
-    static void drawSlotList(Graphics g, UiNode node) {
+    static void drawResultLog(Graphics g, UiNode node) {
         g.setFont(font);
         int top = node.bounds[1] + 8;
         UiNode bar = node.children[0];
@@ -729,7 +729,7 @@ abstract class Battle implements LayoutConstants {
     }
 
     /** The stats row waits for a tap anywhere, then leaves the battle. */
-    static void updateFormation(UiNode node) {
+    static void updateStatsRow(UiNode node) {
         if (UiNode.pointerX >= 0) {
             UiNode.setPointer(-1, -1);
             node.deactivate();
@@ -758,7 +758,7 @@ abstract class Battle implements LayoutConstants {
     // Kind 42: the info strip naming the action being played.
 
     /** The strip stays while its action plays; a stray strip closes itself. */
-    static void applyContext(UiNode node) {
+    static void updateActionStrip(UiNode node) {
         if (phase != ACT) {
             node.outcome = -1;
         }

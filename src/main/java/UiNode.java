@@ -535,7 +535,7 @@ public final class UiNode implements LayoutConstants {
     }
 
     /**
-     * Kind 40: command grid. Engine.writeTurnPackets() fills values, and each entry uses three
+     * Kind 40: command grid. Engine.writeGridEntries() fills values, and each entry uses three
      * values after two leading values.
      */
     private void buildCommandGrid() {
@@ -543,7 +543,7 @@ public final class UiNode implements LayoutConstants {
         setBounds(180, 103, 280, 155);
         visibleRows = 3;
         reserveValues(30);
-        Engine.writeTurnPackets(this);
+        Engine.writeGridEntries(this);
         // Example: valueCount 11 gives (11 - 2) / 3 = 3 entries.
         itemCount = (valueCount - 2) / 3;
         // A non-null spec turns on selection handling in updateInput().
@@ -1913,13 +1913,13 @@ public final class UiNode implements LayoutConstants {
                     Engine.updateBattleMenu(this);
                     break;
                 case 41:
-                    Engine.updateStatusMenu(this);
+                    Engine.updateResultPanel(this);
                     break;
                 case 42:
-                    Engine.applyContext(this);
+                    Engine.updateActionStrip(this);
                     break;
                 case 43:
-                    Engine.updateFormation(this);
+                    Engine.updateStatsRow(this);
                     break;
                 case 46:
                     Engine.updateMainMenu(this);
@@ -2214,7 +2214,7 @@ public final class UiNode implements LayoutConstants {
                     Engine.drawConfirmDialog(graphics, this);
                     break;
                 case 34:
-                    Engine.drawPageList(graphics, this);
+                    Engine.drawCommandPad(graphics, this);
                     break;
                 case 36:
                     Engine.drawBattlePanel(graphics, this);
@@ -2232,7 +2232,7 @@ public final class UiNode implements LayoutConstants {
                     Engine.drawPanel(graphics, this);
                     break;
                 case 41:
-                    Engine.drawSlotList(graphics, this);
+                    Engine.drawResultLog(graphics, this);
                     break;
                 case 42:
                     Engine.drawLabels(graphics, this);
