@@ -634,9 +634,9 @@ abstract class Battle implements LayoutConstants {
         int y = node.bounds[1] + 10;
         g.setFont(font);
         g.setColor(0xffffff);
-        g.drawString(word(node.values[0]), x, y, 20);
-        g.drawString("\u25b2", node.bounds[0] + node.bounds[2] - 24, y + 24, 20);
-        g.drawString("\u25bc", node.bounds[0] + node.bounds[2] - 24, y + 24 + ROW_H * 2, 20);
+        g.drawString(word(node.values[0]), x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString("\u25b2", node.bounds[0] + node.bounds[2] - 24, y + 24, Graphics.TOP | Graphics.LEFT);
+        g.drawString("\u25bc", node.bounds[0] + node.bounds[2] - 24, y + 24 + ROW_H * 2, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < node.visibleRows && node.scrollOffset + i < node.itemCount; i++) {
             int e = 2 + (node.scrollOffset + i) * 3;
             int rowY = y + 20 + i * ROW_H;
@@ -645,9 +645,9 @@ abstract class Battle implements LayoutConstants {
                 g.fillRect(x - 4, rowY, node.bounds[2] - 50, ROW_H - 4);
             }
             g.setColor(node.values[e + 2] > 0 ? 0x999999 : 0xffffff);
-            g.drawString(Engine.textOf(Engine.T_NAME + node.values[e]), x, rowY + 4, 20);
+            g.drawString(Engine.textOf(Engine.T_NAME + node.values[e]), x, rowY + 4, Graphics.TOP | Graphics.LEFT);
             String count = node.values[0] == ITEM ? "x" + node.values[e + 1] : node.values[e + 2] > 0 ? "(" + node.values[e + 2] + ")" : "";
-            g.drawString(count, node.bounds[0] + node.bounds[2] - 40, rowY + 4, 24);
+            g.drawString(count, node.bounds[0] + node.bounds[2] - 40, rowY + 4, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -677,7 +677,7 @@ abstract class Battle implements LayoutConstants {
             g.setColor(0xffffff);
             g.drawRect(x, y, 99, 54);
             g.setColor(lit ? 0 : 0xffffff);
-            g.drawString(word(i), x + 50, y + 27 - (fontHeight >> 1), 17);
+            g.drawString(word(i), x + 50, y + 27 - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -712,7 +712,7 @@ abstract class Battle implements LayoutConstants {
             int verb = node.values[i * 3] >> 4;
             g.setColor(verb == HIT ? paletteRgb[0] : verb == HEAL ? paletteRgb[2] : verb == STATUS ? paletteRgb[1] : 0xffffff);
             g.drawString(describe(node.values[i * 3] & 15, verb, node.values[i * 3 + 1], node.values[i * 3 + 2]),
-                    node.bounds[0] + 8, top + (i - first) * (fontHeight + 4), 20);
+                    node.bounds[0] + 8, top + (i - first) * (fontHeight + 4), Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 640, 360);
     }
@@ -744,14 +744,14 @@ abstract class Battle implements LayoutConstants {
         g.setColor(0xffffff);
         int x = node.bounds[0] + 14;
         int y = node.bounds[1] + 10;
-        g.drawString(word(W_OUTCOME + node.values[0]), x, y, 20);
+        g.drawString(word(W_OUTCOME + node.values[0]), x, y, Graphics.TOP | Graphics.LEFT);
         if (node.values[0] == WON) {
-            g.drawString(word(W_GOLD) + " " + node.values[1], x, y + fontHeight + 6, 20);
+            g.drawString(word(W_GOLD) + " " + node.values[1], x, y + fontHeight + 6, Graphics.TOP | Graphics.LEFT);
             String items = "";
             for (int i = 2; i < node.valueCount; i++) {
                 items += Engine.textOf(Engine.T_NAME + node.values[i]) + " ";
             }
-            g.drawString(items, x, y + 2 * (fontHeight + 6), 20);
+            g.drawString(items, x, y + 2 * (fontHeight + 6), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -768,7 +768,7 @@ abstract class Battle implements LayoutConstants {
         g.setFont(font);
         g.setColor(0);
         String text = current >= 0 && current < 8 ? nameOf(current) + " " + word(W_ACTION + command) : "";
-        g.drawString(text, node.bounds[0] + (node.bounds[2] >> 1), node.bounds[1] + (node.bounds[3] - fontHeight >> 1), 17);
+        g.drawString(text, node.bounds[0] + (node.bounds[2] >> 1), node.bounds[1] + (node.bounds[3] - fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
     }
 
     /** Draws the battle ground, the fighters, their HP and the prompt, under the UI tree. */
@@ -803,11 +803,11 @@ abstract class Battle implements LayoutConstants {
         for (int i = 0; i < allyCount; i++) {
             Actor f = fighters[i];
             g.setColor(f.stats[3] > 0 ? 0xffffff : 0xff6060);
-            g.drawString(nameOf(i) + " " + f.stats[3] + "/" + f.stats[6], 630, 262 + i * (fontHeight + 2), 24);
+            g.drawString(nameOf(i) + " " + f.stats[3] + "/" + f.stats[6], 630, 262 + i * (fontHeight + 2), Graphics.TOP | Graphics.RIGHT);
         }
         if (phase == TARGET) {
             g.setColor(0xffffff);
-            g.drawString(word(W_PROMPT + (aimsAtParty() ? 1 : 0)), 320, 8, 17);
+            g.drawString(word(W_PROMPT + (aimsAtParty() ? 1 : 0)), 320, 8, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
