@@ -19,7 +19,7 @@ public final class ActionNode implements LayoutConstants {
     int frame;
     int param;
     int unusedX;
-    int dataCount;
+    int paramCount;
     int[] params;
     static boolean busy;
     static int counter;
@@ -37,7 +37,7 @@ public final class ActionNode implements LayoutConstants {
 
     private void clearData() {
         childCount = 0;
-        dataCount = 0;
+        paramCount = 0;
         data = null;
     }
 
@@ -199,12 +199,12 @@ public final class ActionNode implements LayoutConstants {
         return node;
     }
 
-    final void setParams(final int id, final int frame, final int param, final int firstParam, final int dataCount) {
+    final void setParams(final int id, final int frame, final int param, final int firstParam, final int paramCount) {
         this.id = id;
         this.frame = frame;
         this.param = param;
         params[0] = firstParam;
-        this.dataCount = dataCount;
+        this.paramCount = paramCount;
     }
 
     final void addChild(final ActionNode node) {
@@ -304,7 +304,7 @@ public final class ActionNode implements LayoutConstants {
     }
 
     final void addParam(final int val) {
-        params[dataCount++] = val;
+        params[paramCount++] = val;
     }
 
     static void initPool() {

@@ -860,7 +860,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
         a.pathLength = 0;
         a.pathIndex = 0;
         a.pathDone = false;
-        for (int i = 0; i + 1 < node.dataCount; i += 2) {
+        for (int i = 0; i + 1 < node.paramCount; i += 2) {
             a.addPathPoint((byte) node.params[i], (short) node.params[i + 1]);
         }
         a.flags[0] = 1;
@@ -944,7 +944,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
         if (node.id == 0) {
             Engine.giveItem(node.frame, node.param);
         } else {
-            storyFlags[node.frame] = evaluateCompare(storyFlags[node.frame], node.dataCount > 0 ? node.params[0] : 0, node.param);
+            storyFlags[node.frame] = evaluateCompare(storyFlags[node.frame], node.paramCount > 0 ? node.params[0] : 0, node.param);
         }
     }
 
@@ -962,7 +962,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
         if (UiNode.waitTicks > 0) {
             return;
         }
-        if (node.phase + 1 < node.dataCount) {
+        if (node.phase + 1 < node.paramCount) {
             UiNode input = scriptScreen;
             while (input.activeChildIndex >= 0) {
                 input = input.children[input.activeChildIndex];
@@ -1002,7 +1002,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
     }
 
     static void runCheckTask(ActionNode node) {
-        checkPassed = evaluateCompare(storyFlags[node.frame], node.dataCount > 0 ? node.params[0] : 1, node.param) != 0;
+        checkPassed = evaluateCompare(storyFlags[node.frame], node.paramCount > 0 ? node.params[0] : 1, node.param) != 0;
         for (int i = 0; i < node.childCount; i++) {
             if (checkPassed) {
                 node.children[i].resetTimer();
@@ -1019,7 +1019,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
 
     /** Kind 13 offers the texts of its params as a menu; the choice goes into flag id. */
     static void buildMenuEntries(ActionNode node) {
-        String[] entries = new String[node.dataCount];
+        String[] entries = new String[node.paramCount];
         for (int i = 0; i < entries.length; i++) {
             entries[i] = texts[node.params[i]];
         }
@@ -1036,7 +1036,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
 
     /** Kind 14 puts the spawns of its params (back) on the map playing animation frame once. */
     static void resetSpriteStates(ActionNode node) {
-        for (int i = 0; i < node.dataCount; i++) {
+        for (int i = 0; i < node.paramCount; i++) {
             Actor a = makeActor(node.params[i]);
             a.loops = false;
             a.setAnimState(node.frame);
@@ -1044,12 +1044,12 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
     }
 
     static void allSpritesReady(ActionNode node) {
-        for (int i = 0; i < node.dataCount; i++) {
+        for (int i = 0; i < node.paramCount; i++) {
             if (!actors[node.params[i]].finished) {
                 return;
             }
         }
-        for (int i = 0; i < node.dataCount; i++) {
+        for (int i = 0; i < node.paramCount; i++) {
             Actor a = actors[node.params[i]];
             a.loops = true;
             a.setAnimState(a.animState);
