@@ -46,7 +46,7 @@ public final class LinkedNode implements LayoutConstants {
         
         // The head's key is at most the key here, so this returns the last node with key <= key
         // and never null.
-        LinkedNode existing = head.findNodeAtOrAfter(key);
+        LinkedNode existing = head.findNodeAtOrBefore(key);
         if (existing.key == key) {
             // The op code selects how the old and new values combine.
             existing.value = GameScreen.evaluateCompare(existing.value, op, value);
@@ -69,7 +69,7 @@ public final class LinkedNode implements LayoutConstants {
     /**
      * Returns null only when this node's key exceeds k.
      */
-    private LinkedNode findNodeAtOrAfter(final int k) {
+    private LinkedNode findNodeAtOrBefore(final int k) {
         LinkedNode node = this;
         if (node.key == k) {
             return node;
@@ -128,15 +128,15 @@ public final class LinkedNode implements LayoutConstants {
     }
 
     /**
-     * Splices k directly after this node and keeps the old successor behind k.
+     * Splices node directly after this node and keeps the old successor behind node.
      */
-    final void insertAfter(final LinkedNode k) {
+    final void insertAfter(final LinkedNode node) {
         if (this.next != null) {
-            this.next.prev = k;
-            k.next = this.next;
+            this.next.prev = node;
+            node.next = this.next;
         }
-        this.next = k;
-        k.prev = this;
+        this.next = node;
+        node.prev = this;
     }
 
     final LinkedNode seekBefore(final int k) {
