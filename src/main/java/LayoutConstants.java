@@ -221,8 +221,7 @@ interface LayoutConstants {
     static int initDoubleFontHeight() {
         final int[] widths = {130,105,155,130,130};
         final int[] heights = {170,170,170,145,195};
-        int fh = fontHeight;
-        return (fh<<1);
+        return (fontHeight<<1);
     }
     final int bottomY = doubleFontHeight+14;
     final int smallY = fontHeight+12;
