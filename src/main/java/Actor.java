@@ -88,7 +88,6 @@ public final class Actor implements LayoutConstants {
    }
 
    private void updateBehavior() {
-      int step = -2;
       switch(this.flags[0]) {
       // The velocity moves the position before the acceleration changes it, so the first tick uses
       // the initial velocity.
@@ -150,7 +149,7 @@ public final class Actor implements LayoutConstants {
             }
 
             if (this.posY != GameScreen.controlActor.posY) {
-               this.posY += GameScreen.controlActor.posY - this.posY > 0 ? 2 : step;
+               this.posY += GameScreen.controlActor.posY - this.posY > 0 ? 2 : -2;
             }
 
             if (GameScreen.controlActor.flags[15] == 0 && GameScreen.rectsOverlap(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.hitBox[2], this.hitBox[3], GameScreen.controlActor.posX + GameScreen.controlActor.hitBox[0], GameScreen.controlActor.posY + GameScreen.controlActor.hitBox[1], GameScreen.controlActor.hitBox[2], GameScreen.controlActor.hitBox[3])) {
@@ -791,7 +790,7 @@ public final class Actor implements LayoutConstants {
          }
 
          if (width > 0 && height > 0) {
-            g.drawRegion(source, srcX, srcY, width, height, transform, drawX, drawY, 20);
+            g.drawRegion(source, srcX, srcY, width, height, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
          }
 
          g.setClip(0, 0, 640, 360);
