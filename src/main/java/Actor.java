@@ -184,7 +184,7 @@ public final class Actor implements LayoutConstants {
                GameScreen.busy = true;
             }
          } else {
-            this.updateState();
+            this.stepTowardTarget();
             if (this.posX == this.targetX && this.posY == this.targetY) {
                // wander: pick a new random point around home
                int destX;
@@ -204,7 +204,7 @@ public final class Actor implements LayoutConstants {
                this.targetX = destX;
                this.targetY = destY;
                // The velocity is derived from a random step count (4..8) so each leg takes a
-               // varying time. Acceleration is cleared so updateState's clamping holds.
+               // varying time. Acceleration is cleared so stepTowardTarget's clamping holds.
                this.velX = (short)GameScreen.scaleBy(this.targetX - this.posX, steps);
                this.velY = (short)GameScreen.scaleBy(this.targetY - this.posY, steps);
                this.accelX = 0;
@@ -217,7 +217,7 @@ public final class Actor implements LayoutConstants {
             GameScreen.randomRange(0, 2);
          }
 
-         this.updateState();
+         this.stepTowardTarget();
          break;
       default:
          break;
@@ -258,7 +258,7 @@ public final class Actor implements LayoutConstants {
     * Moves toward (targetX, targetY) without passing it. The sign of the velocity chooses which
     * clamp applies, so a velocity pointing away from the target snaps the position onto it.
     */
-   private void updateState() {
+   private void stepTowardTarget() {
       if (this.velX >= 0) {
          this.posX = (short)Math.min(this.targetX, this.posX + this.velX);
       } else {
@@ -273,7 +273,7 @@ public final class Actor implements LayoutConstants {
 
    }
 
-   private int frameCount(int frame) {
+   private int partCount(int frame) {
       short start = partOffsets[this.sheetId][frame];
       // Each part takes 4 shorts, so the span is divided by 4. The subtraction binds tighter than
       // the shift. For example, offsets 8 to 20 give 3 parts.
@@ -281,7 +281,7 @@ public final class Actor implements LayoutConstants {
    }
 
    /**
-    * Moves 6 px per axis per tick toward the current path point, clamped by updateState so it
+    * Moves 6 px per axis per tick toward the current path point, clamped by stepTowardTarget so it
     * never overshoots. Returns true once the last point has been reached, or immediately if
     * pathDone is already set.
     */
@@ -306,7 +306,7 @@ public final class Actor implements LayoutConstants {
             this.velY = -6;
          }
 
-         this.updateState();
+         this.stepTowardTarget();
          if (this.posX == nextX && this.posY == nextY) {
             ++this.pathIndex;
             if (this.pathIndex >= this.pathLength) {
@@ -368,7 +368,7 @@ public final class Actor implements LayoutConstants {
 
    // Union of all part rectangles of a frame, stored in workRect.
    private void computeBounds(int frame, int x, int y, int anchor) {
-      int parts = this.frameCount(frame);
+      int parts = this.partCount(frame);
       this.workRect[3] = 0;
       this.workRect[2] = 0;
       this.workRect[1] = 0;
@@ -1169,7 +1169,7 @@ public final class Actor implements LayoutConstants {
       this.listB.next = null;
    }
 
-   final void handleHit() {
+   final void moveByCursor() {
       if (GameScreen.cursorDir >= 0) {
          // The step is 12 px when flags[14] == 1 and 6 px otherwise. Followers move only if the
          // actor actually advanced and the probe did not report zero.

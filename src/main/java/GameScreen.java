@@ -150,7 +150,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
         }
         if (!scripted && controlActor != null) {
             touched = null;
-            controlActor.handleHit();
+            controlActor.moveByCursor();
             if (cursorDir < 0) {
                 idle(controlActor);
             }
