@@ -41,7 +41,7 @@ public final class Actor implements LayoutConstants {
    Image image;
    int targetX;
    int[] stats;
-   int[] spareStats;
+   int[] equipment;
    LinkedNode listA;
    LinkedNode listB;
    int[] enemyPairs;           // encounter: pairs of (id, weight)

@@ -743,7 +743,7 @@ final class Engine extends Battle implements LayoutConstants {
 
     static void equip(Actor unit, int slot, int item) {
         unequip(unit, slot);
-        unit.spareStats[slot] = item;
+        unit.equipment[slot] = item;
         addItem(item, -1);
         int target = stat(item, COL_STAT);
         if (target > 0 && target < unit.stats.length) {
@@ -752,14 +752,14 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     static void unequip(Actor unit, int slot) {
-        int item = unit.spareStats[slot];
+        int item = unit.equipment[slot];
         if (item >= 0) {
             int target = stat(item, COL_STAT);
             if (target > 0 && target < unit.stats.length) {
                 unit.stats[target] -= stat(item, COL_BONUS);
             }
             addItem(item, 1);
-            unit.spareStats[slot] = -1;
+            unit.equipment[slot] = -1;
         }
     }
 
@@ -1243,7 +1243,7 @@ final class Engine extends Battle implements LayoutConstants {
             return;
         }
         int slot = slotSelection[node.slot];
-        int item = unit.spareStats[slot];
+        int item = unit.equipment[slot];
         UiNode lower = node.children[4];
         lower.visible = node.children[5].visible = true;
         lower.values[2] = item >= 0 ? 1 : 0;
@@ -1545,8 +1545,8 @@ final class Engine extends Battle implements LayoutConstants {
     static int findFirstFree(UiNode node) {
         if (node.kind == 6) {
             Actor unit = member(slotSelection[4]);
-            for (int i = 0; unit != null && i < unit.spareStats.length; i++) {
-                if (unit.spareStats[i] < 0) {
+            for (int i = 0; unit != null && i < unit.equipment.length; i++) {
+                if (unit.equipment[i] < 0) {
                     return i;
                 }
             }
@@ -1813,7 +1813,7 @@ final class Engine extends Battle implements LayoutConstants {
         Actor unit = member(slotSelection[4]);
         for (int i = 0; i < 6 && unit != null; i++) {
             int[] b = node.deferredChildren[i].bounds;
-            int item = unit.spareStats[i];
+            int item = unit.equipment[i];
             frame(g, b[0], b[1], b[2], b[3], item >= 0 ? colorOf(item) : 0x505050);
             text(g, String.valueOf(i + 1), b[0] + b[2] / 2, b[1] + (b[3] - fontHeight) / 2, 0xffffff, Graphics.HCENTER);
             if (i == slotSelection[node.slot]) {
@@ -2134,7 +2134,7 @@ final class Engine extends Battle implements LayoutConstants {
             for (int i = 0; i < size; i++) {
                 Actor unit = GameScreen.party[i];
                 writeInts(out, unit == null ? null : unit.stats);
-                writeInts(out, unit == null ? null : unit.spareStats);
+                writeInts(out, unit == null ? null : unit.equipment);
                 writeInts(out, unit == null ? null : unit.timers);
                 writeList(out, unit == null ? null : unit.listA);
                 writeList(out, unit == null ? null : unit.listB);
@@ -2184,7 +2184,7 @@ final class Engine extends Battle implements LayoutConstants {
                 readList(in, unit == null ? itemSlots[4] : unit.listB);
                 if (unit != null) {
                     unit.stats = stats;
-                    unit.spareStats = gear;
+                    unit.equipment = gear;
                     unit.timers = timers;
                 }
             }

@@ -472,7 +472,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
             if (word.equals("stats")) {
                 member.stats = v;
             } else if (word.equals("spare")) {
-                member.spareStats = v;
+                member.equipment = v;
             } else if (word.equals("item")) {
                 member.applyEffect(v[0], v[1]);
             } else {

@@ -1273,25 +1273,25 @@ public final class UiNode implements LayoutConstants {
         node4.setupItem(14, bounds[0] + 9, bounds[1] + 190, 184, 40, true);
         // values[2] is 1 when the spare stat at the selected unit and this node's selection is 0
         // or more, otherwise 0.
-        node4.values[2] = Engine.unitSprites[Engine.availableIndices[Engine.slotSelection[node.slot]]].spareStats[Engine.slotSelection[slot]] >= 0 ? 1 : 0;
+        node4.values[2] = Engine.unitSprites[Engine.availableIndices[Engine.slotSelection[node.slot]]].equipment[Engine.slotSelection[slot]] >= 0 ? 1 : 0;
         node4.values[0] = 2;
-        node4.values[1] = Engine.unitSprites[Engine.availableIndices[0]].spareStats[0];
+        node4.values[1] = Engine.unitSprites[Engine.availableIndices[0]].equipment[0];
         node4.values[4] = 1;
         addChild(node4);
         addFocus(node4);
         UiNode node5 = obtain();
         node5.setupItem(14, bounds[0] + 9, bounds[1] + 100 + 48, 184, 40, true);
-        node5.values[2] = Engine.unitSprites[Engine.availableIndices[Engine.slotSelection[node.slot]]].spareStats[Engine.slotSelection[slot]] >= 0 ? 1 : 0;
+        node5.values[2] = Engine.unitSprites[Engine.availableIndices[Engine.slotSelection[node.slot]]].equipment[Engine.slotSelection[slot]] >= 0 ? 1 : 0;
         node5.values[0] = 2;
-        node5.values[1] = Engine.unitSprites[Engine.availableIndices[0]].spareStats[0];
+        node5.values[1] = Engine.unitSprites[Engine.availableIndices[0]].equipment[0];
         node5.values[3] = 1;
         node5.values[4] = 1;
         addChild(node5);
         addFocus(node5);
         int unitIndex = Engine.slotSelection[node.slot];
         int statIndex = Engine.slotSelection[node4.slot];
-        // The text key is that spare stat plus 207, with a width limit of 184.
-        node4.setMode(Engine.findTextWidth(Engine.textOf(Engine.unitSprites[Engine.availableIndices[unitIndex]].spareStats[statIndex] + Engine.T_EQUIP), 184, 0));
+        // The text key is that equipment id plus T_EQUIP, with a width limit of 184.
+        node4.setMode(Engine.findTextWidth(Engine.textOf(Engine.unitSprites[Engine.availableIndices[unitIndex]].equipment[statIndex] + Engine.T_EQUIP), 184, 0));
         UiNode node6 = obtain();
         node6.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
         addChild(node6);

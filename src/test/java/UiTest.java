@@ -219,13 +219,13 @@ public class UiTest {
         tap(277, 100);
         tick(1);
         assertEquals(6, active().kind);
-        assertEquals(8, hero.spareStats[0]);
+        assertEquals(8, hero.equipment[0]);
         assertEquals(attack + 3, hero.stats[4]);
         assertEquals(0, Engine.countOf(8));
         tap(210, 94);
         tap(270, 128);
         tap(270, 128);
-        assertEquals(-1, hero.spareStats[0]);
+        assertEquals(-1, hero.equipment[0]);
         assertEquals(attack, hero.stats[4]);
         assertEquals(1, Engine.countOf(8));
     }
