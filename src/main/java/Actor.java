@@ -42,8 +42,8 @@ public final class Actor implements LayoutConstants {
    int targetX;
    int[] stats;
    int[] equipment;
-   LinkedNode listA;
-   LinkedNode listB;
+   LinkedNode skills;
+   LinkedNode altSkills;
    int[] enemyPairs;           // encounter: pairs of (id, weight)
    boolean loops = true;
    boolean finished = false;
@@ -431,14 +431,14 @@ public final class Actor implements LayoutConstants {
    }
 
    final void resetCooldowns() {
-      for(LinkedNode node = this.listA.next; node != null; node = node.next) {
+      for(LinkedNode node = this.skills.next; node != null; node = node.next) {
          node.tag = 0;
       }
 
    }
 
    final void tickCooldowns() {
-      for(LinkedNode node = this.listA.next; node != null; node = node.next) {
+      for(LinkedNode node = this.skills.next; node != null; node = node.next) {
          if (node.tag > 0) {
             --node.tag;
          }
@@ -826,18 +826,18 @@ public final class Actor implements LayoutConstants {
    }
 
    /**
-    * Follows the chain in itemStats[item][16] until an item held in listA is found. A negative
+    * Follows the chain in itemStats[item][16] until an item held in skills is found. A negative
     * link ends the chain with false.
     */
    final boolean isReachable(int item) {
-      if (this.listA.findByKey(item) == null) {
+      if (this.skills.findByKey(item) == null) {
          do {
             if (GameScreen.itemStats[item][16] < 0) {
                return false;
             }
 
             item = GameScreen.itemStats[item][16];
-         } while(this.listA.findByKey(item) == null);
+         } while(this.skills.findByKey(item) == null);
       }
 
       return true;
@@ -1023,7 +1023,7 @@ public final class Actor implements LayoutConstants {
    }
 
    final LinkedNode getNode(int key) {
-      return this.listA.findByKey(key);
+      return this.skills.findByKey(key);
    }
 
    /**
@@ -1085,17 +1085,17 @@ public final class Actor implements LayoutConstants {
    }
 
    /**
-    * The item is merged into listA, and its linked item, if any, into listB. Both use the
-    * linked... rather, both use the first item's value from slot 24.
+    * The item is merged into skills, and its linked item, if any, into altSkills. Both use the
+    * first item's value from slot 24.
     */
-   final void applyEffect(int item, int amount) {
+   final void addSkill(int item, int amount) {
       int paletteEntry = LayoutConstants.paletteRgb[GameScreen.itemStats[item][23]];
       int itemValue = GameScreen.itemStats[item][24];
       int linkedItem = GameScreen.itemStats[item][17];
-      LinkedNode.addOrMerge(this.listA, item, 6, amount, paletteEntry, itemValue);
+      LinkedNode.addOrMerge(this.skills, item, 6, amount, paletteEntry, itemValue);
       if (linkedItem >= 0) {
          int linkedEntry = LayoutConstants.paletteRgb[GameScreen.itemStats[linkedItem][23]];
-         LinkedNode.addOrMerge(this.listB, linkedItem, 6, amount, linkedEntry, itemValue);
+         LinkedNode.addOrMerge(this.altSkills, linkedItem, 6, amount, linkedEntry, itemValue);
       }
 
    }
@@ -1117,13 +1117,13 @@ public final class Actor implements LayoutConstants {
          this.timers = null;
       }
 
-      // Chains are released before their heads. listB is assumed present whenever listA is.
-      if (this.listA != null) {
+      // Chains are released before their heads. altSkills is assumed present whenever skills is.
+      if (this.skills != null) {
          this.clearLists();
-         this.listA.release();
-         this.listA = null;
-         this.listB.release();
-         this.listB = null;
+         this.skills.release();
+         this.skills = null;
+         this.altSkills.release();
+         this.altSkills = null;
       }
 
       if (this.image != null) {
@@ -1163,10 +1163,10 @@ public final class Actor implements LayoutConstants {
    }
 
    final void clearLists() {
-      this.listA.releaseChain();
-      this.listA.next = null;
-      this.listB.releaseChain();
-      this.listB.next = null;
+      this.skills.releaseChain();
+      this.skills.next = null;
+      this.altSkills.releaseChain();
+      this.altSkills.next = null;
    }
 
    final void moveByCursor() {
@@ -1184,10 +1184,10 @@ public final class Actor implements LayoutConstants {
    }
 
    /**
-    * A positive timers[23] switches to listB. An empty list gives -1.
+    * A positive timers[23] switches to altSkills. An empty list gives -1.
     */
    final int getLastIndex() {
-      return this.timers[23] > 0 ? this.listB.count() - 1 : this.listA.count() - 1;
+      return this.timers[23] > 0 ? this.altSkills.count() - 1 : this.skills.count() - 1;
    }
 
    /**

@@ -92,11 +92,11 @@ abstract class Battle implements LayoutConstants {
             // The fighter shares the member's stats, so damage and healing stay after the battle.
             f.copyStateFrom(member);
             f.timers = member.timers;
-            f.listA = member.listA;
-            f.listB = member.listB;
+            f.skills = member.skills;
+            f.altSkills = member.altSkills;
             f.flags[0] = 0;
             placeFighter(f, 440 + (allyCount & 1) * 40, 130 + allyCount * 50, 3);
-            if (f.listA != null) {
+            if (f.skills != null) {
                 f.resetCooldowns();
             }
             f.recalcStats();
@@ -474,7 +474,7 @@ abstract class Battle implements LayoutConstants {
                 f.regenerate();
             }
             f.decayTimers();
-            if (i < 4 && f.listA != null) {
+            if (i < 4 && f.skills != null) {
                 f.tickCooldowns();
             }
         }
@@ -528,7 +528,7 @@ abstract class Battle implements LayoutConstants {
                     f.timers[t] = 0;
                 }
                 f.recalcStats();
-                if (f.listA != null) {
+                if (f.skills != null) {
                     f.resetCooldowns();
                 }
             }
@@ -555,9 +555,9 @@ abstract class Battle implements LayoutConstants {
         }
     }
 
-    /** The skill list the fighter uses now: listB while status slot 23 is set (getLastIndex). */
+    /** The skill list the fighter uses now: altSkills while status slot 23 is set (getLastIndex). */
     static LinkedNode skillList(Actor f) {
-        return f.timers[23] > 0 ? f.listB : f.listA;
+        return f.timers[23] > 0 ? f.altSkills : f.skills;
     }
 
     // Kind 40: the command grid of skills or items.

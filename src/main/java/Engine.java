@@ -715,7 +715,7 @@ final class Engine extends Battle implements LayoutConstants {
             if (needs >= 0 && actor.getNode(needs) == null) {
                 return uiWord(M_CANNOT);
             }
-            actor.applyEffect(skill, 1);
+            actor.addSkill(skill, 1);
             used = true;
         }
         int heal = stat(item, COL_HEAL);
@@ -1076,7 +1076,7 @@ final class Engine extends Battle implements LayoutConstants {
                 break;
             case 2:
                 Actor first = member(0);
-                if (first != null && first.listA != null && first.listA.next != null) {
+                if (first != null && first.skills != null && first.skills.next != null) {
                     switchTo(10, 2);
                 } else {
                     popup(node, uiWord(M_NO_SKILL));
@@ -1309,9 +1309,9 @@ final class Engine extends Battle implements LayoutConstants {
     static void updateMapPanel(UiNode node) {
         int tab = slotSelection[25];
         Actor unit = member(tab);
-        if (node.param != tab + 1 && unit != null && unit.listA != null) {
+        if (node.param != tab + 1 && unit != null && unit.skills != null) {
             node.param = tab + 1;
-            LinkedNode list = unit.timers != null && unit.timers[23] > 0 ? unit.listB : unit.listA;
+            LinkedNode list = unit.timers != null && unit.timers[23] > 0 ? unit.altSkills : unit.skills;
             node.scrollHead = list.next;
             node.scrollCursor = list.next;
             node.itemCount = unit.timers == null ? list.count() - 1 : unit.getLastIndex();
@@ -1475,7 +1475,7 @@ final class Engine extends Battle implements LayoutConstants {
         UiNode info = node.children[0];
         int price = node.values[1];
         int skill = node.values[2];
-        if (leader == null || leader.listA == null || leader.getNode(skill) != null) {
+        if (leader == null || leader.skills == null || leader.getNode(skill) != null) {
             info.setMode(findTextWidth(uiWord(M_KNOWN), 260, 0));
         } else if (stat(skill, 16) >= 0 && leader.getNode(stat(skill, 16)) == null) {
             // The skill before it in the chain (itemStats column 16) comes first.
@@ -1484,7 +1484,7 @@ final class Engine extends Battle implements LayoutConstants {
             info.setMode(findTextWidth(textOf(U_NOTE + N_GOLD), 260, 0));
         } else {
             gold -= price;
-            leader.applyEffect(skill, 1);
+            leader.addSkill(skill, 1);
             node.param = 1;
             info.setMode(findTextWidth(textOf(U_NOTE + N_LEARNED), 260, 0));
             uiHost.finished = !hasAnim(UI_SHEET);
@@ -2136,8 +2136,8 @@ final class Engine extends Battle implements LayoutConstants {
                 writeInts(out, unit == null ? null : unit.stats);
                 writeInts(out, unit == null ? null : unit.equipment);
                 writeInts(out, unit == null ? null : unit.timers);
-                writeList(out, unit == null ? null : unit.listA);
-                writeList(out, unit == null ? null : unit.listB);
+                writeList(out, unit == null ? null : unit.skills);
+                writeList(out, unit == null ? null : unit.altSkills);
             }
             for (int i = 0; i < itemSlots.length; i++) {
                 writeList(out, itemSlots[i]);
@@ -2176,12 +2176,12 @@ final class Engine extends Battle implements LayoutConstants {
                 int[] stats = readInts(in);
                 int[] gear = readInts(in);
                 int[] timers = readInts(in);
-                if (unit != null && unit.listA == null) {
-                    unit.listA = anchor();
-                    unit.listB = anchor();
+                if (unit != null && unit.skills == null) {
+                    unit.skills = anchor();
+                    unit.altSkills = anchor();
                 }
-                readList(in, unit == null ? itemSlots[4] : unit.listA);
-                readList(in, unit == null ? itemSlots[4] : unit.listB);
+                readList(in, unit == null ? itemSlots[4] : unit.skills);
+                readList(in, unit == null ? itemSlots[4] : unit.altSkills);
                 if (unit != null) {
                     unit.stats = stats;
                     unit.equipment = gear;

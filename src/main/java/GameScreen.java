@@ -474,7 +474,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
             } else if (word.equals("spare")) {
                 member.equipment = v;
             } else if (word.equals("item")) {
-                member.applyEffect(v[0], v[1]);
+                member.addSkill(v[0], v[1]);
             } else {
                 int[] spawn = new int[v.length + 1];
                 for (int type = 0; type < SPAWN_TYPES.length; type++) {
@@ -494,8 +494,8 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
                     if (spawn[0] <= ALLY) {
                         member = a;
                         member.timers = new int[74];
-                        member.listA = listHead();
-                        member.listB = listHead();
+                        member.skills = listHead();
+                        member.altSkills = listHead();
                         party[partySize++] = member;
                     }
                 }

@@ -1134,7 +1134,7 @@ public final class UiNode implements LayoutConstants {
     }
 
     /**
-     * Kind 10: list over the first available unit's listA. Its description box falls back to key
+     * Kind 10: list over the first available unit's skills. Its description box falls back to key
      * -1 for an empty list.
      */
     private void buildWideScreen() {
@@ -1142,7 +1142,7 @@ public final class UiNode implements LayoutConstants {
         setImage(0, 1, 2, 6723007, 0);
         setStyle(16388, 258, 264224, false, 11);
         visibleRows = 3;
-        scrollHead = Engine.unitSprites[Engine.availableIndices[0]].listA.next;
+        scrollHead = Engine.unitSprites[Engine.availableIndices[0]].skills.next;
         scrollCursor = scrollHead;
         itemCount = scrollHead == null ? 0 : scrollHead.count();
         UiNode node = obtain();

@@ -175,13 +175,13 @@ public class BattleTest {
     public void theSkillGridComesFromWriteTurnPacketsWithCoolDowns() {
         Actor hero = GameScreen.controlActor;
         hero.stats[3] = 999;
-        LinkedNode skill = hero.listA.next;
+        LinkedNode skill = hero.skills.next;
         startAgainst(0);
         command(Battle.SKILL);
         assertEquals(40, kind());
         UiNode grid = Engine.root;
         // Two leading values (command, acting fighter), then key, count, cool-down per skill.
-        assertEquals(hero.listA.count() - 1, grid.itemCount);
+        assertEquals(hero.skills.count() - 1, grid.itemCount);
         assertEquals(Battle.SKILL, grid.values[0]);
         assertEquals(0, grid.values[1]);
         assertEquals(skill.key, grid.values[2]);

@@ -431,7 +431,7 @@ public class UiTest {
         tap(320, 180);
         assertEquals(gold, Engine.gold);
         assertNull(Engine.member(0).getNode(7));
-        Engine.member(0).applyEffect(4, 1);
+        Engine.member(0).addSkill(4, 1);
         tap(320, 180);
         assertEquals(gold - 200, Engine.gold);
         assertTrue(Engine.member(0).getNode(7) != null);

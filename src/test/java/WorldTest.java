@@ -166,12 +166,12 @@ public class WorldTest {
     @Test
     public void itemsMergeIntoTheListsAndLeaveAtZero() {
         Actor hero = GameScreen.controlActor;
-        hero.applyEffect(3, 2);
+        hero.addSkill(3, 2);
         assertEquals(3, hero.getNode(3).value);
-        assertEquals(3, hero.listB.findByKey(7).value);
-        hero.applyEffect(3, -3);
+        assertEquals(3, hero.altSkills.findByKey(7).value);
+        hero.addSkill(3, -3);
         assertNull(hero.getNode(3));
-        assertNull(hero.listB.findByKey(7));
+        assertNull(hero.altSkills.findByKey(7));
         assertEquals(1, GameScreen.evaluateCompare(4, 1, 4));
         assertEquals(7, GameScreen.evaluateCompare(4, 0, 7));
         // the anchor's own key at zero: the head stays out of the pool
