@@ -1,5 +1,4 @@
 import com.a.a.bi.j;
-import com.a.a.bi.k;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -18,7 +17,7 @@ public class IMARPG24 extends MIDlet implements LayoutConstants {
 
     @Override
     public void a() {
-        j.a(this).a((k) game);
+        j.a(this).a(game);
         // The game loop runs on its own thread, so this callback returns without blocking the
         // MIDlet lifecycle.
         new Thread(game).start();
