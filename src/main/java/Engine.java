@@ -76,7 +76,7 @@ final class Engine extends Battle implements LayoutConstants {
     static final int MEMBER_KEY = 60;
     /** Index of "/UI" and "/splashAnim" in resourcePaths. */
     static final int UI_SHEET = 6, SPLASH_SHEET = 10;
-    /** findTextWidth results start here, so a plain mode such as fontHeight is never taken for a layout. */
+    /** layoutText results start here, so a plain mode such as fontHeight is never taken for a layout. */
     static final int LAYOUT_BASE = 1000;
     /** Field menu button, top right. */
     static final int MENU_X = 576, MENU_Y = 4, MENU_W = 60, MENU_H = 36;
@@ -294,7 +294,7 @@ final class Engine extends Battle implements LayoutConstants {
             case 39:
                 UiNode banner = open(39, 200, 16, 240, 44);
                 banner.lifetime = 40;
-                banner.setMode(findTextWidth(messageText, 228, 0));
+                banner.setMode(layoutText(messageText, 228, 0));
                 return banner;
             case 47: case 65:
                 return open(kind, 200, 110, 240, 140);
@@ -354,7 +354,7 @@ final class Engine extends Battle implements LayoutConstants {
     static void showMessage(String text) {
         messageText = text;
         UiNode node = openScreen(63);
-        node.setMode(findTextWidth(text, node.bounds[2] - 24, 1));
+        node.setMode(layoutText(text, node.bounds[2] - 24, 1));
     }
 
     static boolean messageShowing() {
@@ -377,7 +377,7 @@ final class Engine extends Battle implements LayoutConstants {
     static void toast(String text) {
         UiNode node = openScreen(64);
         node.lifetime = 30;
-        node.setMode(findTextWidth(text, node.bounds[2] - 16, 0));
+        node.setMode(layoutText(text, node.bounds[2] - 16, 0));
     }
 
     /** Shows the items just received (itemSlots[5]) on the loot screen. */
@@ -655,7 +655,7 @@ final class Engine extends Battle implements LayoutConstants {
      * and at each line break), flag 0 keeps the first line cut to fit. Returns the layout's id,
      * which setMode stores and drawLayout draws; the same text, limit and flag give the same id.
      */
-    static int findTextWidth(String text, int limit, int flag) {
+    static int layoutText(String text, int limit, int flag) {
         String id = flag + ":" + limit + ":" + text;
         Integer known = (Integer) layoutIds.get(id);
         if (known != null) {
@@ -802,7 +802,7 @@ final class Engine extends Battle implements LayoutConstants {
     /** Shows a one-line note in the screen's popup (its kind-57 child), which takes input until tapped. */
     static void popup(UiNode screen, String note) {
         UiNode box = childOf(screen, 57);
-        box.setMode(findTextWidth(note, box.bounds[2] - 10, 0));
+        box.setMode(layoutText(note, box.bounds[2] - 10, 0));
         box.resetDefault();
         // The tap that opened the note must not close it: neither its pointer nor its activation
         // (a note has no spec, so it would read the slot's lastCycled) reaches the note.
@@ -815,7 +815,7 @@ final class Engine extends Battle implements LayoutConstants {
     /** Binds a text box to an entry: the text at base + key, laid out within limit. */
     static void showEntry(UiNode box, LinkedNode entry, int base, int limit) {
         int key = entry == null ? -1 : entry.key;
-        int mode = findTextWidth(key < 0 ? "" : textOf(base + key), limit, 1);
+        int mode = layoutText(key < 0 ? "" : textOf(base + key), limit, 1);
         box.values[1] = key;
         if (box.mode != mode) {
             box.setMode(mode);
@@ -824,7 +824,7 @@ final class Engine extends Battle implements LayoutConstants {
 
     /** Sets a box's text when it differs from the shown one. */
     static void showText(UiNode box, String text, int flag) {
-        int mode = findTextWidth(text, box.bounds[2] - 12, flag);
+        int mode = layoutText(text, box.bounds[2] - 12, flag);
         if (box.mode != mode) {
             box.setMode(mode);
         }
@@ -1022,13 +1022,13 @@ final class Engine extends Battle implements LayoutConstants {
         if (close || node.outcome == -1) {
             node.outcome = -1;
         } else if (node.mode < LAYOUT_BASE) {
-            node.setMode(findTextWidth(textOf(node.param), node.bounds[2] - 24, 1));
+            node.setMode(layoutText(textOf(node.param), node.bounds[2] - 24, 1));
         } else if (pointerX >= 0) {
             String page = textOf(node.param + ++node.scrollOffset);
             if (page.length() == 0) {
                 node.outcome = -1;
             } else {
-                node.setMode(findTextWidth(page, node.bounds[2] - 24, 1));
+                node.setMode(layoutText(page, node.bounds[2] - 24, 1));
             }
         }
     }
@@ -1127,7 +1127,7 @@ final class Engine extends Battle implements LayoutConstants {
             } else {
                 UiNode card = childOf(screen, 52);
                 card.values[0] = entry.key;
-                card.setMode(findTextWidth(textOf(T_DESC + entry.key), card.bounds[2] - 12, 1));
+                card.setMode(layoutText(textOf(T_DESC + entry.key), card.bounds[2] - 12, 1));
                 card.resetDefault();
             }
         } else if (screen.kind == 32) {
@@ -1147,7 +1147,7 @@ final class Engine extends Battle implements LayoutConstants {
             gold += price;
             fillList(slotSelection[screen.slot], grid, -1);
             UiNode notice = childOf(screen, 18);
-            notice.setMode(findTextWidth(textOf(T_NAME + entry.key) + ": " + uiWord(M_SOLD) + " " + price + " " + textOf(U_GOLD), 250, 1));
+            notice.setMode(layoutText(textOf(T_NAME + entry.key) + ": " + uiWord(M_SOLD) + " " + price + " " + textOf(U_GOLD), 250, 1));
             notice.resetDefault();
         }
     }
@@ -1221,7 +1221,7 @@ final class Engine extends Battle implements LayoutConstants {
             int index = list.scrollOffset + (pointerY - node.bounds[1] - 34) / (fontHeight + 8);
             if (index == slotSelection[list.slot] && list.scrollHead != null) {
                 UiNode page = node.children[3];
-                page.setMode(findTextWidth(textOf(T_QUEST + 1 + list.scrollHead.key) + "\n\n" + textOf(T_QUEST + list.scrollHead.key), page.bounds[2] - 24, 1));
+                page.setMode(layoutText(textOf(T_QUEST + 1 + list.scrollHead.key) + "\n\n" + textOf(T_QUEST + list.scrollHead.key), page.bounds[2] - 24, 1));
                 page.resetDefault();
                 return;
             }
@@ -1229,7 +1229,7 @@ final class Engine extends Battle implements LayoutConstants {
             if (index == slotSelection[list.slot] && list.scrollHead != null) {
                 // The bottom status box (31) tells which quest of how many for a moment.
                 UiNode status = node.children[4];
-                status.setMode(findTextWidth(uiWord(M_QUESTS) + " " + (index + 1) + "/" + list.itemCount, status.bounds[2] - 12, 0));
+                status.setMode(layoutText(uiWord(M_QUESTS) + " " + (index + 1) + "/" + list.itemCount, status.bounds[2] - 12, 0));
                 status.resetWith(20);
             }
         }
@@ -1268,7 +1268,7 @@ final class Engine extends Battle implements LayoutConstants {
             LinkedNode gear = gearFor(slot);
             if (gear.next == null) {
                 UiNode notice = childOf(screen, 18);
-                notice.setMode(findTextWidth(textOf(U_NOTE + N_NO_GEAR), 250, 1));
+                notice.setMode(layoutText(textOf(U_NOTE + N_NO_GEAR), 250, 1));
                 notice.resetDefault();
             } else {
                 UiNode pick = childOf(screen, 17);
@@ -1323,7 +1323,7 @@ final class Engine extends Battle implements LayoutConstants {
         LinkedNode skill = node.scrollHead;
         if (node.hitIndex >= 0 && skill != null) {
             UiNode detail = node.children[1];
-            detail.setMode(findTextWidth(textOf(T_NAME + skill.key) + "\n" + textOf(T_DESC + skill.key)
+            detail.setMode(layoutText(textOf(T_NAME + skill.key) + "\n" + textOf(T_DESC + skill.key)
                     + (skill.tag > 0 ? "\n(" + skill.tag + ")" : ""), detail.bounds[2] - 24, 1));
             detail.resetDefault();
         }
@@ -1441,7 +1441,7 @@ final class Engine extends Battle implements LayoutConstants {
             offer.values[2] = list.scrollHead.extra;
             UiNode info = offer.children[0];
             info.visible = true;
-            info.setMode(findTextWidth(uiWord(M_COST) + " " + list.scrollHead.value + " " + textOf(U_GOLD), 260, 0));
+            info.setMode(layoutText(uiWord(M_COST) + " " + list.scrollHead.value + " " + textOf(U_GOLD), 260, 0));
             offer.resetDefault();
         }
     }
@@ -1459,7 +1459,7 @@ final class Engine extends Battle implements LayoutConstants {
             UiNode info = node.children[0];
             UiNode card = info.children[0];
             int skill = node.values[0];
-            card.setMode(findTextWidth(textOf(T_ABILITY + skill) + ": " + textOf(T_ABILITY_DESC + skill), card.bounds[2] - 12, 1));
+            card.setMode(layoutText(textOf(T_ABILITY + skill) + ": " + textOf(T_ABILITY_DESC + skill), card.bounds[2] - 12, 1));
             info.resetDefault();
             card.resetDefault();
             return;
@@ -1476,17 +1476,17 @@ final class Engine extends Battle implements LayoutConstants {
         int price = node.values[1];
         int skill = node.values[2];
         if (leader == null || leader.skills == null || leader.getNode(skill) != null) {
-            info.setMode(findTextWidth(uiWord(M_KNOWN), 260, 0));
+            info.setMode(layoutText(uiWord(M_KNOWN), 260, 0));
         } else if (stat(skill, 16) >= 0 && leader.getNode(stat(skill, 16)) == null) {
             // The skill before it in the chain (itemStats column 16) comes first.
-            info.setMode(findTextWidth(uiWord(M_CANNOT), 260, 0));
+            info.setMode(layoutText(uiWord(M_CANNOT), 260, 0));
         } else if (gold < price) {
-            info.setMode(findTextWidth(textOf(U_NOTE + N_GOLD), 260, 0));
+            info.setMode(layoutText(textOf(U_NOTE + N_GOLD), 260, 0));
         } else {
             gold -= price;
             leader.addSkill(skill, 1);
             node.param = 1;
-            info.setMode(findTextWidth(textOf(U_NOTE + N_LEARNED), 260, 0));
+            info.setMode(layoutText(textOf(U_NOTE + N_LEARNED), 260, 0));
             uiHost.finished = !hasAnim(UI_SHEET);
             if (!uiHost.finished) {
                 uiHost.setAnimState(0);
@@ -1507,7 +1507,7 @@ final class Engine extends Battle implements LayoutConstants {
         UiNode title = node.children[2];
         title.visible = true;
         if (grid.scrollHead != null && node.children[1].values[1] != grid.scrollHead.key) {
-            title.setMode(findTextWidth(textOf(T_NAME + grid.scrollHead.key), title.bounds[2] - 10, 0));
+            title.setMode(layoutText(textOf(T_NAME + grid.scrollHead.key), title.bounds[2] - 10, 0));
         }
         showEntry(node.children[1], grid.scrollHead, T_DESC, node.children[1].bounds[2] - 10);
     }
@@ -1590,7 +1590,7 @@ final class Engine extends Battle implements LayoutConstants {
         return fill <= 0 || fill == 0x6695bf ? 0xffffff : 0x202020;
     }
 
-    /** Draws a findTextWidth layout line by line; lines that do not fit the height are left out. */
+    /** Draws a layoutText layout line by line; lines that do not fit the height are left out. */
     static void drawLayout(Graphics g, int mode, int x, int y, int h, int color) {
         String[] lines = layout(mode);
         for (int i = 0; i < lines.length && (i + 1) * fontHeight <= h; i++) {
@@ -1915,7 +1915,7 @@ final class Engine extends Battle implements LayoutConstants {
 
     /** Kind 26 (a script's choice): the last message's question, its last line, stands over the rows. */
     static void drawActorList(Graphics g, UiNode node) {
-        String[] lines = layout(findTextWidth(messageText, node.bounds[2] - 16, 1));
+        String[] lines = layout(layoutText(messageText, node.bounds[2] - 16, 1));
         if (lines.length > 0) {
             g.setClip(node.bounds[0], node.bounds[1], node.bounds[2], node.bounds[3]);
             caption(g, node, lines[lines.length - 1]);

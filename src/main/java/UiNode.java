@@ -421,7 +421,7 @@ public final class UiNode implements LayoutConstants {
         if (list.scrollHead != null) {
             // The text offset of 561 is added to the key and the width limit is 180. This is
             // skipped for an empty list.
-            textBox.setMode(Engine.findTextWidth(Engine.textOf(list.scrollHead.key + Engine.T_KEY), 180, 1));
+            textBox.setMode(Engine.layoutText(Engine.textOf(list.scrollHead.key + Engine.T_KEY), 180, 1));
         }
         addChild(textBox);
         addFocus(list);
@@ -720,14 +720,14 @@ public final class UiNode implements LayoutConstants {
         node1.values[0] = 5;
         node1.values[1] = node.scrollHead.key;
         // The text box width limit is the box width minus 10 px of padding.
-        node1.setMode(Engine.findTextWidth(Engine.textOf(node.scrollHead.key + Engine.T_DESC), node1.bounds[2] - 10, 1));
+        node1.setMode(Engine.layoutText(Engine.textOf(node.scrollHead.key + Engine.T_DESC), node1.bounds[2] - 10, 1));
         addChild(node1);
         UiNode node2 = obtain();
         node2.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
         addChild(node2);
         addFocus(node);
         addFocus(node1);
-        node2.setMode(Engine.findTextWidth(Engine.textOf(node.scrollHead.key + Engine.T_NAME), node2.bounds[2] - 10, 0));
+        node2.setMode(Engine.layoutText(Engine.textOf(node.scrollHead.key + Engine.T_NAME), node2.bounds[2] - 10, 0));
         // The close zone goes into the grid node's deferred array, not this node's.
         node.addCloseZone();
     }
@@ -765,7 +765,7 @@ public final class UiNode implements LayoutConstants {
         if (node.scrollHead != null) {
             node1.values[1] = node.scrollHead.key;
             // This width limit uses bounds[3], the box height, minus 10.
-            node1.setMode(Engine.findTextWidth(Engine.textOf(node.scrollHead.key + Engine.T_ABILITY_DESC), node1.bounds[3] - 10, 1));
+            node1.setMode(Engine.layoutText(Engine.textOf(node.scrollHead.key + Engine.T_ABILITY_DESC), node1.bounds[3] - 10, 1));
         }
         addCloseZone();
     }
@@ -786,8 +786,8 @@ public final class UiNode implements LayoutConstants {
             key = 0;
         }
         key += Engine.T_ABILITY;
-        // 95 is the width limit passed to findTextWidth.
-        setMode(Engine.findTextWidth(Engine.textOf(key), 95, 0));
+        // 95 is the width limit passed to layoutText.
+        setMode(Engine.layoutText(Engine.textOf(key), 95, 0));
         addCloseZone();
         for (int index = 0; index < visibleRows; index++) {
             UiNode node = obtain();
@@ -886,7 +886,7 @@ public final class UiNode implements LayoutConstants {
         addFocus(node);
         addFocus(node1);
         if (node.scrollHead != null) {
-            node1.setMode(Engine.findTextWidth(Engine.textOf(node.scrollHead.key + Engine.T_QUEST), 204, 1));
+            node1.setMode(Engine.layoutText(Engine.textOf(node.scrollHead.key + Engine.T_QUEST), 204, 1));
             Engine.copyFirstItem(node, node1);
         }
     }
@@ -907,7 +907,7 @@ public final class UiNode implements LayoutConstants {
         }
         // For an empty list the key stays 0, so the offset makes it 671.
         key += 671;
-        setMode(Engine.findTextWidth(Engine.textOf(key), 95, 0));
+        setMode(Engine.layoutText(Engine.textOf(key), 95, 0));
     }
 
     private void buildStatusScreen() {
@@ -1165,7 +1165,7 @@ public final class UiNode implements LayoutConstants {
         addFocus(node);
         addFocus(node2);
         // This call reads scrollHead.key with no null guard, unlike the key set above.
-        node2.setMode(Engine.findTextWidth(Engine.textOf(scrollHead.key + Engine.T_NAME), node2.bounds[2] - 10, 1));
+        node2.setMode(Engine.layoutText(Engine.textOf(scrollHead.key + Engine.T_NAME), node2.bounds[2] - 10, 1));
         UiNode node3 = obtain();
         node3.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
         addChild(node3);
@@ -1291,7 +1291,7 @@ public final class UiNode implements LayoutConstants {
         int unitIndex = Engine.slotSelection[node.slot];
         int statIndex = Engine.slotSelection[node4.slot];
         // The text key is that equipment id plus T_EQUIP, with a width limit of 184.
-        node4.setMode(Engine.findTextWidth(Engine.textOf(Engine.unitSprites[Engine.availableIndices[unitIndex]].equipment[statIndex] + Engine.T_EQUIP), 184, 0));
+        node4.setMode(Engine.layoutText(Engine.textOf(Engine.unitSprites[Engine.availableIndices[unitIndex]].equipment[statIndex] + Engine.T_EQUIP), 184, 0));
         UiNode node6 = obtain();
         node6.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
         addChild(node6);
@@ -1591,8 +1591,8 @@ public final class UiNode implements LayoutConstants {
         addChild(node2);
         addFocus(node);
         addFocus(node2);
-        node.setMode(Engine.findTextWidth(Engine.textOf(node.scrollHead.key + Engine.T_MEMBER), 180, 1));
-        node2.setMode(Engine.findTextWidth(Engine.textOf(node.scrollHead.key + Engine.T_NAME), node2.bounds[2] - 10, 1));
+        node.setMode(Engine.layoutText(Engine.textOf(node.scrollHead.key + Engine.T_MEMBER), 180, 1));
+        node2.setMode(Engine.layoutText(Engine.textOf(node.scrollHead.key + Engine.T_NAME), node2.bounds[2] - 10, 1));
         // Only create zones for rows that have entries. Example: two members and three rows give
         // two zones.
         int min = Math.min(node.visibleRows, node.itemCount);
