@@ -1560,7 +1560,7 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** The horizontal twin: 2 right of midX, 0 left of it, -1 off the strip. */
-    static int sumValues(int midX, int x, int y, int w, int h) {
+    static int findNearestDirHorizontal(int midX, int x, int y, int w, int h) {
         return !inside(UiNode.pointerX, UiNode.pointerY, x, y, w, h) ? -1 : UiNode.pointerX >= midX ? 2 : 0;
     }
 

@@ -2319,7 +2319,7 @@ public final class UiNode implements LayoutConstants {
             // Vertical mode tests a strip extended 30 px above and below the arrow area.
             hit = Engine.findNearestDir(top + y + (h >> 1), left + x - (w >> 1), top + y - 30, w, h + 60);
         } else {
-            hit = Engine.sumValues(left + x + (w >> 1), left + x - (w >> 1), top + y, w, h);
+            hit = Engine.findNearestDirHorizontal(left + x + (w >> 1), left + x - (w >> 1), top + y, w, h);
         }
         if (hit == 2) {
             moveSelection(selected, selected + 1);
