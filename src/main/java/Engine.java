@@ -30,7 +30,7 @@ final class Engine extends Battle implements LayoutConstants {
     static int[] actionQueue = {-1, -1, -1, -1};
     static int lastCycled = -1;
     /** Ticks since a grid last took input; the grid cursor blinks while another node has input. */
-    static int drawFlags;
+    static int blinkTicks;
     static Actor backgroundLayer;
     /**
      * Item lists (anchors with key -1): 0 consumables, 1 equipment, 2 materials, 3 the open vendor's
@@ -40,7 +40,7 @@ final class Engine extends Battle implements LayoutConstants {
     static LinkedNode[] itemSlots = new LinkedNode[11];
     /** Entries counted by countEntries: script choices (type 7) or the shop's vendors (type 12). */
     static LinkedNode connection;
-    static int rosterState;
+    static int loadingTicks;
     static int availableCount;
     static int[] availableIndices = new int[6];
     static Actor[] unitSprites = new Actor[6];
@@ -148,7 +148,7 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     static void tick() {
-        drawFlags++;
+        blinkTicks++;
         if (inBattle()) {
             afterBattle = true;
             battleTick();
@@ -912,7 +912,7 @@ final class Engine extends Battle implements LayoutConstants {
 
     /** Kind 27: a loading scene; when its time is up the loaded game shows. */
     static void updateShop(UiNode node) {
-        rosterState++;
+        loadingTicks++;
         if (node.outcome == -1) {
             closeRequested = true;
             messageText = textOf(U_NOTE + N_LOADED);
@@ -989,7 +989,7 @@ final class Engine extends Battle implements LayoutConstants {
             }
         } else if (loadGame(slot)) {
             node.visible = false;
-            rosterState = 0;
+            loadingTicks = 0;
             node.parent.children[5].resetWith(15);
         } else {
             popup(node, uiWord(M_EMPTY));
@@ -1720,7 +1720,7 @@ final class Engine extends Battle implements LayoutConstants {
                 if (node.param != 1) {
                     text(g, String.valueOf(entry.value), x + w - 5, y + h - fontHeight - 3, 0x202020, Graphics.RIGHT);
                 }
-                if (index == selected && (active || (drawFlags >> 2 & 1) == 0)) {
+                if (index == selected && (active || (blinkTicks >> 2 & 1) == 0)) {
                     highlight(g, x, y, w, h);
                 }
             }
@@ -1926,7 +1926,7 @@ final class Engine extends Battle implements LayoutConstants {
     static void drawScene(Graphics g, UiNode node) {
         text(g, uiWord(M_LOADING), 320, 160, 0xffffff, Graphics.HCENTER);
         g.setColor(0xffffff);
-        g.fillRect(220, 190, Math.min(200, rosterState * 14), 8);
+        g.fillRect(220, 190, Math.min(200, loadingTicks * 14), 8);
     }
 
     static void drawDialogFrame(Graphics g, UiNode node) {
@@ -2020,7 +2020,7 @@ final class Engine extends Battle implements LayoutConstants {
 
     /** Kind 50, the title's touch prompt (it blinks). */
     static void drawFrame(Graphics g) {
-        if ((drawFlags >> 3 & 1) == 0) {
+        if ((blinkTicks >> 3 & 1) == 0) {
             text(g, textOf(U_TOUCH), 320, 290, 0xffffff, Graphics.HCENTER);
         }
     }

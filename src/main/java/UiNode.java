@@ -251,7 +251,7 @@ public final class UiNode implements LayoutConstants {
      */
     private void handleSlider() {
         int selected = Engine.slotSelection[slot];
-        Engine.drawFlags = 0;
+        Engine.blinkTicks = 0;
         int left = bounds[0];
         int top = bounds[1];
         int cellW = bounds[2];
@@ -1032,7 +1032,7 @@ public final class UiNode implements LayoutConstants {
         setImage(0, 1, 2, 6723007, 0);
         node.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
         addChild(node);
-        Engine.rosterState = 0;
+        Engine.loadingTicks = 0;
     }
 
     /**
