@@ -39,7 +39,7 @@ final class Engine extends Battle implements LayoutConstants {
      */
     static LinkedNode[] itemSlots = new LinkedNode[11];
     /** Entries counted by countEntries: script choices (type 7) or the shop's vendors (type 12). */
-    static LinkedNode connection;
+    static LinkedNode countedEntries;
     static int loadingTicks;
     static int availableCount;
     static int[] availableIndices = new int[6];
@@ -173,7 +173,7 @@ final class Engine extends Battle implements LayoutConstants {
         if (menuTapped) {
             menuTapped = false;
             if (!uiOpen() && !inBattle() && !GameScreen.scriptRunning()) {
-                clearTileFlags();
+                clearCursorDir();
                 switchTo(2, -1);
             }
         }
@@ -316,7 +316,7 @@ final class Engine extends Battle implements LayoutConstants {
         root = null;
         titleScreen = null;
         if (actionQueue[0] >= 0) {
-            startSetup();
+            openQueued();
         } else if (returnKind >= 0 && nextKind < 0 && !inBattle()) {
             nextKind = returnKind;
             returnKind = -1;
@@ -331,7 +331,7 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Takes the next queued root kind; it opens after this tick's update. */
-    static void startSetup() {
+    static void openQueued() {
         nextKind = actionQueue[0];
         for (int i = 0; i < actionQueue.length - 1; i++) {
             actionQueue[i] = actionQueue[i + 1];
@@ -345,7 +345,7 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** A tap given to the UI must not also steer the hero. */
-    static void clearTileFlags() {
+    static void clearCursorDir() {
         GameScreen.cursorDir = -1;
     }
 
@@ -416,8 +416,8 @@ final class Engine extends Battle implements LayoutConstants {
                 emptyList(itemSlots[i]);
             }
         }
-        if (connection == null) {
-            connection = anchor();
+        if (countedEntries == null) {
+            countedEntries = anchor();
             partyList = anchor();
         }
         gold = 300;
@@ -526,16 +526,16 @@ final class Engine extends Battle implements LayoutConstants {
         updateSpritesCache();
     }
 
-    /** Rebuilds connection with the entries of one type: 7 script choices, 12 the shop's vendors. */
+    /** Rebuilds countedEntries with the entries of one type: 7 script choices, 12 the shop's vendors. */
     static int countEntries(int type, int param) {
-        emptyList(connection);
+        emptyList(countedEntries);
         int count = type == 7 ? (choiceEntries == null ? 0 : choiceEntries.length) : type == 12 ? vendors.length : 0;
         for (int i = 0; i < count; i++) {
             LinkedNode node = LinkedNode.obtain();
             node.key = i;
             node.kind = type;
             node.value = type == 12 ? vendors[i] : i;
-            connection.seekBefore(i).insertAfter(node);
+            countedEntries.seekBefore(i).insertAfter(node);
         }
         return count;
     }

@@ -205,11 +205,11 @@ public final class UiNode implements LayoutConstants {
         } else {
             handled = false;
         }
-        // Finishing hands control to Engine.startSetup() while actions are queued. With an empty
+        // Finishing hands control to Engine.openQueued() while actions are queued. With an empty
         // queue it closes the node with outcome -1.
         if (handled || lifetime == 0) {
             if (Engine.actionQueue[0] >= 0) {
-                Engine.startSetup();
+                Engine.openQueued();
             } else {
                 outcome = -1;
                 resetCursor();
@@ -1045,7 +1045,7 @@ public final class UiNode implements LayoutConstants {
         setStyle(16388, 258, 264224, false, 28);
         param = -1;
         itemCount = Engine.countEntries(7, param);
-        scrollHead = Engine.connection.next;
+        scrollHead = Engine.countedEntries.next;
         scrollCursor = scrollHead;
         UiNode node = obtain();
         // Setting kind directly skips activate(), so this child runs no builder and keeps its
@@ -1521,7 +1521,7 @@ public final class UiNode implements LayoutConstants {
         setStyle(16388, 258, 264224, false, 33);
         itemCount = Engine.countEntries(12, -1);
         visibleRows = itemCount;
-        scrollHead = Engine.connection.next;
+        scrollHead = Engine.countedEntries.next;
         scrollCursor = scrollHead;
         UiNode node = obtain();
         node.setupItem(32, 180, 50, 280, 260, false);
@@ -2381,7 +2381,7 @@ public final class UiNode implements LayoutConstants {
     final void endInteraction() {
         Engine.pointerX = -1;
         Engine.pointerY = -1;
-        Engine.clearTileFlags();
+        Engine.clearCursorDir();
         setPointer(Engine.pointerX, Engine.pointerY);
         if (parent != null) {
             parent.activeChildIndex = -1;
@@ -2416,7 +2416,7 @@ public final class UiNode implements LayoutConstants {
     final void resetWith(int lifetime) {
         Engine.pointerX = -1;
         Engine.pointerY = -1;
-        Engine.clearTileFlags();
+        Engine.clearCursorDir();
         setPointer(Engine.pointerX, Engine.pointerY);
         if (parent != null) {
             parent.activeChildIndex = indexInParent;
