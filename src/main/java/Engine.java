@@ -31,7 +31,7 @@ final class Engine extends Battle implements LayoutConstants {
     static int lastCycled = -1;
     /** Ticks since a grid last took input; the grid cursor blinks while another node has input. */
     static int blinkTicks;
-    static Actor backgroundLayer;
+    static Actor splashAnim;
     /**
      * Item lists (anchors with key -1): 0 consumables, 1 equipment, 2 materials, 3 the open vendor's
      * stock, 4 the sell view of one category, 5 items just received, 6 key items, 7 documents,
@@ -125,12 +125,12 @@ final class Engine extends Battle implements LayoutConstants {
         uiHost = sheet == null ? new Actor(0, UI_SHEET, -1) : new Actor(0, UI_SHEET, -1, sheet, false);
         UiNode.setHost(uiHost);
         Image splash = GameScreen.loadSheet(SPLASH_SHEET);
-        backgroundLayer = new Actor(0, SPLASH_SHEET, -1);
+        splashAnim = new Actor(0, SPLASH_SHEET, -1);
         if (splash != null && hasAnim(SPLASH_SHEET)) {
-            backgroundLayer.setImage(splash);
-            backgroundLayer.setAnimState(0);
+            splashAnim.setImage(splash);
+            splashAnim.setAnimState(0);
         } else {
-            backgroundLayer.finished = true;
+            splashAnim.finished = true;
         }
         newGameData();
         nextKind = -1;
@@ -882,8 +882,8 @@ final class Engine extends Battle implements LayoutConstants {
                 break;
             case 5:
                 if (hasAnim(SPLASH_SHEET)) {
-                    backgroundLayer.finished = false;
-                    backgroundLayer.setAnimState(0);
+                    splashAnim.finished = false;
+                    splashAnim.setAnimState(0);
                 }
                 switchTo(62, 46);
                 break;
@@ -2057,8 +2057,8 @@ final class Engine extends Battle implements LayoutConstants {
     static void drawOverlay(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 640, 360);
-        if (backgroundLayer.image != null) {
-            backgroundLayer.drawParts(g, 0, 0);
+        if (splashAnim.image != null) {
+            splashAnim.drawParts(g, 0, 0);
         }
     }
 

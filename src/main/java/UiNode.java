@@ -366,11 +366,11 @@ public final class UiNode implements LayoutConstants {
     }
 
     private void waitForBackgroundAnimation() {
-        if (Engine.backgroundLayer.finished) {
+        if (Engine.splashAnim.finished) {
             outcome = -1;
             deactivate();
         } else {
-            Engine.backgroundLayer.advanceFrame();
+            Engine.splashAnim.advanceFrame();
         }
     }
 
@@ -846,13 +846,13 @@ public final class UiNode implements LayoutConstants {
     }
 
     /**
-     * Kind 62: plays the Engine background layer once at 320,180, the center of the 640x360 layout
+     * Kind 62: plays the Engine splash animation once at 320,180, the center of the 640x360 layout
      * used by the full-screen panels.
      */
     private void startBackgroundAnimation() {
         setImage(-1, -1, -1, -1, 0);
-        Engine.backgroundLayer.setPosition(320, 180);
-        Engine.backgroundLayer.loops = false;
+        Engine.splashAnim.setPosition(320, 180);
+        Engine.splashAnim.loops = false;
     }
 
     private void buildBlackFill() {
