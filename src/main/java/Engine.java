@@ -896,14 +896,14 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Kind 50: the title's "touch the screen" prompt gives way to the entries on a tap. */
-    static void handleGlobalInput() {
+    static void updateTouchPrompt() {
         if (pointerX >= 0) {
             titleScreen.children[2].deactivate();
         }
     }
 
     /** Kind 51: the title's fade to black; when it ends the new game starts. */
-    static void resetState() {
+    static void updateTitleFade() {
         if (titleScreen.children[4].outcome == -1) {
             closeRequested = true;
             nextKind = 35;
@@ -911,7 +911,7 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Kind 27: a loading scene; when its time is up the loaded game shows. */
-    static void updateShop(UiNode node) {
+    static void updateLoadingScene(UiNode node) {
         loadingTicks++;
         if (node.outcome == -1) {
             closeRequested = true;
@@ -921,7 +921,7 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Kind 35: sets up a new game, starts the opening script and waits for it. */
-    static void sendUpdate(UiNode node) {
+    static void updateNewGame(UiNode node) {
         if (node.values[0]++ == 0) {
             // A new game starts from the world as it ships, whatever was played or loaded before.
             GameScreen.loadWorld();
@@ -936,7 +936,7 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Kind 67: holds the field while a cut-scene script runs. */
-    static void updateLogPanel(UiNode node) {
+    static void updateCutSceneWait(UiNode node) {
         if (!GameScreen.scriptRunning()) {
             node.outcome = -1;
         }
@@ -951,7 +951,7 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Kind 56: a two-way choice inside the field menu (save, quit), the save screen (overwrite) or the title (exit). */
-    static void startStage(UiNode node) {
+    static void updateYesNo(UiNode node) {
         int hit = node.hitIndex;
         if (hit < 0) {
             return;
@@ -969,7 +969,7 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Kinds 12 (load, inside the title) and 13 (save): a tapped slot card loads or saves. */
-    static void updateModeMenu(UiNode node) {
+    static void updateSaveSlots(UiNode node) {
         if (node.parent != null && closedChild(node)) {
             return;
         }
@@ -997,7 +997,7 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Kind 47: leave the game, to the title (left) or out of the app (right). */
-    static void handleMenuInput2(UiNode node) {
+    static void updateLeaveGame(UiNode node) {
         if (node.hitIndex >= 0) {
             if (pointerX < node.bounds[0] + node.bounds[2] / 2) {
                 switchTo(46, -1);
@@ -1009,12 +1009,12 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Kind 48: help pages from text 849 on; a tap turns the page, the close zone or the last page ends. */
-    static void clearList(UiNode node) {
+    static void updateHelpPages(UiNode node) {
         turnPage(node, zoneTapped(node, 0));
     }
 
     /** Kind 49: about pages from text 860 on. */
-    static void refreshPanel2(UiNode node) {
+    static void updateAboutPages(UiNode node) {
         turnPage(node, false);
     }
 
@@ -1034,14 +1034,14 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Kind 63: a script's message waits for a tap. */
-    static void updateSyncPanel(UiNode node) {
+    static void updateScriptMessage(UiNode node) {
         if (pointerX >= 0) {
             node.outcome = -1;
         }
     }
 
     /** Kind 26: a script's choice; the close zone picks the last entry. */
-    static void enterStage(UiNode node) {
+    static void updateScriptChoice(UiNode node) {
         if (node.outcome == -1) {
             choiceResult = choiceEntries.length - 1;
         } else if (node.hitIndex >= 0) {
@@ -1099,14 +1099,14 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Kind 7, the bag: a tab (items, gear, materials) shows its list; activating it gives the grid input. */
-    static void updateCommand(UiNode node) {
+    static void updateBag(UiNode node) {
         UiNode grid = node.children[2];
         int tab = slotSelection[node.slot];
         if (node.param != tab + 1) {
             node.param = tab + 1;
             refill(grid, itemSlots[tab]);
         }
-        drawSelectionMark(node.children[1]);
+        updateDescriptionBox(node.children[1]);
         if (node.hitIndex >= 0 && grid.itemCount > 0) {
             enterGrid(grid);
         }
@@ -1153,7 +1153,7 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Kind 14, a description box: it follows its list and passes the grid's activation to the screen. */
-    static void drawSelectionMark(UiNode box) {
+    static void updateDescriptionBox(UiNode box) {
         UiNode screen = box.parent;
         UiNode grid = childOf(screen, 58);
         if (grid == null || box.values[3] != 1 || screen.kind == 17) {
@@ -1193,14 +1193,14 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Kind 52, the item card: a tap puts it away. */
-    static void handleSlideInput(UiNode node) {
+    static void updateItemCard(UiNode node) {
         if (pointerX >= 0) {
             node.deactivate();
         }
     }
 
     /** Kind 11, key items and documents. */
-    static void updateEquipMenu(UiNode node) {
+    static void updateKeyItems(UiNode node) {
         UiNode list = node.children[0];
         int tab = slotSelection[node.slot];
         if (node.param != tab + 1) {
@@ -1211,7 +1211,7 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Kind 3, the quest log: tap a row to read it, tap outside to close. */
-    static void updateChoiceMenu(UiNode node) {
+    static void updateQuestLog(UiNode node) {
         UiNode list = node.children[0];
         if (pointerX >= 0) {
             if (!tapped(node)) {
@@ -1255,7 +1255,7 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Kind 20, the slot's side list: equip, remove, back. */
-    static void cancelIfActive(UiNode node) {
+    static void updateSlotActions(UiNode node) {
         int hit = node.hitIndex;
         if (closedChild(node) || hit < 0) {
             return;
@@ -1283,7 +1283,7 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Kind 17, the gear that fits the slot: activating a cell equips it. */
-    static void updateShopItem(UiNode node) {
+    static void updateGearPicker(UiNode node) {
         UiNode grid = node.children[2];
         if (closedChild(node) || grid.outcome == -1) {
             grid.outcome = 0;
@@ -1299,14 +1299,14 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Kind 18, a notice: a tap puts it away. */
-    static void handleBuyClick(UiNode node) {
+    static void updateNotice(UiNode node) {
         if (pointerX >= 0 || node.outcome == -1) {
             node.deactivate();
         }
     }
 
     /** Kind 10, skills of one member (tabs pick the member); activating a skill shows its details. */
-    static void updateMapPanel(UiNode node) {
+    static void updateSkills(UiNode node) {
         int tab = slotSelection[25];
         Actor unit = member(tab);
         if (node.param != tab + 1 && unit != null && unit.skills != null) {
@@ -1330,8 +1330,8 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Kind 25, a skill's details: a tap or the close zone puts them away. */
-    static void handleRecruitClick(UiNode node) {
-        handleBuyClick(node);
+    static void updateSkillDetails(UiNode node) {
+        updateNotice(node);
     }
 
     /** Kind 37, status: the list picks a member, the box shows the member's stats; activating a member opens the formation. */
@@ -1375,7 +1375,7 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Kind 4, the shop: a vendor's button opens its goods. */
-    static void selectDefaultItem(UiNode node) {
+    static void updateVendors(UiNode node) {
         if (node.hitIndex >= 0 && node.scrollHead != null) {
             stockVendor(vendors[node.hitIndex]);
             UiNode window = node.children[0];
@@ -1389,7 +1389,7 @@ final class Engine extends Battle implements LayoutConstants {
         if (closedChild(node)) {
             return;
         }
-        drawSelectionMark(node.children[2]);
+        updateDescriptionBox(node.children[2]);
         if (node.hitIndex == 1) {
             switchTo(9, 4);
         } else if (node.hitIndex == 0 && node.children[0].itemCount > 0) {
@@ -1398,7 +1398,7 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Kind 33, how many to buy: +1 and -1 buttons, confirm on the left, cancel on the right. */
-    static void updateSummary(UiNode node) {
+    static void updateQuantity(UiNode node) {
         if (closedChild(node)) {
             return;
         }
@@ -1419,14 +1419,14 @@ final class Engine extends Battle implements LayoutConstants {
             node.param = tab + 1;
             fillList(tab, grid, -1);
         }
-        drawSelectionMark(node.children[1]);
+        updateDescriptionBox(node.children[1]);
         if (node.hitIndex >= 0 && grid.itemCount > 0) {
             enterGrid(grid);
         }
     }
 
     /** Kind 8, the trainer: activating an ability offers it (kind 22). */
-    static void updateProfileMenu(UiNode node) {
+    static void updateTrainer(UiNode node) {
         UiNode list = node.children[0];
         if (list.outcome == -1) {
             node.outcome = -1;
@@ -1450,7 +1450,7 @@ final class Engine extends Battle implements LayoutConstants {
      * Kind 22, the offer: a tap on it teaches the leader the ability and plays the host animation
      * (61); then the info box (23) holds the card of what was learned (66) until a tap.
      */
-    static void updateTitleMenu(UiNode node) {
+    static void updateAbilityOffer(UiNode node) {
         if (closedChild(node)) {
             return;
         }
@@ -1497,7 +1497,7 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Kind 38, items received: the grid shows them; closing empties the list. */
-    static void updateEquipList(UiNode node) {
+    static void updateLoot(UiNode node) {
         UiNode grid = node.children[0];
         if (grid.outcome == -1) {
             emptyList(itemSlots[5]);
@@ -1516,26 +1516,26 @@ final class Engine extends Battle implements LayoutConstants {
 
     static void refreshPanel(UiNode node) {}
     static void initContext(UiNode node) {}
-    static void drawNavButton(UiNode node) {}
+    static void updateDetailBox(UiNode node) {}
     /** Kind 23 takes input only to hold its card (66): once the card is put away, input goes back. */
-    static void updateSaveMenu(UiNode node) {
+    static void updateOfferInfo(UiNode node) {
         node.endInteraction();
     }
 
     /** Kind 66, the learned ability's card: a tap puts it away. */
-    static void updateRecruitPanel(UiNode node) {
+    static void updateAbilityCard(UiNode node) {
         if (pointerX >= 0) {
             node.deactivate();
         }
     }
 
-    static void updateLoadMenu(UiNode node) {}
+    static void updateQuestBox(UiNode node) {}
     /** Kind 30, a quest's page: a tap puts it away. */
-    static void updateSkillMenu(UiNode node) {
-        handleSlideInput(node);
+    static void updateQuestPage(UiNode node) {
+        updateItemCard(node);
     }
     /** Kind 31, the quest log's status box: it goes when its time is up or at a tap. */
-    static void updateScene(UiNode node) {
+    static void updateQuestStatus(UiNode node) {
         if (node.lifetime == 0 || pointerX >= 0) {
             node.deactivate();
         }

@@ -1816,10 +1816,10 @@ public final class UiNode implements LayoutConstants {
                     Engine.handleMenuInput(this);
                     break;
                 case 3:
-                    Engine.updateChoiceMenu(this);
+                    Engine.updateQuestLog(this);
                     break;
                 case 4:
-                    Engine.selectDefaultItem(this);
+                    Engine.updateVendors(this);
                     break;
                 case 5:
                     Engine.handleSelectionChange(this);
@@ -1828,86 +1828,86 @@ public final class UiNode implements LayoutConstants {
                     Engine.updateMenu(this);
                     break;
                 case 7:
-                    Engine.updateCommand(this);
+                    Engine.updateBag(this);
                     break;
                 case 8:
-                    Engine.updateProfileMenu(this);
+                    Engine.updateTrainer(this);
                     break;
                 case 9:
                     Engine.updateTradePanel(this);
                     break;
                 case 10:
-                    Engine.updateMapPanel(this);
+                    Engine.updateSkills(this);
                     break;
                 case 11:
-                    Engine.updateEquipMenu(this);
+                    Engine.updateKeyItems(this);
                     break;
                 case 12:
                 case 13:
-                    Engine.updateModeMenu(this);
+                    Engine.updateSaveSlots(this);
                     break;
                 case 14:
-                    Engine.drawSelectionMark(this);
+                    Engine.updateDescriptionBox(this);
                     break;
                 case 15:
                     Engine.refreshPanel(this);
                     break;
                 case 17:
-                    Engine.updateShopItem(this);
+                    Engine.updateGearPicker(this);
                     break;
                 case 18:
-                    Engine.handleBuyClick(this);
+                    Engine.updateNotice(this);
                     break;
                 case 20:
-                    Engine.cancelIfActive(this);
+                    Engine.updateSlotActions(this);
                     break;
                 case 21:
                     handleSlide(true, 225, 11, 50, 60);
                     break;
                 case 22:
-                    Engine.updateTitleMenu(this);
+                    Engine.updateAbilityOffer(this);
                     break;
                 case 23:
-                    Engine.updateSaveMenu(this);
+                    Engine.updateOfferInfo(this);
                     break;
                 case 25:
-                    Engine.handleRecruitClick(this);
+                    Engine.updateSkillDetails(this);
                     break;
                 case 26:
-                    Engine.enterStage(this);
+                    Engine.updateScriptChoice(this);
                     break;
                 case 27:
-                    Engine.updateShop(this);
+                    Engine.updateLoadingScene(this);
                     break;
                 case 29:
-                    Engine.updateLoadMenu(this);
+                    Engine.updateQuestBox(this);
                     break;
                 case 30:
-                    Engine.updateSkillMenu(this);
+                    Engine.updateQuestPage(this);
                     break;
                 case 31:
-                    Engine.updateScene(this);
+                    Engine.updateQuestStatus(this);
                     break;
                 case 32:
                     Engine.updateTradeMenu(this);
                     break;
                 case 33:
-                    Engine.updateSummary(this);
+                    Engine.updateQuantity(this);
                     break;
                 case 34:
                     Engine.handleInput(this);
                     break;
                 case 35:
-                    Engine.sendUpdate(this);
+                    Engine.updateNewGame(this);
                     break;
                 case 36:
-                    Engine.drawNavButton(this);
+                    Engine.updateDetailBox(this);
                     break;
                 case 37:
                     Engine.updateSelection(this);
                     break;
                 case 38:
-                    Engine.updateEquipList(this);
+                    Engine.updateLoot(this);
                     break;
                 case 40:
                     Engine.updateBattleMenu(this);
@@ -1925,25 +1925,25 @@ public final class UiNode implements LayoutConstants {
                     Engine.updateMainMenu(this);
                     break;
                 case 47:
-                    Engine.handleMenuInput2(this);
+                    Engine.updateLeaveGame(this);
                     break;
                 case 48:
-                    Engine.clearList(this);
+                    Engine.updateHelpPages(this);
                     break;
                 case 49:
-                    Engine.refreshPanel2(this);
+                    Engine.updateAboutPages(this);
                     break;
                 case 50:
-                    Engine.handleGlobalInput();
+                    Engine.updateTouchPrompt();
                     break;
                 case 51:
-                    Engine.resetState();
+                    Engine.updateTitleFade();
                     break;
                 case 52:
-                    Engine.handleSlideInput(this);
+                    Engine.updateItemCard(this);
                     break;
                 case 56:
-                    Engine.startStage(this);
+                    Engine.updateYesNo(this);
                     break;
                 case 57:
                 case 64:
@@ -1962,16 +1962,16 @@ public final class UiNode implements LayoutConstants {
                     waitForBackgroundAnimation();
                     break;
                 case 63:
-                    Engine.updateSyncPanel(this);
+                    Engine.updateScriptMessage(this);
                     break;
                 case 65:
                     Engine.updateAlert(this);
                     break;
                 case 66:
-                    Engine.updateRecruitPanel(this);
+                    Engine.updateAbilityCard(this);
                     break;
                 case 67:
-                    Engine.updateLogPanel(this);
+                    Engine.updateCutSceneWait(this);
                     break;
             }
             // Focus nodes update after the kind handler, so they see this tick's selection.
