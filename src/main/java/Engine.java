@@ -1768,7 +1768,7 @@ final class Engine extends Battle implements LayoutConstants {
         drawGold(g, node);
     }
 
-    static void drawChoicePanel(Graphics g, UiNode node) {
+    static void drawQuestLog(Graphics g, UiNode node) {
         caption(g, node, uiWord(M_QUESTS));
         UiNode list = node.children[0];
         int rowH = fontHeight + 8;
@@ -1787,17 +1787,17 @@ final class Engine extends Battle implements LayoutConstants {
         }
     }
 
-    static void drawBuildPanel(Graphics g, UiNode node) {
+    static void drawVendors(Graphics g, UiNode node) {
         caption(g, node, uiWord(M_SHOP));
         drawZones(g, node);
         drawGold(g, node);
     }
 
-    static void drawSidePanel(Graphics g, UiNode node) {
+    static void drawUseOnWhom(Graphics g, UiNode node) {
         caption(g, node, uiWord(M_WHOM));
     }
 
-    static void drawStageBanner(Graphics g, UiNode node) {
+    static void drawMemberColumn(Graphics g, UiNode node) {
         Actor unit = unitSprites[node.values[0]];
         int[] b = node.bounds;
         frame(g, b[0] + 4, b[1] + 4, b[2] - 8, 40, 0x6695bf);
@@ -1823,7 +1823,7 @@ final class Engine extends Battle implements LayoutConstants {
         drawZones(g, node);
     }
 
-    static void drawLevelPanel(Graphics g, UiNode node) {
+    static void drawMemberStepper(Graphics g, UiNode node) {
         g.setClip(0, 0, 640, 360);
         Actor unit = member(slotSelection[node.slot]);
         if (unit != null) {
@@ -1837,12 +1837,12 @@ final class Engine extends Battle implements LayoutConstants {
         }
     }
 
-    static void drawSelectionList(Graphics g, UiNode node) {
+    static void drawBag(Graphics g, UiNode node) {
         drawZones(g, node);
         drawGold(g, node);
     }
 
-    static void drawPageGrid(Graphics g, UiNode node) {
+    static void drawTrainer(Graphics g, UiNode node) {
         caption(g, node, uiWord(M_TRAINER));
         drawGold(g, node);
     }
@@ -1855,23 +1855,23 @@ final class Engine extends Battle implements LayoutConstants {
         drawGold(g, node);
     }
 
-    static void drawDialogPanel(Graphics g, UiNode node) {
+    static void drawSkills(Graphics g, UiNode node) {
         caption(g, node, uiWord(M_SKILLS));
         drawZones(g, node);
     }
 
-    static void paintMenu(Graphics g, UiNode node) {
+    static void drawKeyItems(Graphics g, UiNode node) {
         drawZones(g, node);
         drawZones(g, node.children[0]);
     }
 
-    static void drawSummaryPanel(Graphics g, UiNode node) {
+    static void drawSaveSlots(Graphics g, UiNode node) {
         boolean asking = node.activeChildIndex >= 0 && node.children[node.activeChildIndex].kind == 56;
         caption(g, node, asking ? uiWord(M_OVERWRITE) : node.kind == 13 ? textOf(U_SYSTEM) : textOf(U_TITLE + 1));
         drawZones(g, node);
     }
 
-    static void drawCityPanel(Graphics g, UiNode node) {
+    static void drawSaveCard(Graphics g, UiNode node) {
         int slot = node.indexInParent;
         int[] info = slotInfo(slot);
         int[] b = node.bounds;
@@ -1892,7 +1892,7 @@ final class Engine extends Battle implements LayoutConstants {
         drawZones(g, node);
     }
 
-    static void drawPartyGrid(Graphics g, UiNode node) {
+    static void drawAbilityList(Graphics g, UiNode node) {
         if (node.itemCount == 0) {
             text(g, uiWord(M_NOTHING), node.bounds[0] + 8, node.bounds[1], 0xffffff, Graphics.LEFT);
         }
@@ -1903,7 +1903,7 @@ final class Engine extends Battle implements LayoutConstants {
         }
     }
 
-    static void drawCardPanel(Graphics g, UiNode node) {
+    static void drawAbilityOffer(Graphics g, UiNode node) {
         caption(g, node, textOf(T_ABILITY + node.values[0]));
         text(g, uiWord(M_LEARN) + "?", 320, node.bounds[1] + 180, 0xffffff, Graphics.HCENTER);
         drawZones(g, node);
@@ -1914,7 +1914,7 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Kind 26 (a script's choice): the last message's question, its last line, stands over the rows. */
-    static void drawActorList(Graphics g, UiNode node) {
+    static void drawScriptChoice(Graphics g, UiNode node) {
         String[] lines = layout(layoutText(messageText, node.bounds[2] - 16, 1));
         if (lines.length > 0) {
             g.setClip(node.bounds[0], node.bounds[1], node.bounds[2], node.bounds[3]);
@@ -1923,19 +1923,19 @@ final class Engine extends Battle implements LayoutConstants {
         drawZones(g, node);
     }
 
-    static void drawScene(Graphics g, UiNode node) {
+    static void drawLoadingScene(Graphics g, UiNode node) {
         text(g, uiWord(M_LOADING), 320, 160, 0xffffff, Graphics.HCENTER);
         g.setColor(0xffffff);
         g.fillRect(220, 190, Math.min(200, loadingTicks * 14), 8);
     }
 
-    static void drawDialogFrame(Graphics g, UiNode node) {
+    static void drawVendorGoods(Graphics g, UiNode node) {
         caption(g, node, uiWord(M_VENDOR + vendors[Math.max(0, slotSelection[33])]));
         drawZones(g, node);
         drawGold(g, node);
     }
 
-    static void drawConfirmDialog(Graphics g, UiNode node) {
+    static void drawQuantity(Graphics g, UiNode node) {
         int[] b = node.bounds;
         int count = slotSelection[node.slot] + 1;
         text(g, uiWord(M_QTY) + " " + count, b[0] + 8, b[1] + 28, 0x202020, Graphics.LEFT);
@@ -1949,7 +1949,7 @@ final class Engine extends Battle implements LayoutConstants {
         }
     }
 
-    static void drawBattlePanel(Graphics g, UiNode node) {
+    static void drawDetailBox(Graphics g, UiNode node) {
         if (node.values[0] == 1 && node.values[1] >= MEMBER_KEY && node.parent.kind == 37) {
             Actor unit = unitSprites[node.parent.children[0].scrollHead.value];
             String labels = textOf(U_STATS);
@@ -1968,17 +1968,17 @@ final class Engine extends Battle implements LayoutConstants {
         }
     }
 
-    static void drawStageInfo(Graphics g, UiNode node) {
+    static void drawStatus(Graphics g, UiNode node) {
         caption(g, node, uiWord(M_STATUS));
         drawZones(g, node.children[0]);
     }
 
-    static void drawPanel3(Graphics g, UiNode node) {
+    static void drawLoot(Graphics g, UiNode node) {
         caption(g, node, uiWord(M_RECEIVED));
         drawZones(g, node.children[0]);
     }
 
-    static void paintScene(Graphics g, UiNode node) {
+    static void drawTitleScreen(Graphics g, UiNode node) {
         frame(g, 200, 70, 240, 120, 0x6695bf);
         g.setColor(0xffd030);
         g.fillRect(290, 100, 60, 60);
@@ -1996,7 +1996,7 @@ final class Engine extends Battle implements LayoutConstants {
         }
     }
 
-    static void drawScreen(Graphics g, UiNode node) {
+    static void drawLeaveGame(Graphics g, UiNode node) {
         caption(g, node, textOf(U_LEAVE));
         for (int i = 0; i < node.deferredCount; i++) {
             int[] b = node.deferredChildren[i].bounds;
@@ -2008,35 +2008,35 @@ final class Engine extends Battle implements LayoutConstants {
         drawZones(g, node);
     }
 
-    static void drawDetails(Graphics g, UiNode node) {
+    static void drawTextPages(Graphics g, UiNode node) {
         caption(g, node, uiWord(node.kind == 48 ? M_HELP : M_ABOUT));
         drawLayout(g, node.mode, node.bounds[0] + 12, node.bounds[1] + 14 + fontHeight, node.bounds[3] - 24 - fontHeight, 0xffffff);
         drawZones(g, node);
     }
 
-    static void drawPanel2(Graphics g, UiNode node) {
-        drawDetails(g, node);
+    static void drawAboutPages(Graphics g, UiNode node) {
+        drawTextPages(g, node);
     }
 
     /** Kind 50, the title's touch prompt (it blinks). */
-    static void drawFrame(Graphics g) {
+    static void drawTouchPrompt(Graphics g) {
         if ((blinkTicks >> 3 & 1) == 0) {
             text(g, textOf(U_TOUCH), 320, 290, 0xffffff, Graphics.HCENTER);
         }
     }
 
-    static void drawTextPanel(Graphics g, UiNode node) {
+    static void drawItemCard(Graphics g, UiNode node) {
         int item = node.values[0];
         caption(g, node, shortName(textOf(T_NAME + item)));
         drawLayout(g, node.mode, node.bounds[0] + 6, node.bounds[1] + 10 + fontHeight, node.bounds[3] - 30 - fontHeight * 2, 0x202020);
         text(g, stat(item, COL_PRICE) + " " + textOf(U_GOLD), node.bounds[0] + 6, node.bounds[1] + node.bounds[3] - fontHeight - 8, 0x202020, Graphics.LEFT);
     }
 
-    static void drawGaugePanel(Graphics g, UiNode node) {
+    static void drawYesNo(Graphics g, UiNode node) {
         drawZones(g, node);
     }
 
-    static void drawMeterPanel(Graphics g, UiNode node) {
+    static void drawSoundQuestion(Graphics g, UiNode node) {
         drawZones(g, node);
         text(g, textOf(U_SOUND), 320, node.bounds[1] + 16, 0x202020, Graphics.HCENTER);
     }
@@ -2047,14 +2047,14 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Kind 61: the UI host's animation. */
-    static void drawTitle(Graphics g) {
+    static void drawHostAnim(Graphics g) {
         if (hasAnim(UI_SHEET)) {
             uiHost.drawParts(g, 0, 0);
         }
     }
 
     /** Kind 62: the splash animation on black. */
-    static void drawOverlay(Graphics g) {
+    static void drawSplash(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 640, 360);
         if (splashAnim.image != null) {
@@ -2064,15 +2064,15 @@ final class Engine extends Battle implements LayoutConstants {
 
     // Text boxes, popups, notices and messages: their layout inside their frame.
 
-    static void applyGraphicsContext(Graphics g, UiNode node) {
+    static void drawDescriptionBox(Graphics g, UiNode node) {
         drawBox(g, node);
     }
 
-    static void drawHeader(Graphics g, UiNode node) {
+    static void drawPopup(Graphics g, UiNode node) {
         drawBox(g, node);
     }
 
-    static void drawEntity(Graphics g, UiNode node) {
+    static void drawToast(Graphics g, UiNode node) {
         drawBox(g, node);
     }
 
@@ -2080,36 +2080,36 @@ final class Engine extends Battle implements LayoutConstants {
         drawBox(g, node);
     }
 
-    static void drawCounterPanel(Graphics g, UiNode node) {
+    static void drawScriptMessage(Graphics g, UiNode node) {
         drawBox(g, node);
     }
 
-    static void drawBannerPanel(Graphics g, UiNode node) {
+    static void drawOfferInfo(Graphics g, UiNode node) {
         drawBox(g, node);
     }
 
-    static void drawBottomPanel(Graphics g, UiNode node) {
+    static void drawAbilityCard(Graphics g, UiNode node) {
         drawBox(g, node);
     }
 
-    static void drawChoiceMenu(Graphics g, UiNode node) {
+    static void drawQuestBox(Graphics g, UiNode node) {
         drawBox(g, node);
     }
 
-    static void drawLoadPanel(Graphics g, UiNode node) {
+    static void drawQuestPage(Graphics g, UiNode node) {
         drawLayout(g, node.mode, node.bounds[0] + 12, node.bounds[1] + 12, node.bounds[3] - 24, 0x202020);
     }
 
-    static void drawSkillPanel(Graphics g, UiNode node) {
+    static void drawQuestStatus(Graphics g, UiNode node) {
         drawBox(g, node);
     }
 
-    static void drawDetailPanel(Graphics g, UiNode node) {
+    static void drawSkillDetails(Graphics g, UiNode node) {
         drawBox(g, node);
         drawZones(g, node);
     }
 
-    static void drawStatsPanel(Graphics g, UiNode node) {
+    static void drawNotice(Graphics g, UiNode node) {
         int[] b = node.bounds;
         drawLayout(g, node.mode, b[0] + 14, b[1] + b[3] / 2 - fontHeight, b[3] / 2, 0xffffff);
         drawZones(g, node);

@@ -2129,101 +2129,101 @@ public final class UiNode implements LayoutConstants {
                     Engine.drawPickerList(graphics, this);
                     break;
                 case 3:
-                    Engine.drawChoicePanel(graphics, this);
+                    Engine.drawQuestLog(graphics, this);
                     break;
                 case 4:
-                    Engine.drawBuildPanel(graphics, this);
+                    Engine.drawVendors(graphics, this);
                     break;
                 case 5:
-                    Engine.drawSidePanel(graphics, this);
+                    Engine.drawUseOnWhom(graphics, this);
                     break;
                 case 6:
                     Engine.drawUnitPanel(graphics, this);
                     break;
                 case 7:
-                    Engine.drawSelectionList(graphics, this);
+                    Engine.drawBag(graphics, this);
                     break;
                 case 8:
-                    Engine.drawPageGrid(graphics, this);
+                    Engine.drawTrainer(graphics, this);
                     break;
                 case 9:
                     Engine.drawSlotPanel(graphics, this);
                     break;
                 case 10:
-                    Engine.drawDialogPanel(graphics, this);
+                    Engine.drawSkills(graphics, this);
                     break;
                 case 11:
-                    Engine.paintMenu(graphics, this);
+                    Engine.drawKeyItems(graphics, this);
                     break;
                 case 12:
                 case 13:
-                    Engine.drawSummaryPanel(graphics, this);
+                    Engine.drawSaveSlots(graphics, this);
                     break;
                 case 14:
-                    Engine.applyGraphicsContext(graphics, this);
+                    Engine.drawDescriptionBox(graphics, this);
                     break;
                 case 15:
-                    Engine.drawStageBanner(graphics, this);
+                    Engine.drawMemberColumn(graphics, this);
                     break;
                 case 16:
-                    Engine.drawLevelPanel(graphics, this);
+                    Engine.drawMemberStepper(graphics, this);
                     break;
                 case 17:
                     Engine.drawSlotPanel(graphics, this);
                     break;
                 case 18:
-                    Engine.drawStatsPanel(graphics, this);
+                    Engine.drawNotice(graphics, this);
                     break;
                 case 20:
                     Engine.drawListRows(graphics, this);
                     break;
                 case 21:
-                    Engine.drawPartyGrid(graphics, this);
+                    Engine.drawAbilityList(graphics, this);
                     break;
                 case 22:
-                    Engine.drawCardPanel(graphics, this);
+                    Engine.drawAbilityOffer(graphics, this);
                     break;
                 case 23:
-                    Engine.drawBannerPanel(graphics, this);
+                    Engine.drawOfferInfo(graphics, this);
                     break;
                 case 24:
                     Engine.drawTabBar(graphics, this);
                     break;
                 case 25:
-                    Engine.drawDetailPanel(graphics, this);
+                    Engine.drawSkillDetails(graphics, this);
                     break;
                 case 26:
-                    Engine.drawActorList(graphics, this);
+                    Engine.drawScriptChoice(graphics, this);
                     break;
                 case 27:
-                    Engine.drawScene(graphics, this);
+                    Engine.drawLoadingScene(graphics, this);
                     break;
                 case 29:
-                    Engine.drawChoiceMenu(graphics, this);
+                    Engine.drawQuestBox(graphics, this);
                     break;
                 case 30:
-                    Engine.drawLoadPanel(graphics, this);
+                    Engine.drawQuestPage(graphics, this);
                     break;
                 case 31:
-                    Engine.drawSkillPanel(graphics, this);
+                    Engine.drawQuestStatus(graphics, this);
                     break;
                 case 32:
-                    Engine.drawDialogFrame(graphics, this);
+                    Engine.drawVendorGoods(graphics, this);
                     break;
                 case 33:
-                    Engine.drawConfirmDialog(graphics, this);
+                    Engine.drawQuantity(graphics, this);
                     break;
                 case 34:
                     Engine.drawCommandPad(graphics, this);
                     break;
                 case 36:
-                    Engine.drawBattlePanel(graphics, this);
+                    Engine.drawDetailBox(graphics, this);
                     break;
                 case 37:
-                    Engine.drawStageInfo(graphics, this);
+                    Engine.drawStatus(graphics, this);
                     break;
                 case 38:
-                    Engine.drawPanel3(graphics, this);
+                    Engine.drawLoot(graphics, this);
                     break;
                 case 39:
                     Engine.drawMessage(graphics, this);
@@ -2241,31 +2241,31 @@ public final class UiNode implements LayoutConstants {
                     Engine.drawStatsRow(graphics, this);
                     break;
                 case 45:
-                    Engine.drawCityPanel(graphics, this);
+                    Engine.drawSaveCard(graphics, this);
                     break;
                 case 46:
-                    Engine.paintScene(graphics, this);
+                    Engine.drawTitleScreen(graphics, this);
                     break;
                 case 47:
-                    Engine.drawScreen(graphics, this);
+                    Engine.drawLeaveGame(graphics, this);
                     break;
                 case 48:
-                    Engine.drawDetails(graphics, this);
+                    Engine.drawTextPages(graphics, this);
                     break;
                 case 49:
-                    Engine.drawPanel2(graphics, this);
+                    Engine.drawAboutPages(graphics, this);
                     break;
                 case 50:
-                    Engine.drawFrame(graphics);
+                    Engine.drawTouchPrompt(graphics);
                     break;
                 case 52:
-                    Engine.drawTextPanel(graphics, this);
+                    Engine.drawItemCard(graphics, this);
                     break;
                 case 56:
-                    Engine.drawGaugePanel(graphics, this);
+                    Engine.drawYesNo(graphics, this);
                     break;
                 case 57:
-                    Engine.drawHeader(graphics, this);
+                    Engine.drawPopup(graphics, this);
                     break;
                 case 58:
                     Engine.drawGridPanel(graphics, this);
@@ -2277,22 +2277,22 @@ public final class UiNode implements LayoutConstants {
                     Engine.drawTargetPanel(graphics, this);
                     break;
                 case 61:
-                    Engine.drawTitle(graphics);
+                    Engine.drawHostAnim(graphics);
                     break;
                 case 62:
-                    Engine.drawOverlay(graphics);
+                    Engine.drawSplash(graphics);
                     break;
                 case 63:
-                    Engine.drawCounterPanel(graphics, this);
+                    Engine.drawScriptMessage(graphics, this);
                     break;
                 case 64:
-                    Engine.drawEntity(graphics, this);
+                    Engine.drawToast(graphics, this);
                     break;
                 case 65:
-                    Engine.drawMeterPanel(graphics, this);
+                    Engine.drawSoundQuestion(graphics, this);
                     break;
                 case 66:
-                    Engine.drawBottomPanel(graphics, this);
+                    Engine.drawAbilityCard(graphics, this);
                     break;
             }
         }
