@@ -1335,7 +1335,7 @@ final class Engine extends Battle implements LayoutConstants {
     }
 
     /** Kind 37, status: the list picks a member, the box shows the member's stats; activating a member opens the formation. */
-    static void updateSelection(UiNode node) {
+    static void updateStatus(UiNode node) {
         UiNode list = node.children[0];
         if (list.outcome == -1) {
             node.outcome = -1;

@@ -1904,7 +1904,7 @@ public final class UiNode implements LayoutConstants {
                     Engine.updateDetailBox(this);
                     break;
                 case 37:
-                    Engine.updateSelection(this);
+                    Engine.updateStatus(this);
                     break;
                 case 38:
                     Engine.updateLoot(this);
