@@ -365,7 +365,7 @@ public final class UiNode implements LayoutConstants {
         }
     }
 
-    private void waitForBackgroundAnimation() {
+    private void waitForSplashAnimation() {
         if (Engine.splashAnim.finished) {
             outcome = -1;
             deactivate();
@@ -842,14 +842,14 @@ public final class UiNode implements LayoutConstants {
     private void startHostAnimation() {
         setImage(3, 4, 5, 14876594, 0);
         uiHost.setPosition(bounds[0] + (bounds[2] >> 1), (bounds[3] >> 1) + bounds[1]);
-        UiNode.uiHost.loops = false;
+        uiHost.loops = false;
     }
 
     /**
      * Kind 62: plays the Engine splash animation once at 320,180, the center of the 640x360 layout
      * used by the full-screen panels.
      */
-    private void startBackgroundAnimation() {
+    private void startSplashAnimation() {
         setImage(-1, -1, -1, -1, 0);
         Engine.splashAnim.setPosition(320, 180);
         Engine.splashAnim.loops = false;
@@ -1959,7 +1959,7 @@ public final class UiNode implements LayoutConstants {
                     waitForHostAnimation();
                     break;
                 case 62:
-                    waitForBackgroundAnimation();
+                    waitForSplashAnimation();
                     break;
                 case 63:
                     Engine.updateScriptMessage(this);
@@ -2048,13 +2048,13 @@ public final class UiNode implements LayoutConstants {
                 // Argument -1 flips this node. An argument of 3 or more flips all three focus
                 // entries. Any other argument flips one entry.
                 if (pendingArgument == -1) {
-                    toggled = toggled ? false : true;
+                    toggled = !toggled;
                 } else if (pendingArgument >= focusStack.length) {
                     for (int index = 0; index < focusStack.length; index++) {
                         focusStack[index].toggled = !focusStack[index].toggled;
                     }
                 } else {
-                    focusStack[pendingArgument].toggled = focusStack[pendingArgument].toggled ? false : true;
+                    focusStack[pendingArgument].toggled = !focusStack[pendingArgument].toggled;
                 }
                 break;
         }
@@ -2655,7 +2655,7 @@ public final class UiNode implements LayoutConstants {
                 startHostAnimation();
                 break;
             case 62:
-                startBackgroundAnimation();
+                startSplashAnimation();
                 break;
             case 63:
                 initBackground();
