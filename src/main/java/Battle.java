@@ -669,8 +669,8 @@ abstract class Battle implements LayoutConstants {
     static void drawCommandPad(Graphics g, UiNode node) {
         g.setFont(font);
         for (int i = 0; i < 5; i++) {
-            int x = slotYs[i] - 50;
-            int y = slotOffsets[i] - 27;
+            int x = slotCenterXs[i] - 50;
+            int y = slotCenterYs[i] - 27;
             boolean lit = phase == TARGET && i == command;
             g.setColor(lit ? 0xffd040 : 0x6695bf);
             g.fillRect(x, y, 100, 55);

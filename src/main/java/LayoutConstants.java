@@ -176,42 +176,42 @@ interface LayoutConstants {
     final int menuY = fontHeight+15;
     final int menuEndY = menuY+fontHeight;
     /**
-     * menuX follows from the menu's vertical extent: menuY + fontHeight + 6.
+     * menuHeight follows from the menu's vertical extent: menuY + fontHeight + 6.
      */
-    final int menuX = menuEndY+6;
+    final int menuHeight = menuEndY+6;
     final int boxHeight = fontHeight+20;
     /**
-     * Centers the box on x = 320. With fontHeight 12, boxHeight is 32 and boxX is 304.
+     * Centers the box on y = 320. With fontHeight 12, boxHeight is 32 and boxY is 304.
      */
-    final int boxX = 320-(boxHeight>>1);
+    final int boxY = 320-(boxHeight>>1);
     final int hintY = fontHeight+10;
     final int hintEndY = hintY+fontHeight;
-    final int titleY = fontHeight+10;
+    final int titleHeight = fontHeight+10;
     /**
-     * Centers on x = 180 using half of titleY. With fontHeight 12, titleX is 169.
+     * Centers on y = 180 using half of titleHeight. With fontHeight 12, titleY is 169.
      */
-    final int titleX = 180-(titleY>>1);
+    final int titleY = 180-(titleHeight>>1);
     final int infoY = fontHeight+4;
     final int infoWidth = (fontHeight<<1)+10;
     final int infoHeightOffset = fontHeight*3+12;
     final int infoX = 180-(infoHeightOffset>>1);
-    final int barWidth = (fontHeight<<1)+10;
+    final int barHeight = (fontHeight<<1)+10;
     /**
-     * Centers the bar on x = 180. With fontHeight 12, barWidth is 34 and barX is 163.
+     * Centers the bar on y = 180. With fontHeight 12, barHeight is 34 and barY is 163.
      */
-    final int barX = 180-(barWidth>>1);
+    final int barY = 180-(barHeight>>1);
 
     /**
-     * cardWidths and cardXs are parallel by index. The same holds for slotWidths, slotXs, slotYs
-     * and slotOffsets.
+     * cardWidths and cardXs are parallel by index. The same holds for slotWidths, slotXs,
+     * slotCenterXs and slotCenterYs.
      */
     final short[] cardWidths = {440,420,440};
     final short[] cardXs = {160,195,230};
     final short[] slotWidths = {200,215,200,250,250};
     final short[] slotXs = {160,195,230,175,215};
 
-    final int[] slotYs = {65,65,565,565,565};
-    final int[] slotOffsets = {100,200,230,140,50};
+    final int[] slotCenterXs = {65,65,565,565,565};
+    final int[] slotCenterYs = {100,200,230,140,50};
     final int doubleFontHeight = initDoubleFontHeight();
 
     /**

@@ -574,7 +574,7 @@ public final class UiNode implements LayoutConstants {
 
     private void buildHeaderBar() {
         setImage(3, 4, 5, 14543359, 0);
-        setBounds(232, LayoutConstants.barX, 176, LayoutConstants.barWidth);
+        setBounds(232, LayoutConstants.barY, 176, LayoutConstants.barHeight);
     }
 
     /**
@@ -615,7 +615,7 @@ public final class UiNode implements LayoutConstants {
         node.setupItem(56, 239, 150, 162, 60, false);
         addChild(node);
         UiNode node1 = obtain();
-        node1.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
+        node1.setupItem(57, 250, LayoutConstants.titleY, 140, LayoutConstants.titleHeight, false);
         addChild(node1);
         for (int index = 0; index < itemCount; index++) {
             UiNode node2 = obtain();
@@ -723,7 +723,7 @@ public final class UiNode implements LayoutConstants {
         node1.setMode(Engine.layoutText(Engine.textOf(node.scrollHead.key + Engine.T_DESC), node1.bounds[2] - 10, 1));
         addChild(node1);
         UiNode node2 = obtain();
-        node2.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
+        node2.setupItem(57, 250, LayoutConstants.titleY, 140, LayoutConstants.titleHeight, false);
         addChild(node2);
         addFocus(node);
         addFocus(node1);
@@ -758,7 +758,7 @@ public final class UiNode implements LayoutConstants {
         node2.setupItem(22, 180, 50, 280, 260, false);
         addChild(node2);
         UiNode node3 = obtain();
-        node3.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
+        node3.setupItem(57, 250, LayoutConstants.titleY, 140, LayoutConstants.titleHeight, false);
         addChild(node3);
         addFocus(node);
         addFocus(node1);
@@ -801,7 +801,7 @@ public final class UiNode implements LayoutConstants {
     private void buildFrameScreen() {
         setImage(0, 1, 2, 6723007, 0);
         UiNode node = obtain();
-        node.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
+        node.setupItem(57, 250, LayoutConstants.titleY, 140, LayoutConstants.titleHeight, false);
         addChild(node);
         UiNode node1 = obtain();
         node1.setupItem(27, 0, 0, 640, 360, false);
@@ -813,7 +813,7 @@ public final class UiNode implements LayoutConstants {
         setStyle(0, 0, 264224, false, 0);
         reserveValues(12);
         UiNode node = obtain();
-        node.setupItem(23, 180, 80, 280, LayoutConstants.menuX, false);
+        node.setupItem(23, 180, 80, 280, LayoutConstants.menuHeight, false);
         addChild(node);
         UiNode node1 = obtain();
         node1.setupItem(61, 238, 143, 165, 75, false);
@@ -828,7 +828,7 @@ public final class UiNode implements LayoutConstants {
         setImage(3, 4, 5, 16770483, 0);
         reserveValues(12);
         UiNode node = obtain();
-        node.setupItem(66, 180, 80, 280, LayoutConstants.menuX, false);
+        node.setupItem(66, 180, 80, 280, LayoutConstants.menuHeight, false);
         addChild(node);
         UiNode node1 = obtain();
         node1.setupItem(27, 0, 0, 640, 360, false);
@@ -875,13 +875,13 @@ public final class UiNode implements LayoutConstants {
         node1.setupItem(29, 188, 189, 264, 50, true);
         addChild(node1);
         UiNode node2 = obtain();
-        node2.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
+        node2.setupItem(57, 250, LayoutConstants.titleY, 140, LayoutConstants.titleHeight, false);
         addChild(node2);
         UiNode node3 = obtain();
         node3.setupItem(30, 180, 50, 280, 260, false);
         addChild(node3);
         UiNode node4 = obtain();
-        node4.setupItem(31, 240, LayoutConstants.boxX, 160, LayoutConstants.boxHeight, false);
+        node4.setupItem(31, 240, LayoutConstants.boxY, 160, LayoutConstants.boxHeight, false);
         addChild(node4);
         addFocus(node);
         addFocus(node1);
@@ -1030,7 +1030,7 @@ public final class UiNode implements LayoutConstants {
     private void buildRosterScreen() {
         UiNode node = obtain();
         setImage(0, 1, 2, 6723007, 0);
-        node.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
+        node.setupItem(57, 250, LayoutConstants.titleY, 140, LayoutConstants.titleHeight, false);
         addChild(node);
         Engine.loadingTicks = 0;
     }
@@ -1053,7 +1053,7 @@ public final class UiNode implements LayoutConstants {
         node.kind = 0;
         addChild(node);
         UiNode node1 = obtain();
-        node1.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
+        node1.setupItem(57, 250, LayoutConstants.titleY, 140, LayoutConstants.titleHeight, false);
         addChild(node1);
         addCloseZone();
         for (int index = 0; index < itemCount; index++) {
@@ -1094,7 +1094,7 @@ public final class UiNode implements LayoutConstants {
         node3.setupItem(33, 240, 110, 160, 140, false);
         addChild(node3);
         UiNode node4 = obtain();
-        node4.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
+        node4.setupItem(57, 250, LayoutConstants.titleY, 140, LayoutConstants.titleHeight, false);
         addChild(node4);
         // The text boxes are focus nodes of the grid, so they update only while the grid updates.
         node.addFocus(node1);
@@ -1167,7 +1167,7 @@ public final class UiNode implements LayoutConstants {
         // This call reads scrollHead.key with no null guard, unlike the key set above.
         node2.setMode(Engine.layoutText(Engine.textOf(scrollHead.key + Engine.T_NAME), node2.bounds[2] - 10, 1));
         UiNode node3 = obtain();
-        node3.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
+        node3.setupItem(57, 250, LayoutConstants.titleY, 140, LayoutConstants.titleHeight, false);
         addChild(node3);
         addCloseZone();
         for (int index = 0; index < visibleRows; index++) {
@@ -1182,7 +1182,7 @@ public final class UiNode implements LayoutConstants {
         setStyle(0, 0, 264224, false, 32);
         reserveValues(18);
         UiNode node = obtain();
-        node.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
+        node.setupItem(57, 250, LayoutConstants.titleY, 140, LayoutConstants.titleHeight, false);
         addChild(node);
         addCloseZone();
     }
@@ -1217,7 +1217,7 @@ public final class UiNode implements LayoutConstants {
         node.setStyle(-1, -1, 264224, false, 3);
         addChild(node);
         UiNode node1 = obtain();
-        node1.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
+        node1.setupItem(57, 250, LayoutConstants.titleY, 140, LayoutConstants.titleHeight, false);
         addChild(node1);
         for (int index = 0; index < itemCount; index++) {
             UiNode node2 = obtain();
@@ -1293,7 +1293,7 @@ public final class UiNode implements LayoutConstants {
         // The text key is that equipment id plus T_EQUIP, with a width limit of 184.
         node4.setMode(Engine.layoutText(Engine.textOf(Engine.unitSprites[Engine.availableIndices[unitIndex]].equipment[statIndex] + Engine.T_EQUIP), 184, 0));
         UiNode node6 = obtain();
-        node6.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
+        node6.setupItem(57, 250, LayoutConstants.titleY, 140, LayoutConstants.titleHeight, false);
         addChild(node6);
         for (int index = 0; index < itemCount; index++) {
             UiNode node7 = obtain();
@@ -1388,7 +1388,7 @@ public final class UiNode implements LayoutConstants {
         node3.setupItem(18, 180, 50, 280, 260, false);
         addChild(node3);
         UiNode node4 = obtain();
-        node4.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
+        node4.setupItem(57, 250, LayoutConstants.titleY, 140, LayoutConstants.titleHeight, false);
         addChild(node4);
         node2.addFocus(node);
         node2.addFocus(node1);
@@ -1432,7 +1432,7 @@ public final class UiNode implements LayoutConstants {
         setStyle(0, 0, 264224, false, 32);
         reserveValues(12);
         UiNode node = obtain();
-        node.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
+        node.setupItem(57, 250, LayoutConstants.titleY, 140, LayoutConstants.titleHeight, false);
         addChild(node);
         addCloseZone();
     }
@@ -1472,7 +1472,7 @@ public final class UiNode implements LayoutConstants {
         node3.setupItem(5, 180, 50, 280, 260, false);
         addChild(node3);
         UiNode node4 = obtain();
-        node4.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
+        node4.setupItem(57, 250, LayoutConstants.titleY, 140, LayoutConstants.titleHeight, false);
         addChild(node4);
         UiNode node5 = obtain();
         node5.setupItem(52, 240, 110, 160, 140, false);
@@ -1503,7 +1503,7 @@ public final class UiNode implements LayoutConstants {
         node1.setupItem(56, 239, 150, 162, 60, false);
         addChild(node1);
         UiNode node2 = obtain();
-        node2.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
+        node2.setupItem(57, 250, LayoutConstants.titleY, 140, LayoutConstants.titleHeight, false);
         addChild(node2);
         for (int index = 0; index < itemCount; index++) {
             UiNode node3 = obtain();
@@ -1553,11 +1553,11 @@ public final class UiNode implements LayoutConstants {
         visibleRows = 5;
         setStyle(4112, 1032, 264224, true, 17);
         UiNode node = obtain();
-        node.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
+        node.setupItem(57, 250, LayoutConstants.titleY, 140, LayoutConstants.titleHeight, false);
         addChild(node);
         for (; index < 5; index++) {
             UiNode node1 = obtain();
-            node1.setupZone(LayoutConstants.slotYs[index] - 50, LayoutConstants.slotOffsets[index] - 27, 100, 55, 3, index);
+            node1.setupZone(LayoutConstants.slotCenterXs[index] - 50, LayoutConstants.slotCenterYs[index] - 27, 100, 55, 3, index);
             addDeferred(node1);
         }
     }
@@ -1582,7 +1582,7 @@ public final class UiNode implements LayoutConstants {
         node.visibleRows = 3;
         addChild(node);
         UiNode node1 = obtain();
-        node1.setupItem(57, 250, LayoutConstants.titleX, 140, LayoutConstants.titleY, false);
+        node1.setupItem(57, 250, LayoutConstants.titleY, 140, LayoutConstants.titleHeight, false);
         addChild(node1);
         UiNode node2 = obtain();
         node2.setupItem(36, bounds[0] + 8, bounds[1] + 140, 264, 88, true);

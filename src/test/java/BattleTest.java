@@ -59,7 +59,7 @@ public class BattleTest {
 
     /** Taps a pad button, then (for attacks) the first living enemy; the action plays out. */
     private static void command(int button) {
-        tap(LayoutConstants.slotYs[button], LayoutConstants.slotOffsets[button]);
+        tap(LayoutConstants.slotCenterXs[button], LayoutConstants.slotCenterYs[button]);
         GameScreen.tick();
         if (button == Battle.ATTACK) {
             for (int i = 4; i < 8; i++) {
