@@ -1039,9 +1039,9 @@ public final class Actor implements LayoutConstants {
       for(int i = 40; i < 74; ++i) {
          if (this.timers[i] > 0) {
             for(int j = 0; j <= 4; j += 2) {
-               int target = GameScreen.monsterTable[i][j];
+               int target = GameScreen.effectTable[i][j];
                if (target > 0) {
-                  this.timers[target] = GameScreen.monsterTable[i][j + 1];
+                  this.timers[target] = GameScreen.effectTable[i][j + 1];
                }
             }
          }

@@ -110,7 +110,7 @@ final class Engine extends Battle implements LayoutConstants {
      * The grid that keeps input: a grid gives input back after every step (UiNode.handleSlider),
      * so its screen hands it straight back until the grid is closed.
      */
-    static UiNode gridMode;
+    static UiNode activeGrid;
     /** The title's touch prompt shows once per start. */
     static boolean promptShown;
 
@@ -264,7 +264,7 @@ final class Engine extends Battle implements LayoutConstants {
         pointerX = -1;
         pointerY = -1;
         tapX = -1;
-        gridMode = null;
+        activeGrid = null;
         UiNode node = UiNode.obtain();
         root = node;
         node.setupItem(kind, x, y, w, h, true);
@@ -1168,15 +1168,15 @@ final class Engine extends Battle implements LayoutConstants {
             gridActivated(screen, grid);
         }
         if (grid.outcome == -1 || grid.itemCount == 0) {
-            gridMode = null;
+            activeGrid = null;
             grid.outcome = 0;
-        } else if (gridMode == grid && screen.activeChildIndex < 0) {
+        } else if (activeGrid == grid && screen.activeChildIndex < 0) {
             grid.resetDefault();
         }
     }
 
     static void enterGrid(UiNode grid) {
-        gridMode = grid;
+        activeGrid = grid;
         grid.resetDefault();
     }
 

@@ -43,7 +43,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
     static int cameraX;
     static int cameraY;
     static int[][] itemStats;
-    static int[][] monsterTable;
+    static int[][] effectTable;
     /** Direction the touch steers the hero in (0-3), or -1. */
     static int cursorDir = -1;
     static boolean touching;
@@ -445,7 +445,7 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
         SoundManager.stop(true);
         SoundManager.stop(false);
         itemStats = loadTable("/items.txt", 0, false);
-        monsterTable = loadTable("/monsters.txt", 74, true);
+        effectTable = loadTable("/effects.txt", 74, true);
         String[] lines = readLines("/world.txt");
         int[] size = numbers(lines[0]);
         mapWidth = size[0];

@@ -156,7 +156,7 @@ public class BattleTest {
         tap(Battle.fighters[0].posX, Battle.fighters[0].posY);
         waitForInput();
         // Row 42 adds its % of the attack through recalcStats for three rounds.
-        int raised = attack + attack * GameScreen.monsterTable[42][1] / 100;
+        int raised = attack + attack * GameScreen.effectTable[42][1] / 100;
         assertTrue(raised > attack);
         assertEquals(power - 1, Engine.countOf(2));
         for (int round = 0; round < 3; round++) {
