@@ -775,10 +775,10 @@ public final class Actor implements LayoutConstants {
          Image source = this.image;
          short[] rects = frameRects[this.sheetId];
          int offset = rect << 2;
-         int srcX = rects[offset + 1] & '\uffff';
-         int srcY = rects[offset + 0] & '\uffff';
-         int width = rects[offset + 2] & '\uffff';
-         int height = '\uffff' & rects[offset + 3];
+         int srcX = rects[offset + 1] & 0xFFFF;
+         int srcY = rects[offset] & 0xFFFF;
+         int width = rects[offset + 2] & 0xFFFF;
+         int height = rects[offset + 3] & 0xFFFF;
          int drawX = x + this.shiftX;
          int drawY = y + this.shiftY;
          if (srcX + width > this.imageWidth) {
@@ -813,7 +813,6 @@ public final class Actor implements LayoutConstants {
     * copied.
     */
    final void copyStateFrom(Actor other) {
-      this.stats = null;
       this.stats = other.stats;
       System.arraycopy(other.flags, 0, this.flags, 0, 17);
    }
@@ -822,7 +821,7 @@ public final class Actor implements LayoutConstants {
     * Returns -1 when no image is set.
     */
    public final int getFrameWidth(int frame) {
-      return (this.drawMode != 0 ? this.image : null) == null ? -1 : frameRects[this.sheetId][(frame << 2) + 2] & '\uffff';
+      return (this.drawMode != 0 ? this.image : null) == null ? -1 : frameRects[this.sheetId][(frame << 2) + 2] & 0xFFFF;
    }
 
    /**
@@ -844,7 +843,7 @@ public final class Actor implements LayoutConstants {
    }
 
    public final int getFrameHeight(int frame) {
-      return (this.drawMode != 0 ? this.image : null) == null ? -1 : frameRects[this.sheetId][(frame << 2) + 3] & '\uffff';
+      return (this.drawMode != 0 ? this.image : null) == null ? -1 : frameRects[this.sheetId][(frame << 2) + 3] & 0xFFFF;
    }
 
    final void drawParts(Graphics g, int cameraX, int cameraY) {
@@ -881,10 +880,10 @@ public final class Actor implements LayoutConstants {
                break;
             case 1: {
                int offset = rect << 2;
-               srcY = '\uffff' & rects[offset];
-               srcX = '\uffff' & rects[offset + 1];
-               width = rects[offset + 2] & '\uffff';
-               height = rects[offset + 3] & '\uffff';
+               srcY = rects[offset] & 0xFFFF;
+               srcX = rects[offset + 1] & 0xFFFF;
+               width = rects[offset + 2] & 0xFFFF;
+               height = rects[offset + 3] & 0xFFFF;
                break;
             }
             default:
@@ -1153,7 +1152,6 @@ public final class Actor implements LayoutConstants {
             grown[i] = this.enemyPairs[i];
          }
 
-         this.enemyPairs = null;
          this.enemyPairs = grown;
       }
 

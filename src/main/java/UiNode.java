@@ -2444,7 +2444,6 @@ public final class UiNode implements LayoutConstants {
         if (valueCount >= values.length) {
             int[] grown = new int[values.length + 8];
             System.arraycopy(values, 0, grown, 0, values.length);
-            values = null;
             values = grown;
         }
         values[valueCount] = value;
