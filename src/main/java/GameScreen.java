@@ -471,9 +471,9 @@ public final class GameScreen extends Canvas implements Runnable, LayoutConstant
             int[] v = numbers(line);
             if (word.equals("stats")) {
                 member.stats = v;
-            } else if (word.equals("spare")) {
+            } else if (word.equals("equipment")) {
                 member.equipment = v;
-            } else if (word.equals("item")) {
+            } else if (word.equals("skill")) {
                 member.addSkill(v[0], v[1]);
             } else {
                 int[] spawn = new int[v.length + 1];

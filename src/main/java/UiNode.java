@@ -1271,7 +1271,7 @@ public final class UiNode implements LayoutConstants {
         addChild(node3);
         UiNode node4 = obtain();
         node4.setupItem(14, bounds[0] + 9, bounds[1] + 190, 184, 40, true);
-        // values[2] is 1 when the spare stat at the selected unit and this node's selection is 0
+        // values[2] is 1 when the equipment slot of the selected unit and this node's selection is 0
         // or more, otherwise 0.
         node4.values[2] = Engine.unitSprites[Engine.availableIndices[Engine.slotSelection[node.slot]]].equipment[Engine.slotSelection[slot]] >= 0 ? 1 : 0;
         node4.values[0] = 2;
