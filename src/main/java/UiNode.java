@@ -401,7 +401,7 @@ public final class UiNode implements LayoutConstants {
      * Kind 11: a scrolling list (kind 55) with a description box (kind 14) bound to the list's
      * current key, two tab zones, a close zone, and row zones added to the list itself.
      */
-    private void buildListScreen() {
+    private void buildKeyItems() {
         itemCount = 2;
         setImage(0, 1, 2, 6723007, 0);
         setStyle(4112, 1032, 0, false, 13);
@@ -446,7 +446,7 @@ public final class UiNode implements LayoutConstants {
      * Kind 46: fixed panels on a 640x360 screen, with one hidden child of kind 50, a confirm zone
      * (action 1), and step buttons -1 and +1 (actions 5 and 6).
      */
-    private void buildSelectionScreen() {
+    private void buildTitleScreen() {
         itemCount = 7;
         visibleRows = 1;
         setStyle(20500, 1290, 264224, true, 1);
@@ -483,7 +483,7 @@ public final class UiNode implements LayoutConstants {
     /**
      * Kind 56: two half-width zones (action 3). Each tap selects and activates entry 0 or 1.
      */
-    private void buildTwoSlots() {
+    private void buildYesNo() {
         itemCount = 2;
         // mode carries the row height for the Engine handlers.
         mode = LayoutConstants.fontHeight;
@@ -496,7 +496,7 @@ public final class UiNode implements LayoutConstants {
         }
     }
 
-    private void buildTwoSlotsAlt() {
+    private void buildSoundQuestion() {
         itemCount = 2;
         mode = LayoutConstants.fontHeight;
         setImage(3, 4, 5, 14543359, 0);
@@ -508,11 +508,11 @@ public final class UiNode implements LayoutConstants {
         }
     }
 
-    private void initBackground() {
+    private void buildScriptMessage() {
         setImage(3, 4, 5, 16770483, 0);
     }
 
-    private void buildSingleItem() {
+    private void buildPopup() {
         setImage(3, 4, 5, 14543359, 0);
         mode = LayoutConstants.fontHeight;
         UiNode node = obtain();
@@ -551,7 +551,7 @@ public final class UiNode implements LayoutConstants {
         addZone(460, 226, 80, 40, 4, 0);
     }
 
-    private void buildProfileScreen() {
+    private void buildResultLog() {
         setImage(0, 1, 2, 6723007, 0);
         setBounds(245, 95, 150, 170);
         reserveValues(12);
@@ -567,7 +567,7 @@ public final class UiNode implements LayoutConstants {
         addDeferred(node1);
     }
 
-    private void buildHeaderOnly() {
+    private void buildStatsRow() {
         setImage(0, 1, 2, 6723007, 0);
         reserveValues(8);
     }
@@ -602,7 +602,7 @@ public final class UiNode implements LayoutConstants {
         addZone(bounds[0] + itemCount * 50 - 80 + 58, bounds[1] + bounds[3] + 81, 80, 40, 4, 0);
     }
 
-    private void buildDualChoice() {
+    private void buildSaveSlots() {
         setImage(0, 1, 2, 6723007, 0);
         setStyle(16388, 258, 264224, true, 15);
         itemCount = 2;
@@ -628,7 +628,7 @@ public final class UiNode implements LayoutConstants {
     /**
      * Kind 47: one row with two zones (action 3) that share index 0.
      */
-    private void buildPairList() {
+    private void buildLeaveGame() {
         setImage(0, 1, 2, 6723007, 0);
         setStyle(16388, 258, 264224, true, 29);
         itemCount = 1;
@@ -643,13 +643,13 @@ public final class UiNode implements LayoutConstants {
         }
     }
 
-    private void buildSlotScreen() {
+    private void buildHelpPages() {
         setImage(0, 1, 2, 6723007, 0);
         param = 849;
         addCloseZone();
     }
 
-    private void buildSlotScreenAlt() {
+    private void buildAboutPages() {
         setImage(0, 1, 2, 6723007, 0);
         param = 860;
         spec = new int[3];
@@ -703,7 +703,7 @@ public final class UiNode implements LayoutConstants {
      * Kind 38: a 4-column grid over Engine.itemSlots[5] with a text box for the first key. The
      * list is assumed non-empty because scrollHead is dereferenced without a null check.
      */
-    private void buildDetailScreen() {
+    private void buildLoot() {
         setImage(0, 1, 2, 6723007, 0);
         slot = 12;
         UiNode node = obtain();
@@ -774,7 +774,7 @@ public final class UiNode implements LayoutConstants {
      * Kind 21: list of Engine.itemSlots[10]. For an empty list the key is 0, so the text offset
      * becomes 672.
      */
-    private void buildMessageScreen() {
+    private void buildAbilityList() {
         setImage(-1, -1, -1, -1, 0);
         visibleRows = 3;
         setStyle(16388, 258, 264224, false, 35);
@@ -798,7 +798,7 @@ public final class UiNode implements LayoutConstants {
         }
     }
 
-    private void buildFrameScreen() {
+    private void buildAbilityCard() {
         setImage(0, 1, 2, 6723007, 0);
         UiNode node = obtain();
         node.setupItem(57, 250, LayoutConstants.titleY, 140, LayoutConstants.titleHeight, false);
@@ -808,7 +808,7 @@ public final class UiNode implements LayoutConstants {
         addChild(node1);
     }
 
-    private void buildMenuScreen() {
+    private void buildAbilityOffer() {
         setImage(0, 1, 2, 6723007, 0);
         setStyle(0, 0, 264224, false, 0);
         reserveValues(12);
@@ -863,7 +863,7 @@ public final class UiNode implements LayoutConstants {
      * Kind 3: a kind 28 list with four visible rows, a text box and panels. The first item is
      * copied into the text box only when the list has entries.
      */
-    private void buildBattleScreen() {
+    private void buildQuestLog() {
         setImage(0, 1, 2, 6723007, 0);
         itemCount = 4;
         setStyle(4112, 1032, 264224, true, 30);
@@ -910,18 +910,18 @@ public final class UiNode implements LayoutConstants {
         setMode(Engine.layoutText(Engine.textOf(key), 95, 0));
     }
 
-    private void buildStatusScreen() {
+    private void buildQuestBox() {
         setImage(3, 4, 5, 14876594, 0);
         reserveValues(8);
     }
 
-    private void buildTitleScreen() {
+    private void buildQuestPage() {
         setImage(0, 1, 2, 16625779, 0);
         setStyle(0, 0, 0, false, 0);
         reserveValues(18);
     }
 
-    private void buildPlainScreen() {
+    private void buildQuestStatus() {
         setImage(3, 4, 5, 14876594, 0);
         reserveValues(16);
     }
@@ -1027,7 +1027,7 @@ public final class UiNode implements LayoutConstants {
         addZone(460, 276, 80, 40, 4, 0);
     }
 
-    private void buildRosterScreen() {
+    private void buildLoadingScene() {
         UiNode node = obtain();
         setImage(0, 1, 2, 6723007, 0);
         node.setupItem(57, 250, LayoutConstants.titleY, 140, LayoutConstants.titleHeight, false);
@@ -1039,7 +1039,7 @@ public final class UiNode implements LayoutConstants {
      * Kind 26: one row zone per Engine entry counted under type 7, spaced 30 px apart starting 35
      * px down.
      */
-    private void buildOptionScreen() {
+    private void buildScriptChoice() {
         setImage(0, 1, 2, 6723007, 0);
         visible = true;
         setStyle(16388, 258, 264224, false, 28);
@@ -1137,7 +1137,7 @@ public final class UiNode implements LayoutConstants {
      * Kind 10: list over the first available unit's skills. Its description box falls back to key
      * -1 for an empty list.
      */
-    private void buildWideScreen() {
+    private void buildSkills() {
         reserveValues(8);
         setImage(0, 1, 2, 6723007, 0);
         setStyle(16388, 258, 264224, false, 11);
@@ -1177,7 +1177,7 @@ public final class UiNode implements LayoutConstants {
         }
     }
 
-    private void buildNavScreen() {
+    private void buildSkillDetails() {
         setImage(0, 1, 2, 6723007, 0);
         setStyle(0, 0, 264224, false, 32);
         reserveValues(18);
@@ -1187,12 +1187,12 @@ public final class UiNode implements LayoutConstants {
         addCloseZone();
     }
 
-    private void buildGridScreen() {
+    private void buildDescriptionBox() {
         setImage(3, 4, 5, 16777215, 0);
         reserveValues(8);
     }
 
-    private void buildSkillScreen() {
+    private void buildDetailBox() {
         setImage(3, 4, 5, 16777215, 0);
         reserveValues(8);
     }
@@ -1236,12 +1236,12 @@ public final class UiNode implements LayoutConstants {
         addCloseZone();
     }
 
-    private void buildItemScreen() {
+    private void buildTargetPanel() {
         setImage(3, 4, 5, 14876594, 0);
         reserveValues(8);
     }
 
-    private void buildCardScreen() {
+    private void buildItemCard() {
         setImage(3, 4, 5, 16777215, 0);
         reserveValues(24);
         itemCount = 8;
@@ -1322,7 +1322,7 @@ public final class UiNode implements LayoutConstants {
         addDeferred(node1);
     }
 
-    private void buildCraftScreen() {
+    private void buildGearPicker() {
         setImage(0, 1, 2, 6723007, 0);
         setStyle(0, 0, 264224, false, 36);
         itemCount = 5;
@@ -1539,7 +1539,7 @@ public final class UiNode implements LayoutConstants {
         setImage(-1, -1, -1, -1, 0);
     }
 
-    private void buildClearScreen() {
+    private void buildGridPanel() {
         setImage(-1, -1, -1, -1, 0);
         setStyle(4112, 1032, 264224, false, 23);
     }
@@ -1547,7 +1547,7 @@ public final class UiNode implements LayoutConstants {
     /**
      * Kind 34: five 100x55 zones centered on the LayoutConstants slot points.
      */
-    private void buildGalleryScreen() {
+    private void buildCommandPad() {
         int index = 0;
         itemCount = 5;
         visibleRows = 5;
@@ -1562,7 +1562,7 @@ public final class UiNode implements LayoutConstants {
         }
     }
 
-    private void buildLoadingScreen() {
+    private void buildNewGame() {
         reserveValues(8);
     }
 
@@ -2491,7 +2491,7 @@ public final class UiNode implements LayoutConstants {
                 buildOptionList();
                 break;
             case 3:
-                buildBattleScreen();
+                buildQuestLog();
                 break;
             case 4:
                 buildEntryList();
@@ -2512,17 +2512,17 @@ public final class UiNode implements LayoutConstants {
                 buildChoiceScreenAlt();
                 break;
             case 10:
-                buildWideScreen();
+                buildSkills();
                 break;
             case 11:
-                buildListScreen();
+                buildKeyItems();
                 break;
             case 12:
             case 13:
-                buildDualChoice();
+                buildSaveSlots();
                 break;
             case 14:
-                buildGridScreen();
+                buildDescriptionBox();
                 break;
             case 15:
                 buildEquipScreen();
@@ -2531,7 +2531,7 @@ public final class UiNode implements LayoutConstants {
                 buildChoiceScreen();
                 break;
             case 17:
-                buildCraftScreen();
+                buildGearPicker();
                 break;
             case 18:
                 buildNoticeScreen();
@@ -2543,10 +2543,10 @@ public final class UiNode implements LayoutConstants {
                 buildSideList();
                 break;
             case 21:
-                buildMessageScreen();
+                buildAbilityList();
                 break;
             case 22:
-                buildMenuScreen();
+                buildAbilityOffer();
                 break;
             case 23:
                 buildInfoScreen();
@@ -2555,25 +2555,25 @@ public final class UiNode implements LayoutConstants {
                 buildShopScreen();
                 break;
             case 25:
-                buildNavScreen();
+                buildSkillDetails();
                 break;
             case 26:
-                buildOptionScreen();
+                buildScriptChoice();
                 break;
             case 27:
-                buildRosterScreen();
+                buildLoadingScene();
                 break;
             case 28:
                 buildQuestScreen();
                 break;
             case 29:
-                buildStatusScreen();
+                buildQuestBox();
                 break;
             case 30:
-                buildTitleScreen();
+                buildQuestPage();
                 break;
             case 31:
-                buildPlainScreen();
+                buildQuestStatus();
                 break;
             case 32:
                 buildSpinnerScreen();
@@ -2582,19 +2582,19 @@ public final class UiNode implements LayoutConstants {
                 buildPanelPair();
                 break;
             case 34:
-                buildGalleryScreen();
+                buildCommandPad();
                 break;
             case 35:
-                buildLoadingScreen();
+                buildNewGame();
                 break;
             case 36:
-                buildSkillScreen();
+                buildDetailBox();
                 break;
             case 37:
                 buildPartyScreen();
                 break;
             case 38:
-                buildDetailScreen();
+                buildLoot();
                 break;
             case 39:
                 buildBanner();
@@ -2603,52 +2603,52 @@ public final class UiNode implements LayoutConstants {
                 buildCommandGrid();
                 break;
             case 41:
-                buildProfileScreen();
+                buildResultLog();
                 break;
             case 42:
                 buildHeaderBar();
                 break;
             case 43:
-                buildHeaderOnly();
+                buildStatsRow();
                 break;
             case 45:
                 setImage(3, 4, 5, 14876594, 0);
                 break;
             case 46:
-                buildSelectionScreen();
+                buildTitleScreen();
                 break;
             case 47:
-                buildPairList();
+                buildLeaveGame();
                 break;
             case 48:
-                buildSlotScreen();
+                buildHelpPages();
                 break;
             case 49:
-                buildSlotScreenAlt();
+                buildAboutPages();
                 break;
             case 51:
                 buildBlackFill();
                 break;
             case 52:
-                buildCardScreen();
+                buildItemCard();
                 break;
             case 55:
                 buildEmptyScreen();
                 break;
             case 56:
-                buildTwoSlots();
+                buildYesNo();
                 break;
             case 57:
-                buildSingleItem();
+                buildPopup();
                 break;
             case 58:
-                buildClearScreen();
+                buildGridPanel();
                 break;
             case 59:
                 setImage(-1, -1, -1, -1, 0);
                 break;
             case 60:
-                buildItemScreen();
+                buildTargetPanel();
                 break;
             case 61:
                 startHostAnimation();
@@ -2657,16 +2657,16 @@ public final class UiNode implements LayoutConstants {
                 startSplashAnimation();
                 break;
             case 63:
-                initBackground();
+                buildScriptMessage();
                 break;
             case 64:
                 startTimedFade();
                 break;
             case 65:
-                buildTwoSlotsAlt();
+                buildSoundQuestion();
                 break;
             case 66:
-                buildFrameScreen();
+                buildAbilityCard();
                 break;
         }
         // Runs after the builder so the slot it chose starts at selection 0.
